@@ -1,0 +1,18 @@
+package dev.spawn.android.data.model
+
+/** Result of the write probe. */
+sealed interface WriteProbeState {
+    /** Writes are available, with the given limits and modes. */
+    data class Writable(
+        val sessionId: String = "session_supervisor",
+        val maxTextBytes: Int = 8192,
+        val maxKeyBytes: Int = 240,
+        val modes: List<String> = MasterMode.entries.map { it.wireValue },
+    ) : WriteProbeState
+
+    /** Writes are unavailable for the given reason. */
+    data class ReadOnly(val reason: String) : WriteProbeState
+
+    /** Probe still in progress. */
+    data object Checking : WriteProbeState
+}

@@ -1,0 +1,6 @@
+package dev.spawn.android.data.repository
+
+/**
+ * Delegates unchanged to refreshBriefing for this profile id.
+ */
+internal suspend fun SpawnRepository.refreshBriefingForEpoch(profileId: Long) = refreshBriefing(profileId)

@@ -1,0 +1,6 @@
+package dev.spawn.android.data.repository
+
+/**
+ * Delegates unchanged to probeWritable for this profile id.
+ */
+internal suspend fun SpawnRepository.refreshProbeWritable(profileId: Long) = probeWritable(profileId)

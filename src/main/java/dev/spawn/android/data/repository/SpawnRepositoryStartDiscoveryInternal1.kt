@@ -1,0 +1,14 @@
+package dev.spawn.android.data.repository
+
+import kotlin.jvm.internal.Ref
+
+internal suspend fun SpawnRepository.spawnRepositoryStartDiscoveryInternal1(
+    includeLanScan: Boolean,
+    autoConnectEpoch: Long?,
+    switched: Ref.BooleanRef,
+) {
+    // Profiles are read once, when discovery starts.
+    discoveryEngine.discover(_settings.value.profiles, includeLanScan).collect(
+        SpawnRepositoryStartDiscoveryInternal1Collector(this, autoConnectEpoch, switched),
+    )
+}

@@ -1,0 +1,14 @@
+package dev.spawn.android.ui
+
+import dev.spawn.android.data.model.ThemeMode
+
+/**
+ * Passes the chosen theme mode to the view model unchanged.
+ */
+private class SetThemeModeRef(
+    private val viewModel: SpawnViewModel,
+) : (ThemeMode) -> Unit {
+    override fun invoke(p1: ThemeMode) {
+        viewModel.setThemeMode(p1)
+    }
+}

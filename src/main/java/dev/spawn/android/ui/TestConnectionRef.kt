@@ -1,0 +1,14 @@
+package dev.spawn.android.ui
+
+import dev.spawn.android.data.network.ConnectionTestResult
+
+private class TestConnectionRef(
+    private val viewModel: SpawnViewModel,
+) : suspend (String, String) -> ConnectionTestResult {
+    /**
+     * Suspending, so it must be called from a coroutine; returns the view model's result.
+     */
+    override suspend fun invoke(p1: String, p2: String): ConnectionTestResult {
+        return viewModel.testConnection(p1, p2)
+    }
+}

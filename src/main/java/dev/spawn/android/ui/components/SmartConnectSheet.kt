@@ -1,0 +1,448 @@
+package dev.spawn.android.ui.components
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.KeyboardArrowDown
+import androidx.compose.material.icons.rounded.KeyboardArrowUp
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+
+import dev.spawn.android.data.discovery.DiscoveredServer
+import dev.spawn.android.data.discovery.DiscoveryAuthState
+import dev.spawn.android.data.discovery.DiscoveryState
+import dev.spawn.android.data.discovery.PairingParser
+import dev.spawn.android.data.discovery.PairingPayload
+import dev.spawn.android.data.model.AppSettings
+import dev.spawn.android.data.model.LiveState
+import dev.spawn.android.data.model.LiveStatus
+import dev.spawn.android.data.model.ServerProfile
+import dev.spawn.android.data.model.ThemeMode
+import dev.spawn.android.data.network.ConnectionTestResult
+import dev.spawn.android.ui.theme.SpawnRadius
+import dev.spawn.android.ui.theme.SpawnThemeTokens
+import dev.spawn.android.ui.theme.SyncSheetSystemBars
+import dev.spawn.android.ui.theme.numericMetaStyle
+
+import java.util.Locale
+
+import kotlin.comparisons.compareBy
+import kotlinx.coroutines.launch
+
+/**
+ * Connection sheet. `pair` is a scanned (baseUrl, token) pair or null. Every path that connects,
+ * switches profile or opens the scanner also calls onDismiss, so the sheet never stays open behind
+ * the next step.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun SmartConnectSheet(
+    settings: AppSettings,
+    liveStatus: LiveStatus,
+    discovery: DiscoveryState,
+    pair: Pair<String, String>?,
+    onClearScannedToken: () -> Unit,
+    onStartDiscovery: () -> Unit,
+    onOpenScanner: () -> Unit,
+    onOpenTokenScanner: (DiscoveredServer) -> Unit,
+    onConnectDiscovered: (DiscoveredServer, String) -> Unit,
+    onConnectPairing: (PairingPayload) -> Unit,
+    onSelectProfile: (String) -> Unit,
+    onSaveProfile: (String, String, String) -> Unit,
+    onDeleteProfile: (String) -> Unit,
+    onChangeTheme: (ThemeMode) -> Unit,
+    onTestConnection: suspend (String, String?) -> ConnectionTestResult,
+    onReconnect: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val colors = SpawnThemeTokens.colors
+    // skipPartiallyExpanded opens the sheet straight to full height, with no half-open stop.
+    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    // Shared with every row, so at most one host shows the token prompt at a time.
+    val tokenPromptHost = remember { mutableStateOf<DiscoveredServer?>(null) }
+    val tokenPromptValue = remember { mutableStateOf("") }
+    // 扫到的 token 对应已发现的主机时直接连接,否则把 token 填入输入框。
+    LaunchedEffect(pair) {
+        if (pair != null) {
+            val (baseUrl, token) = pair
+            val discovered = discovery.servers.firstOrNull { it.baseUrl == baseUrl }
+            if (discovered != null) {
+                onConnectDiscovered(discovered, token)
+                onClearScannedToken()
+                onDismiss()
+            } else {
+                // onClearScannedToken runs only on the connect path. In this branch `pair` is left
+                // in place, and only the token is pre-filled.
+                tokenPromptValue.value = token
+            }
+        }
+    }
+    // Keyed on Unit, so discovery starts once each time the sheet enters composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) { onStartDiscovery() }
+    // 以规范化的小写地址合并已发现的服务与已保存的档案,并按当前 / 需令牌 / 可达 / 延迟 / 名称排序。
+    val unifiedServers = remember(discovery.servers, settings.profiles, settings.activeProfileId) {
+        val activeProfileId = settings.activeProfileId
+        val activeUrl = settings.activeProfile.normalizedBaseUrl().lowercase(Locale.ROOT)
+        val merged = LinkedHashMap<String, Pair<DiscoveredServer?, ServerProfile?>>()
+        discovery.servers.forEach { server ->
+            val key = server.baseUrl.trim().trimEnd('/').lowercase(Locale.ROOT)
+            // An explicit savedProfileId wins. Only without one is a profile matched by URL,
+            // case-insensitively.
+            val saved = server.savedProfileId?.let { id -> settings.profiles.firstOrNull { it.id == id } }
+                ?: settings.profiles.firstOrNull { it.normalizedBaseUrl().equals(key, ignoreCase = true) }
+            merged[key] = server to saved
+        }
+        // Profiles whose key is already present merge into the discovered row. A profile linked
+        // through savedProfileId whose own URL differs still gets a separate saved-only row.
+        settings.profiles.forEach { profile ->
+            val key = profile.normalizedBaseUrl().lowercase(Locale.ROOT)
+            if (!merged.containsKey(key)) {
+                merged[key] = null to profile
+            }
+        }
+        merged.entries.map { (key, value) ->
+            val (server, profile) = value
+            // Every entry holds a server or a profile, so the "" fallback is never reached.
+            val url = profile?.normalizedBaseUrl() ?: server?.baseUrl ?: ""
+            UnifiedServerRow(
+                key,
+                profile?.name?.takeIf { it.isNotBlank() } ?: server?.name ?: url,
+                url,
+                server,
+                profile,
+                profile != null && profile.id == activeProfileId || key == activeUrl,
+                server?.authState == DiscoveryAuthState.NEEDS_TOKEN,
+                server != null,
+            )
+        }.sortedWith(
+            compareBy<UnifiedServerRow>(
+                { if (it.isCurrent) 0 else if (it.needsToken) 1 else if (it.reachable) 2 else 3 },
+                { it.discovered?.latencyMs ?: Long.MAX_VALUE },
+                { it.name.lowercase(Locale.ROOT) },
+            ),
+        )
+    }
+    // 剪贴板内容可解析为配对信息且与当前配置不同时,提供一键导入。
+    val clipboard = LocalClipboardManager.current
+    // Read once when the sheet enters composition. Copying new text while it is open is not picked
+    // up. A null parse stays null, and a pairing is hidden only when both URL (ignoring case) and
+    // token equal the active profile's.
+    val clipboardPairing = remember { PairingParser.parse(clipboard.getText()?.text).takeIf { parsed ->
+        parsed == null || !parsed.baseUrl.equals(settings.activeProfile.normalizedBaseUrl(), ignoreCase = true) ||
+            parsed.token != settings.activeProfile.token
+    } }
+    var manualExpanded by remember { mutableStateOf(false) }
+    // The form fields reset only when the active profile id changes. Edits survive recompositions
+    // and collapsing the section. The URL field starts from the raw baseUrl, not the normalized
+    // one.
+    var profileName by remember(settings.activeProfile.id) { mutableStateOf(settings.activeProfile.name) }
+    var baseUrl by remember(settings.activeProfile.id) { mutableStateOf(settings.activeProfile.baseUrl) }
+    var token by remember(settings.activeProfile.id) { mutableStateOf(settings.activeProfile.token) }
+    var showToken by remember { mutableStateOf(false) }
+    var testing by remember { mutableStateOf(false) }
+    var testResult by remember { mutableStateOf<ConnectionTestResult?>(null) }
+    // 底部 sheet:当前连接状态、扫码 / 搜索入口、可用与已保存服务、折叠的手动配置,最底部是主题切换。
+    val scope = rememberCoroutineScope()
+    // scrim 随亮暗主题调整透明度(深色 40% / 浅色 25%),顶边用 SpawnRadius.sheet 圆角。
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        sheetState = sheetState,
+        shape = RoundedCornerShape(topStart = SpawnRadius.sheet, topEnd = SpawnRadius.sheet),
+        containerColor = colors.surface,
+        contentColor = colors.textPrimary,
+        scrimColor = Color.Black.copy(alpha = if (colors.isDark()) 0.40f else 0.25f),
+        dragHandle = {},
+    ) {
+        SyncSheetSystemBars(colors.isDark())
+        val themeSelectedBackground = if (colors.isDark()) Color(0xFF26262E) else Color.White
+        Column(
+            modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp).navigationBarsPadding().padding(bottom = 24.dp),
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Text("连接 Spawn", style = MaterialTheme.typography.titleLarge, color = colors.textPrimary)
+                // 状态 + 重连同行:点"重连"立即重试并收起 sheet。
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    val dot = when (liveStatus.state) {
+                        LiveState.LIVE -> colors.success
+                        LiveState.CONNECTING -> colors.info
+                        LiveState.RETRYING -> colors.warning
+                        LiveState.UNAUTHORIZED -> colors.danger
+                        else -> colors.textMuted
+                    }
+                    Box(Modifier.size(6.dp).clip(CircleShape).background(dot))
+                    Text(
+                        buildString {
+                            append(settings.activeProfile.name)
+                            append(" · ").append(liveStatus.state.label)
+                            liveStatus.lastEventId?.let { append(" · #").append(it) }
+                        },
+                        modifier = Modifier.weight(1f),
+                        style = numericMetaStyle,
+                        color = colors.textSecondary,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                        softWrap = false,
+                    )
+                    Text(
+                        "重连",
+                        modifier = Modifier.clip(RoundedCornerShape(SpawnRadius.tag)).clickable {
+                            // Reconnect is requested before dismissing, so the retry starts even
+                            // as the sheet closes.
+                            onReconnect()
+                            onDismiss()
+                        }.padding(horizontal = 6.dp, vertical = 4.dp),
+                        style = MaterialTheme.typography.labelMedium,
+                        color = colors.accent,
+                    )
+                }
+                liveStatus.error?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = colors.danger) }
+            }
+
+            // --- 主入口:扫码(主按钮)+ 搜索(副按钮) ---
+            // 点扫码先收起 sheet 再打开扫码页;点搜索重新发起服务发现(搜索中不可点)。
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                // clip comes before clickable so the ripple follows the 14dp rounded corners. The
+                // same order is used on the other tappable surfaces.
+                Surface(
+                    modifier = Modifier.weight(1f).height(48.dp).clip(RoundedCornerShape(14.dp)).clickable { onDismiss(); onOpenScanner() }.semantics { contentDescription = "扫码连接" },
+                    color = colors.primaryAction,
+                    shape = RoundedCornerShape(14.dp),
+                ) {
+                    ScanConnectLabel(colors)
+                }
+                Surface(
+                    modifier = Modifier.weight(1f).height(48.dp).clip(RoundedCornerShape(14.dp)).clickable(enabled = !discovery.scanning, onClick = onStartDiscovery),
+                    color = colors.surfaceRaised,
+                    shape = RoundedCornerShape(14.dp),
+                ) {
+                    DiscoverLabel(discovery, colors)
+                }
+            }
+
+            // 剪贴板里的配对信息与当前配置不同 → 一键导入。
+            clipboardPairing?.let { pairing ->
+                Surface(
+                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(SpawnRadius.control)).clickable { onConnectPairing(pairing); onDismiss() },
+                    color = colors.accentTint,
+                    shape = RoundedCornerShape(SpawnRadius.control),
+                ) {
+                    ClipboardPairingLabel(colors, pairing)
+                }
+            }
+
+            // 可用 / 已保存服务合并列表:
+            // - 需要令牌的已发现服务:点击展开 / 收起令牌输入。
+            // - 新发现但未保存:点击直接连接。
+            // - 已保存:点击切换到该档案。
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text("可用与已保存服务 (${unifiedServers.size})", style = MaterialTheme.typography.labelMedium, color = colors.textSecondary)
+                    discovery.statusText?.let {
+                        Text(
+                            it,
+                            style = numericMetaStyle,
+                            color = colors.textMuted,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                            softWrap = false,
+                        )
+                    }
+                }
+                // 用普通 Column 逐项排布,由外层 verticalScroll 负责整体滚动。
+                if (unifiedServers.isEmpty() && !discovery.scanning) {
+                    // 空状态提示块。
+                    Surface(modifier = Modifier.fillMaxWidth(), color = colors.surfaceRaised, shape = RoundedCornerShape(SpawnRadius.control)) {
+                        EmptyServersMessage(colors)
+                    }
+                } else {
+                    unifiedServers.forEach { row ->
+                        val discovered = row.discovered
+                        val statusColor = when {
+                            row.needsToken -> colors.warning
+                            row.reachable -> colors.success
+                            else -> colors.textMuted
+                        }
+                        val rowBackground = if (row.isCurrent) colors.accentTint else androidx.compose.ui.graphics.Color.Transparent
+                        Surface(
+                            modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp).clip(RoundedCornerShape(14.dp)).clickable {
+                                // Tapping the host whose prompt is open closes it. Tapping another
+                                // host moves the prompt there. Either way the typed value is
+                                // cleared, including a token pre-filled from a scan.
+                                if (row.needsToken && discovered != null) {
+                                    val prompt = tokenPromptHost.value
+                                    tokenPromptHost.value = if (prompt?.baseUrl == discovered.baseUrl) null else discovered
+                                    tokenPromptValue.value = ""
+                                } else if (discovered != null && row.saved == null) {
+                                    onConnectDiscovered(discovered, "")
+                                    onDismiss()
+                                } else if (row.saved != null) {
+                                    onSelectProfile(row.saved.id)
+                                    onDismiss()
+                                }
+                            },
+                            color = rowBackground,
+                            shape = RoundedCornerShape(14.dp),
+                        ) {
+                            ServerRowContent(
+                                row = row,
+                                discovered = discovered,
+                                statusColor = statusColor,
+                                colors = colors,
+                                settings = settings,
+                                onDeleteProfile = onDeleteProfile,
+                                tokenPromptHost = tokenPromptHost,
+                                tokenPromptValue = tokenPromptValue,
+                                onOpenTokenScanner = onOpenTokenScanner,
+                                onConnectDiscovered = onConnectDiscovered,
+                                onDismiss = onDismiss,
+                            )
+                        }
+                    }
+                }
+            }
+
+            // 手动输入:默认收起。
+            Spacer(Modifier.height(4.dp))
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Row(
+                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(SpawnRadius.tag)).clickable { manualExpanded = !manualExpanded }.padding(vertical = 4.dp),
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text("手动输入地址", style = MaterialTheme.typography.labelMedium, color = colors.textSecondary)
+                    // 右侧小 chevron 明示"可展开/收起"。
+                    Icon(
+                        imageVector = if (manualExpanded) Icons.Rounded.KeyboardArrowUp else Icons.Rounded.KeyboardArrowDown,
+                        contentDescription = null,
+                        tint = colors.textMuted,
+                        modifier = Modifier.size(18.dp),
+                    )
+                }
+                if (manualExpanded) {
+                    OutlinedTextField(profileName, { profileName = it }, modifier = Modifier.fillMaxWidth(), label = { Text("档案名") }, singleLine = true)
+                    OutlinedTextField(baseUrl, { baseUrl = it }, modifier = Modifier.fillMaxWidth(), label = { Text("服务器地址") }, placeholder = { Text("https://spawn.example.com") }, singleLine = true)
+                    OutlinedTextField(
+                        token,
+                        { token = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text("访问令牌(可选)") },
+                        trailingIcon = { PasswordToggle(colors, showToken) { showToken = it } },
+                        visualTransformation = if (showToken) VisualTransformation.None else PasswordVisualTransformation(),
+                        singleLine = true,
+                    )
+                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                        Surface(
+                            modifier = Modifier.weight(1f).clip(RoundedCornerShape(SpawnRadius.control)).clickable(enabled = !testing && baseUrl.isNotBlank()) {
+                                testing = true
+                                testResult = null
+                                scope.launch {
+                                    // A blank or whitespace-only token is sent as null, meaning no
+                                    // token.
+                                    testResult = onTestConnection(baseUrl, token.ifBlank { null })
+                                    testing = false
+                                }
+                            },
+                            color = colors.surfaceRaised,
+                            shape = RoundedCornerShape(SpawnRadius.control),
+                        ) { ConnectButtonLabel(colors, testing) }
+                        // Saves the raw field values. Unlike the test, a blank token is passed
+                        // as-is, and the name may be blank.
+                        Button(
+                            onClick = { onSaveProfile(profileName, baseUrl, token); onDismiss() },
+                            modifier = Modifier.weight(1f),
+                            enabled = baseUrl.isNotBlank(),
+                            shape = RoundedCornerShape(SpawnRadius.control),
+                            colors = ButtonDefaults.buttonColors(containerColor = colors.primaryAction, contentColor = colors.onPrimaryAction),
+                        ) { Text("保存并使用") }
+                    }
+                    testResult?.let { result ->
+                        Surface(modifier = Modifier.fillMaxWidth(), color = if (result.ok) colors.successTint else colors.dangerTint, shape = RoundedCornerShape(SpawnRadius.control)) {
+                            ConnectionResultContent(result, colors)
+                        }
+                    }
+                }
+            }
+
+            // 主题单选:点按即切换。
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("外观主题", style = MaterialTheme.typography.labelMedium, color = colors.textSecondary)
+                Row(
+                    modifier = Modifier.fillMaxWidth().height(40.dp).clip(RoundedCornerShape(SpawnRadius.control)).background(colors.surfaceRaised).padding(3.dp),
+                    horizontalArrangement = Arrangement.spacedBy(3.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // One equal-width segment per ThemeMode constant, in declaration order.
+                    ThemeMode.values().forEach { mode ->
+                        val selected = settings.themeMode == mode
+                        Surface(
+                            modifier = Modifier.weight(1f).fillMaxHeight().clip(RoundedCornerShape(9.dp)).clickable { onChangeTheme(mode) },
+                            // 选中态用固定底色:深色主题为深灰,浅色主题为白色。
+                            color = if (selected) themeSelectedBackground else Color.Transparent,
+                            shape = RoundedCornerShape(9.dp),
+                        ) {
+                            ThemeOptionContent(mode, selected, colors)
+                        }
+                    }
+                }
+            }
+            Spacer(Modifier.height(4.dp))
+        }
+    }
+}
+
+/**
+ * Both fractions default to 1f, so this fills the same space as fillMaxSize and adds no padding.
+ */
+internal fun Modifier.fillMaxSizePaddingFree(): Modifier = fillMaxHeight().fillMaxWidth()
