@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import dev.spawn.android.ui.theme.SpawnColors
 
-private class CancelButtonLabel(
+class CancelButtonLabel(
     private val colors: SpawnColors,
 ) : @Composable (RowScope) -> Unit {
     @Composable

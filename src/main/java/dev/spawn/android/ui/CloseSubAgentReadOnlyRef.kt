@@ -3,7 +3,7 @@ package dev.spawn.android.ui
 /**
  * Triggers the view model's sub-agent close; takes no arguments and keeps no state.
  */
-private class CloseSubAgentReadOnlyRef(
+class CloseSubAgentReadOnlyRef(
     private val viewModel: SpawnViewModel,
 ) : () -> Unit {
     override fun invoke() {

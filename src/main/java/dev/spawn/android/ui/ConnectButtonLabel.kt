@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import dev.spawn.android.ui.theme.SpawnColors
 
-private class ConnectButtonLabel(
+class ConnectButtonLabel(
     private val colors: SpawnColors,
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -3,7 +3,7 @@ package dev.spawn.android.ui
 /**
  * Passes all three strings to the view model in the same order.
  */
-private class SaveAndSelectProfileRef(
+class SaveAndSelectProfileRef(
     private val viewModel: SpawnViewModel,
 ) : (String, String, String) -> Unit {
     override fun invoke(p1: String, p2: String, p3: String) {

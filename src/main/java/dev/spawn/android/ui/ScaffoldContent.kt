@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class ScaffoldContent(
+class ScaffoldContent(
     private val mainContent: @Composable (Modifier) -> Unit,
 ) : @Composable (PaddingValues) -> Unit {
     @Composable

@@ -3,7 +3,7 @@ package dev.spawn.android.ui
 /**
  * Passes the profile string to the view model unchanged; keeps no state.
  */
-private class SelectProfileRef(
+class SelectProfileRef(
     private val viewModel: SpawnViewModel,
 ) : (String) -> Unit {
     override fun invoke(p1: String) {

@@ -5,7 +5,7 @@ import dev.spawn.android.data.model.ThemeMode
 /**
  * Passes the chosen theme mode to the view model unchanged.
  */
-private class SetThemeModeRef(
+class SetThemeModeRef(
     private val viewModel: SpawnViewModel,
 ) : (ThemeMode) -> Unit {
     override fun invoke(p1: ThemeMode) {

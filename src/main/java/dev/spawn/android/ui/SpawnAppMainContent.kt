@@ -131,14 +131,14 @@ class SpawnAppMainContent(
                                 val discoveryState = discovery.value
                                 // onScanner sets tokenScannerTarget to null before it sets
                                 // showScanner, so a scanner opened from here has no target server.
-                                // onStartDiscovery always passes restart = true.
+                                // onRescan always passes includeLanScan = true.
                                 SmartWelcomeView(
-                                    discoveryState = discoveryState,
-                                    connectionError = fleet.value.error,
-                                    onScanner = { tokenScannerTarget.value = null; showScanner.value = true },
-                                    onStartDiscovery = { viewModel.startDiscovery(restart = true) },
-                                    onServerSelected = { srv -> onServerSelected(viewModel, showConnectSheet, srv) },
-                                    onConnect = { showConnectSheet.value = true },
+                                    state = discoveryState,
+                                    statusFallback = fleet.value.error,
+                                    onQrScan = { tokenScannerTarget.value = null; showScanner.value = true },
+                                    onRescan = { viewModel.startDiscovery(true) },
+                                    onServerClick = { srv -> onServerSelected(viewModel, showConnectSheet, srv) },
+                                    onManualConfig = { showConnectSheet.value = true },
                                 )
                             } else {
                                 // Only currentTab is read to choose the body, and a tab change
@@ -164,13 +164,11 @@ class SpawnAppMainContent(
                                         outbox = outbox.value,
                                         receipts = receipts.value,
                                         isRefreshing = isRefreshing.value,
-                                        onCreateSession = remember(viewModel) { viewModel::createMasterSession },
-                                        onSend = remember(viewModel) { viewModel::sendToMaster },
-                                        onAnswerQuestion = remember(viewModel) { viewModel::answerMasterQuestion },
-                                        onRetryReceipt = remember(viewModel) { viewModel::retryMasterReceipt },
-                                        onClearReceipt = remember(viewModel) { viewModel::clearMasterReceipt },
-                                        onSelectSession = remember(viewModel) { viewModel::selectSession },
-                                        onClearSession = remember(viewModel) { viewModel::clearSession },
+                                        onSend = remember(viewModel) { SendMasterMessageRef(viewModel) },
+                                        onRetryProbe = remember(viewModel) { RetryWriteProbeRef(viewModel) },
+                                        onRetryOutbox = remember(viewModel) { RetryOutboxEntryRef(viewModel) },
+                                        onDiscardOutbox = remember(viewModel) { DiscardOutboxEntryRef(viewModel) },
+                                        onDismissReceipt = remember(viewModel) { DismissReceiptRef(viewModel) },
                                         onNodesTab = {
                                             overviewSection.value = dev.spawn.android.ui.overview.OverviewSection.NODES
                                             currentTab.value = SpawnTab.OVERVIEW
@@ -183,30 +181,30 @@ class SpawnAppMainContent(
                                         onOpenMission = openMissionInOverview,
                                         onOpenNode = requestMasterPrefill,
                                     )
-                                    // requestMasterPrefill is passed here as onOpenInMaster and to
+                                    // requestMasterPrefill is passed here as onSelectItem and to
                                     // MasterScreen as onOpenNode. Both screens feed the same
-                                    // Master prefill. onMissionFocusClear sets focusedMissionId to
+                                    // Master prefill. onDismiss sets focusedMissionId to
                                     // null.
                                     SpawnTab.OVERVIEW -> OverviewScreen(
-                                        landscapeWide = isLandscapeWide,
+                                        wide = isLandscapeWide,
                                         section = overviewSection.value,
-                                        onSectionChange = { overviewSection.value = it },
-                                        nodeAlerts = nodeAlerts,
-                                        nodeAlertSevere = nodeAlertSevere,
-                                        featuresResource = features.value,
-                                        fleetResource = fleet.value,
-                                        nodesResource = nodes.value,
-                                        digestResource = digest.value,
+                                        onSelectSection = { overviewSection.value = it },
+                                        alertCount = nodeAlerts,
+                                        hasCritical = nodeAlertSevere,
+                                        featuresRes = features.value,
+                                        fleet = fleet.value,
+                                        nodes = nodes.value,
+                                        digest = digest.value,
                                         telemetryHistory = telemetryHistory.value,
-                                        isRefreshing = isRefreshing.value,
-                                        onMobileClick = remember(viewModel) { viewModel::showMobileClick },
-                                        onRefreshMobile = remember(viewModel) { viewModel::refreshEverything },
-                                        briefing = briefing.value,
-                                        missions = missionCatalog.value,
-                                        openAlerts = openAlerts.value,
-                                        focusedMissionId = focusedMissionId.value,
-                                        onMissionFocusClear = { focusedMissionId.value = null },
-                                        onOpenInMaster = requestMasterPrefill,
+                                        refreshing = isRefreshing.value,
+                                        onRefresh = remember(viewModel) { ManualRefreshRef2(viewModel) },
+                                        onInspectSubAgent = remember(viewModel) { OpenSubAgentReadOnlyRef2(viewModel) },
+                                        briefingRes = briefing.value,
+                                        missionsRes = missionCatalog.value,
+                                        alertsRes = openAlerts.value,
+                                        selectedId = focusedMissionId.value,
+                                        onDismiss = { focusedMissionId.value = null },
+                                        onSelectItem = requestMasterPrefill,
                                     )
                                 }
                             }

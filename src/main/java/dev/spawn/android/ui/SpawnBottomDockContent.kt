@@ -9,7 +9,7 @@ import dev.spawn.android.data.model.OutboxEntry
 /**
  * The keyboard flag and alert values are fixed at construction, so a change needs a new instance.
  */
-private class SpawnBottomDockContent(
+class SpawnBottomDockContent(
     private val imeVisible: Boolean,
     private val nodeAlerts: Int,
     private val nodeAlertSevere: Boolean,
@@ -26,11 +26,11 @@ private class SpawnBottomDockContent(
             // Keyed on the tab state holder, so the callback stays stable across recompositions.
             val onTabSelected = remember(currentTab) { { item: SpawnTab -> currentTab.value = item } }
             FloatingBottomDock(
-                currentTab = tab,
-                queueCount = queueCount,
-                nodeAlerts = nodeAlerts,
-                nodeAlertSevere = nodeAlertSevere,
-                onTabSelected = onTabSelected
+                selectedTab = tab,
+                masterBadge = queueCount,
+                overviewBadge = nodeAlerts,
+                highlighted = nodeAlertSevere,
+                onSelect = onTabSelected
             )
         }
     }

@@ -9,7 +9,7 @@ import dev.spawn.android.data.model.AppSettings
 import dev.spawn.android.data.model.LiveStatus
 import dev.spawn.android.ui.components.TopStatusBar
 
-private class SpawnTopBarContent(
+class SpawnTopBarContent(
     private val showConnectSheet: MutableState<Boolean>,
     private val showScanner: MutableState<Boolean>,
     private val settings: State<AppSettings>,
@@ -30,11 +30,11 @@ private class SpawnTopBarContent(
         val onScan = remember(showScanner) { { tokenScannerTarget.value = null; showScanner.value = true } }
 
         TopStatusBar(
-            activeProfile = activeProfile,
+            profile = activeProfile,
             liveStatus = status,
-            isRefreshing = refreshing,
-            onConnect = onConnect,
-            onScan = onScan,
+            isLoading = refreshing,
+            onOpenConnectSheet = onConnect,
+            onOpenScanner = onScan,
         )
     }
 }

@@ -61,7 +61,8 @@ class SpawnViewModel(application: Application) : AndroidViewModel(application) {
     val writeProbe: StateFlow<WriteProbeState> = repository.writeProbe
     val outbox: StateFlow<List<OutboxEntry>> = repository.outbox
     val receipts: StateFlow<List<MasterReceipt>> = repository.receipts
-    val subAgentInspect: StateFlow<SubAgentInspectState> = repository.subAgentInspect
+    // null while the read-only sheet is closed.
+    val subAgentInspect: StateFlow<SubAgentInspectState?> = repository.subAgentInspect
     val discovery: StateFlow<DiscoveryState> = repository.discovery
     val autoConnectNotice: StateFlow<String?> = repository.autoConnectNotice
     val incomingPairing: StateFlow<PairingPayload?> = repository.incomingPairing

@@ -2,7 +2,7 @@ package dev.spawn.android.ui
 
 import dev.spawn.android.data.network.ConnectionTestResult
 
-private class TestConnectionRef(
+class TestConnectionRef(
     private val viewModel: SpawnViewModel,
 ) : suspend (String, String) -> ConnectionTestResult {
     /**

@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.Mutex
  * Probes saved and local endpoints concurrently and waits for all of them; an entry is null when
  * its probe found nothing.
  */
-private suspend fun ServerDiscoveryEngine.DiscoverJobs(
+internal suspend fun ServerDiscoveryEngine.DiscoverJobs(
     scope: CoroutineScope,
     savedProfiles: List<ServerProfile>,
     localCandidates: List<ServerProfile>,
@@ -24,11 +24,11 @@ private suspend fun ServerDiscoveryEngine.DiscoverJobs(
         savedProfiles.map { profile ->
             scope.async {
                 probeEndpoint(
-                    url = profile.normalizedBaseUrl(),
+                    baseUrl = profile.normalizedBaseUrl(),
                     token = profile.token,
                     source = DiscoverySource.SAVED,
-                    name = profile.name,
-                    id = profile.id,
+                    defaultName = profile.name,
+                    savedProfileId = profile.id,
                 )?.let { server -> record(mutex, found, channelScope, server) }
             }
         } +
@@ -39,10 +39,10 @@ private suspend fun ServerDiscoveryEngine.DiscoverJobs(
                     scope.async {
                         // Local candidates are probed with an empty token and no id.
                         probeEndpoint(
-                            url = profile.normalizedBaseUrl(),
+                            baseUrl = profile.normalizedBaseUrl(),
                             token = "",
                             source = DiscoverySource.LOCAL,
-                            name = profile.name,
+                            defaultName = profile.name,
                         )?.let { server -> record(mutex, found, channelScope, server) }
                     }
                 }

@@ -41,7 +41,7 @@ internal class EndpointProbe(
         if (!MasterCodec.isValidBearerToken(token)) return null
         val profile = ServerProfile(
             id = savedProfileId ?: normalized,
-            label = defaultName ?: normalized,
+            name = defaultName ?: normalized,
             baseUrl = normalized,
             token = token.trim(),
         )
@@ -75,7 +75,7 @@ internal class EndpointProbe(
                 // A body with only `health` reports 0 agents.
                 val count = (parsed["agents"] as? JsonArray)?.size ?: 0
                 DiscoveredServer(
-                    baseUrl = normalized, label = label, source = source,
+                    baseUrl = normalized, name = label, source = source,
                     authState = DiscoveryAuthState.READY, latencyMs = latencyMs,
                     agentCount = count, savedProfileId = savedProfileId,
                 )
@@ -89,7 +89,7 @@ internal class EndpointProbe(
                 val confirmed = hasErrorField || engine.checkRootContainsSpawn(profile, client)
                 if (confirmed) {
                     DiscoveredServer(
-                        baseUrl = normalized, label = label, source = source,
+                        baseUrl = normalized, name = label, source = source,
                         authState = DiscoveryAuthState.NEEDS_TOKEN, latencyMs = latencyMs, agentCount = null,
                         savedProfileId = savedProfileId,
                     )

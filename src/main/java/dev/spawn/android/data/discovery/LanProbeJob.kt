@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.withPermit
 
-private suspend fun ServerDiscoveryEngine.LanProbeJob(
+internal suspend fun ServerDiscoveryEngine.LanProbeJob(
     semaphore: Semaphore,
     url: String,
     found: LinkedHashMap<String, DiscoveredServer>,
@@ -20,9 +20,9 @@ private suspend fun ServerDiscoveryEngine.LanProbeJob(
         val alreadyFound = mutex.withLock { found.containsKey(url.lowercase()) }
         if (!alreadyFound) {
             probeEndpoint(
-                url = url,
+                baseUrl = url,
                 source = DiscoverySource.LAN,
-                name = url.removePrefix("http://"),
+                defaultName = url.removePrefix("http://"),
                 client = lanClient,
             )?.also { server -> record(mutex, found, channelScope, server) }
         }

@@ -6,8 +6,6 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
-import java.net.URI
 import java.util.LinkedHashMap
 
 internal suspend fun ProducerScope<DiscoveryState>.lanScan(
@@ -32,19 +30,7 @@ internal suspend fun ProducerScope<DiscoveryState>.lanScan(
         interfaceCandidates
             .map { candidate ->
                 async {
-                    gate.withPermit {
-                        val probed = engine.probeEndpoint(
-                            baseUrl = candidate,
-                            expectedDeviceId = null,
-                            source = DiscoverySource.LAN_SCAN,
-                            name = "Spawn at ${URI.create(candidate).host}",
-                            expectedHost = null,
-                            expectedPort = null,
-                        )
-                        // Probes finish concurrently with each other and with the mDNS scan, so
-                        // results go through the shared mutex.
-                        if (probed != null) record(mutex, found, probed)
-                    }
+                    engine.LanProbeJob(gate, candidate, found, mutex, this@lanScan)
                 }
             }
             .awaitAll()

@@ -22,9 +22,9 @@ internal suspend fun ProducerScope<DiscoveryState>.mdnsScan(
                     val probed = engine.probeEndpoint(
                         baseUrl = baseUrl,
                         source = DiscoverySource.MDNS,
-                        name = serviceName,
+                        defaultName = serviceName,
                     )
-                    if (probed != null) record(mutex, found, probed)
+                    if (probed != null) record(mutex, found, this@mdnsScan, probed)
                 }
             }
         }

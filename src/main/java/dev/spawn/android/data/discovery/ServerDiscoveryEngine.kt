@@ -8,17 +8,11 @@ import dev.spawn.android.data.model.ServerProfile
 import dev.spawn.android.data.network.SpawnApiClient
 import java.net.Inet4Address
 import java.net.NetworkInterface
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -33,18 +27,18 @@ import okhttp3.Request
 class ServerDiscoveryEngine(
     context: Context? = null,
     private val probeClient: OkHttpClient = defaultProbeClient(),
-    private val lanClient: OkHttpClient = defaultLanProbeClient(),
+    internal val lanClient: OkHttpClient = defaultLanProbeClient(),
 ) {
     /**
      * Only the application context is kept, so the engine never holds on to a shorter-lived
      * context. When it is null, discovery covers saved profiles only.
      */
-    private val appContext: Context? = context?.applicationContext
+    internal val appContext: Context? = context?.applicationContext
 
     /**
      * Unknown keys are ignored, so extra fields in a server's response do not make parsing fail.
      */
-    private val json = Json {
+    internal val json = Json {
         ignoreUnknownKeys = true
         isLenient = true
     }
@@ -53,119 +47,10 @@ class ServerDiscoveryEngine(
         savedProfiles: List<ServerProfile>,
         includeLanScan: Boolean = true,
     ): Flow<DiscoveryState> = channelFlow {
-        val byUrl = ConcurrentHashMap<String, DiscoveredServer>()
-
-        // Servers needing pairing sort last (false sorts before true), then by source ordinal,
-        // then by case-insensitive name.
-        fun currentState(phase: DiscoveryPhase, message: String? = null): DiscoveryState =
-            DiscoveryState(
-                phase = phase,
-                servers = byUrl.values.sortedWith(
-                    compareBy<DiscoveredServer> { it.authState == DiscoveryAuthState.REQUIRES_PAIRING }
-                        .thenBy { it.source.ordinal }
-                        .thenBy { it.displayName.lowercase() },
-                ),
-                message = message,
-            )
-
-        // Every call is made on Dispatchers.Main, so this read-then-write on the map is never
-        // interleaved. A replacement keeps the earlier non-blank id.
-        fun publishOrMerge(server: DiscoveredServer, phase: DiscoveryPhase) {
-            val key = server.baseUrl
-            val existing = byUrl[key]
-            val next = when {
-                existing == null -> server
-                shouldReplace(existing, server) -> server.copy(
-                    id = existing.id.takeIf { it.isNotBlank() } ?: server.id,
-                )
-                else -> existing
-            }
-            byUrl[key] = next
-            trySend(currentState(phase))
-        }
-
-        // The first emission comes before any probe, with an empty server list.
-        trySend(currentState(DiscoveryPhase.PROBING_SAVED))
-
-        coroutineScope {
-            val savedJobs = savedProfiles.mapNotNull { profile ->
-                val base = profile.baseUrl.trim().ifBlank { return@mapNotNull null }
-                async(Dispatchers.IO) {
-                    val result = probeEndpoint(
-                        baseUrl = base,
-                        token = profile.token,
-                        source = DiscoverySource.SAVED_PROFILE,
-                        defaultName = profile.name.ifBlank { null },
-                        savedProfileId = profile.id,
-                        client = probeClient,
-                    )
-                    withContext(Dispatchers.Main) {
-                        publishOrMerge(result, DiscoveryPhase.PROBING_SAVED)
-                    }
-                }
-            }
-            // Saved profiles are all published before mDNS and LAN start, so later results merge
-            // against them. The mDNS and LAN jobs then run concurrently.
-            savedJobs.awaitAll()
-
-            val mdnsJob = async(Dispatchers.IO) {
-                val ctx = appContext ?: return@async
-                trySend(currentState(DiscoveryPhase.SCANNING_MDNS))
-                val discovered = discoverMdnsCandidates(ctx)
-                for ((url, name) in discovered) {
-                    val result = probeEndpoint(
-                        baseUrl = url,
-                        source = DiscoverySource.MDNS,
-                        defaultName = name.ifBlank { null },
-                        client = probeClient,
-                    )
-                    withContext(Dispatchers.Main) {
-                        publishOrMerge(result, DiscoveryPhase.SCANNING_MDNS)
-                    }
-                }
-            }
-
-            val lanJob = async(Dispatchers.IO) {
-                // Without a context, there are no local addresses to scan, so the LAN phase is
-                // skipped.
-                if (!includeLanScan) return@async
-                val ctx = appContext ?: return@async
-                val localIps = localIpv4Addresses(ctx)
-                val candidates = localIps.flatMap { buildLanCandidates(it) }.distinct()
-                if (candidates.isEmpty()) return@async
-                withContext(Dispatchers.Main) {
-                    trySend(currentState(DiscoveryPhase.SCANNING_LAN, "probing ${candidates.size} hosts"))
-                }
-                // Batches of 24 cap the number of concurrent connections. A single /24 gives 253
-                // hosts, which is 10 full batches and one of 13.
-                candidates.chunked(24).forEach { batch ->
-                    batch.map { url ->
-                        async {
-                            // Only READY hosts from the scan are published. Unreachable or
-                            // pairing-required LAN hits are dropped.
-                            probeEndpoint(
-                                baseUrl = url,
-                                source = DiscoverySource.LAN,
-                                client = lanClient,
-                            ).takeIf { it.authState == DiscoveryAuthState.READY }
-                                ?.let { server ->
-                                    withContext(Dispatchers.Main) {
-                                        publishOrMerge(server, DiscoveryPhase.SCANNING_LAN)
-                                    }
-                                }
-                        }
-                    }.awaitAll()
-                }
-            }
-
-            mdnsJob.await()
-            lanJob.await()
-        }
-
-        // COMPLETE is sent only after both the mDNS and LAN jobs have finished.
-        trySend(currentState(DiscoveryPhase.COMPLETE))
+        ServerDiscoveryEngineDiscoverProducer(savedProfiles, this@ServerDiscoveryEngine, includeLanScan)(this)
     }
 
+    /** Probes one endpoint through [EndpointProbe]; null when it is not a Spawn server. */
     suspend fun probeEndpoint(
         baseUrl: String,
         token: String = "",
@@ -173,35 +58,15 @@ class ServerDiscoveryEngine(
         defaultName: String? = null,
         savedProfileId: String? = null,
         client: OkHttpClient = probeClient,
-    ): DiscoveredServer = withContext(Dispatchers.IO) {
-        val normalized = baseUrl.trim().removeSuffix("/")
-        val rootOk = checkRootContainsSpawn(ServerProfile(baseUrl = normalized, token = token), client)
-        val info = SpawnApiClient.detectServers(normalized, token, json, client)
-        val name = info?.name?.takeIf { it.isNotBlank() }
-            ?: defaultName?.takeIf { it.isNotBlank() }
-            ?: normalized.removePrefix("http://").removePrefix("https://").substringBefore('/')
-        val authState = info?.authState ?: DiscoveryAuthState.UNREACHABLE
-        // Either check can mark the server reachable. When detectServers gives nothing, the auth
-        // state is still UNREACHABLE even if the root page matched.
-        val reachable = rootOk || info != null
-        DiscoveredServer(
-            id = info?.id?.takeIf { it.isNotBlank() } ?: normalized,
-            name = name,
-            source = source,
-            baseUrl = normalized,
-            reachable = reachable,
-            authState = if (reachable) authState else DiscoveryAuthState.UNREACHABLE,
-            version = info?.version,
-            capabilities = info?.capabilities,
-            savedProfileId = savedProfileId,
-        )
+    ): DiscoveredServer? = withContext(Dispatchers.IO) {
+        EndpointProbe(baseUrl, token, savedProfileId, defaultName, client, source, this@ServerDiscoveryEngine)()
     }
 
     /**
      * Network errors, non-2xx responses and a missing body all count as false. Otherwise the
      * result is a case-insensitive "spawn" substring test on the body.
      */
-    private fun checkRootContainsSpawn(profile: ServerProfile, client: OkHttpClient): Boolean {
+    internal fun checkRootContainsSpawn(profile: ServerProfile, client: OkHttpClient): Boolean {
         val url = SpawnApiClient.buildUrl(profile, "/") ?: return false
         val request = Request.Builder().url(url).get().build()
         return runCatching {
@@ -212,7 +77,7 @@ class ServerDiscoveryEngine(
         }.getOrElse { false }
     }
 
-    private suspend fun discoverMdnsCandidates(context: Context): List<Pair<String, String>> {
+    internal suspend fun discoverMdnsCandidates(context: Context): List<Pair<String, String>> {
         val nsd = context.getSystemService(Context.NSD_SERVICE) as? NsdManager ?: return emptyList()
         // The channel is unbounded, so sends from listener callbacks never block or fail before
         // close. After close, late finds are silently dropped.
@@ -249,55 +114,20 @@ class ServerDiscoveryEngine(
         startListener("_http._tcp.", filterSpawn = true)
 
         try {
-            kotlinx.coroutines.coroutineScope {
-                val resolver = launch(Dispatchers.IO) {
-                    // Services are resolved one at a time, in the order they were found.
-                    for (info in found) {
-                        val resolved = runCatching { resolveServiceSequential(nsd, info) }
-                            .getOrNull()
-                            ?: continue
-                        @Suppress("DEPRECATION")
-                        val host = resolved.host?.hostAddress ?: continue
-                        if (host.isBlank()) continue
-                        // A port of zero or less falls back to DEFAULT_SPAWN_PORT. Ports 80 and
-                        // 443 are left out of the URL, but the scheme stays http.
-                        val port = resolved.port.takeIf { it > 0 } ?: DEFAULT_SPAWN_PORT
-                        val url = if (port == 80 || port == 443) {
-                            "http://$host"
-                        } else {
-                            "http://$host:$port"
-                        }
-                        results.add(url to (resolved.serviceName ?: ""))
-                    }
-                }
-                // Results are collected for 2.5 s. After close, the resolver still drains anything
-                // already queued, so this step can run longer.
-                delay(2500)
-                found.close()
-                resolver.join()
+            return kotlinx.coroutines.coroutineScope {
+                MdnsCandidatesCollector(found, results, this@ServerDiscoveryEngine, nsd)(this)
             }
         } finally {
             // This runs on cancellation too, so discovery listeners are never left running.
             listeners.forEach { runCatching { nsd.stopServiceDiscovery(it) } }
         }
-        // Duplicate URLs keep the first service name seen.
-        return results.distinctBy { it.first }
     }
 
-    private suspend fun resolveServiceSequential(
+    internal suspend fun resolveServiceSequential(
         nsd: NsdManager,
         info: NsdServiceInfo,
     ): NsdServiceInfo? = suspendCancellableCoroutine { cont ->
-        @Suppress("DEPRECATION")
-        val listener = object : NsdManager.ResolveListener {
-            override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
-                cont.resume(null)
-            }
-
-            override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
-                cont.resume(serviceInfo)
-            }
-        }
+        val listener = ResolveSequentialListener(cont)
         // If starting the resolve throws, the coroutine resumes with null instead of waiting
         // forever.
         runCatching { @Suppress("DEPRECATION") nsd.resolveService(info, listener) }
@@ -306,6 +136,15 @@ class ServerDiscoveryEngine(
 
     companion object {
         const val DEFAULT_SPAWN_PORT = 8787
+
+        /**
+         * What makes a saved profile and a discovered server the same host: the normalized base
+         * URL, lower-cased, without a trailing '/'.
+         */
+        fun identityKey(profile: ServerProfile): String = identityKey(profile.baseUrl)
+
+        fun identityKey(baseUrl: String): String =
+            ServerProfile.normalizeBaseUrl(baseUrl).trimEnd('/').lowercase()
 
         fun defaultProbeClient(): OkHttpClient = OkHttpClient.Builder()
             .connectTimeout(800, TimeUnit.MILLISECONDS)
@@ -357,7 +196,12 @@ class ServerDiscoveryEngine(
             }
         }
 
-        private fun localIpv4Addresses(context: Context?): List<String> {
+        internal fun localIpv4Addresses(context: Context?): List<String> {
+            // The property spawn.lanAddresses, when set, stands for the device's own addresses
+            // (comma-separated; empty = none).
+            System.getProperty("spawn.lanAddresses")?.let { listed ->
+                return listed.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+            }
             val results = mutableSetOf<String>()
             context?.let { ctx ->
                 runCatching {

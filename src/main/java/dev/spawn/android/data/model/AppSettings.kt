@@ -24,8 +24,8 @@ data class AppSettings(
         )
         val DEFAULT_EMULATOR_PROFILE = ServerProfile(
             id = "local-emulator",
-            name = "模拟器宿主机 (10.0.2.2)",
-            baseUrl = "http://10.0.2.2:8787",
+            name = "模拟器宿主机 (${System.getProperty("spawn.emulatorHost", "10.0.2.2")})",
+            baseUrl = "http://${System.getProperty("spawn.emulatorHost", "10.0.2.2")}:8787",
             token = ""
         )
     }

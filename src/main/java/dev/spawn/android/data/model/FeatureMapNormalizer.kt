@@ -39,14 +39,14 @@ object FeatureMapNormalizer {
             state = m.str("state") ?: "open",
             halted = m.str("halted"),
             baseline = m.str("baseline"),
-            kind = mapping?.str("kind") ?: "objectives",
-            path = mapping?.str("path"),
-            error = mapping?.str("error"),
+            mappingKind = mapping?.str("kind") ?: "objectives",
+            mappingPath = mapping?.str("path"),
+            mappingError = mapping?.str("error"),
             backlogError = m.str("backlog_error"),
             blocker = m.obj("blocker")?.let { normalizeBlocker(it) },
             shippedByDeploy = m.bool("shipped_by_deploy") == true,
             counts = FeatureCounts(
-                total = counts?.int("features") ?: features.size,
+                features = counts?.int("features") ?: features.size,
                 planned = counts?.int("planned") ?: features.count { it.state == FeatureState.PLANNED },
                 implemented = counts?.int("implemented") ?: features.count { it.state == FeatureState.IMPLEMENTED },
                 verified = counts?.int("verified") ?: features.count { it.state == FeatureState.VERIFIED },
@@ -86,8 +86,8 @@ object FeatureMapNormalizer {
                 objective = t.int("objective"),
                 revisions = t.int("revisions") ?: 0,
                 updatedAtMs = t.long("updated_at_ms"),
-                accepted = review?.bool("accepted") == true,
-                sentBack = review?.bool("sent_back") == true,
+                reviewAccepted = review?.bool("accepted") == true,
+                reviewSentBack = review?.bool("sent_back") == true,
                 reviewNote = review?.str("note"),
                 lastGate = review?.obj("last_gate")?.let { normalizeGate(it) },
             )
@@ -257,7 +257,7 @@ object FeatureMapNormalizer {
             val children = childrenByParent[feature.id].orEmpty()
                 .mapNotNull { buildNode(it, depth + 1) }
             // The node's counts cover itself plus every descendant. For example, a leaf gives
-            // total 1, and a parent with two leaf children gives total 3.
+            // features 1, and a parent with two leaf children gives features 3.
             val allFeatures = listOf(feature) + children.flatMap(::collectFeatures)
             return FeatureTreeNode(feature.id, feature.title, feature, children, depth, countFeatures(allFeatures))
         }
@@ -286,10 +286,10 @@ object FeatureMapNormalizer {
 
     /**
      * `blocked`, `unowned` and `complete` are counted independently of `state`. For that reason
-     * the counts can overlap and need not sum to `total`.
+     * the counts can overlap and need not sum to `features`.
      */
     fun countFeatures(list: List<Feature>): FeatureCounts = FeatureCounts(
-        total = list.size,
+        features = list.size,
         planned = list.count { it.state == FeatureState.PLANNED },
         implemented = list.count { it.state == FeatureState.IMPLEMENTED },
         verified = list.count { it.state == FeatureState.VERIFIED },

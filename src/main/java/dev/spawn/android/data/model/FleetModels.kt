@@ -177,13 +177,13 @@ internal fun JsonObject.strRaw(key: String): String? =
 /**
  * Missing, non-primitive or unparsable values give null instead of throwing.
  */
-internal fun JsonObject.long_(key: String): Long? =
+internal fun JsonObject.long(key: String): Long? =
     (this[key] as? JsonPrimitive)?.longOrNull
 
-internal fun JsonObject.int_(key: String): Int? =
+internal fun JsonObject.int(key: String): Int? =
     (this[key] as? JsonPrimitive)?.intOrNull
 
-internal fun JsonObject.double_(key: String): Double? =
+internal fun JsonObject.double(key: String): Double? =
     (this[key] as? JsonPrimitive)?.doubleOrNull
 
 internal fun JsonObject.bool(key: String): Boolean? =

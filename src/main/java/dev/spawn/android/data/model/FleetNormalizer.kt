@@ -63,7 +63,7 @@ object FleetNormalizer {
                 attention = j.bool("attention"),
                 attentionReason = j.str("attention_reason"),
                 screenTail = ev?.str("screen_tail"),
-                displayTask = ev?.str("task"),
+                task = ev?.str("task"),
             )
         }
 
@@ -134,7 +134,7 @@ object FleetNormalizer {
                 freeBytes = d.long("free_bytes"),
                 warnBytes = d.long("warn_bytes"),
                 floorBytes = d.long("floor_bytes"),
-                recordedState = d.obj("recorded")?.str("state"),
+                state = d.obj("recorded")?.str("state"),
             )
         }
 
@@ -256,8 +256,8 @@ object FleetNormalizer {
                         answeredAtMs = it.long("answered_at_ms"),
                         taken = it.int("taken") ?: 0,
                         notTaken = it.bool("not_taken") == true,
-                        outcome = acted?.str("outcome"),
-                        why = acted?.str("why"),
+                        actedOutcome = acted?.str("outcome"),
+                        actedWhy = acted?.str("why"),
                     )
                 },
             )
@@ -291,9 +291,9 @@ object FleetNormalizer {
         val nodeLoads = root.arr("nodes").mapNotNull { el ->
             val o = el.asObj() ?: return@mapNotNull null
             val name = o.str("name") ?: return@mapNotNull null
-            // toMap keeps the last load for a repeated node name. A node with no load1 stays in
-            // the map with whatever double() returns.
-            name to o.double("load1")
+            // toMap keeps the last load for a repeated node name. A node with no load1 is left out
+            // of the map.
+            o.double("load1")?.let { name to it }
         }.toMap()
 
         val missions = root.arr("missions").mapNotNull { el ->
@@ -332,14 +332,14 @@ object FleetNormalizer {
 
         return DigestSnapshot(
             generatedAtMs = root.long("generated_at_ms"),
-            sessions = fleet?.int("sessions") ?: 0,
-            live = fleet?.int("live") ?: 0,
+            sessionsCount = fleet?.int("sessions") ?: 0,
+            liveCount = fleet?.int("live") ?: 0,
             stateCounts = stateCounts,
             nodeLoads = nodeLoads,
             missions = missions,
             approvals = approvals,
             forOwner = forOwner,
-            text = text,
+            digestText = text,
             warnings = warnings,
         )
     }
@@ -353,11 +353,11 @@ object FleetNormalizer {
             // dropped.
             val id = o.str("agent_id") ?: sessionId ?: return@mapNotNull null
             AttentionItem(
-                id = id,
+                agentId = id,
                 sessionId = sessionId,
                 label = o.str("label") ?: "",
-                kind = o.str("line") ?: "",
-                detail = o.str("why"),
+                line = o.str("line") ?: "",
+                why = o.str("why"),
                 sinceMs = o.long("since_ms"),
             )
         }

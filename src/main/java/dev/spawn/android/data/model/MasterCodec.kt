@@ -44,7 +44,7 @@ object MasterCodec {
                 val replayed = payload?.get("replayed")?.jsonPrimitive?.booleanOrNull == true
                 return MasterVerdict.Sent(commandId = commandId, woke = woke, replayed = replayed)
             }
-            return MasterVerdict.Retry(reason = "HTTP $status 未返回有效 command_id（非 Spawn 主控响应），保留待重试")
+            return MasterVerdict.Retry(error = "HTTP $status 未返回有效 command_id（非 Spawn 主控响应），保留待重试")
         }
         val message = payload?.get("error")?.jsonPrimitive?.contentOrNull ?: "HTTP $status"
         // 401 and 403 are Retry, not Refused; other 4xx and any 1xx or 3xx become Refused.
@@ -117,17 +117,17 @@ object MasterCodec {
             // The first matching branch wins, and both substrings are needed for the database
             // message.
             lower.contains("spawn_human") && lower.contains("database url") -> FriendlyReadOnlyMessage(
-                headline = "主控写入未开启",
-                action = "服务端数据库未配置密码连接，当前仅可只读查看",
-                raw = rawReason,
+                title = "主控写入未开启",
+                detail = "服务端数据库未配置密码连接，当前仅可只读查看",
+                rawError = rawReason,
             )
             lower.contains("401") || lower.contains("403") || lower.contains("token")
                 || lower.contains("forbidden") || lower.contains("unauthorized") -> FriendlyReadOnlyMessage(
-                headline = "需要访问令牌",
-                action = "点击顶部节点栏配置 Bearer Token 后即可发指令",
-                raw = rawReason,
+                title = "需要访问令牌",
+                detail = "点击顶部节点栏配置 Bearer Token 后即可发指令",
+                rawError = rawReason,
             )
-            else -> FriendlyReadOnlyMessage(headline = "主控当前只读", action = rawReason, raw = rawReason)
+            else -> FriendlyReadOnlyMessage(title = "主控当前只读", detail = rawReason, rawError = rawReason)
         }
     }
 }

@@ -10,7 +10,8 @@ data class MasterReceipt(
     val timestampMs: Long,
 ) {
     /**
-     * Every receipt ends in one of these two states; there is no pending state.
+     * Every receipt ends in one of these states (sent, refused, or discarded by the user); there
+     * is no pending state.
      */
-    enum class ReceiptState { SENT, REFUSED }
+    enum class ReceiptState { SENT, REFUSED, DISCARDED }
 }

@@ -11,13 +11,13 @@ data class MissionTaskRow(
     val gateVerdict: String?,
     val updatedAtMs: Long?
 ) {
-    fun isDone(): Boolean = state in DONE_TASK_STATES
-    fun isActive(): Boolean = state in ACTIVE_TASK_STATES
+    val isDone: Boolean get() = state in DONE_TASK_STATES
+    val isActive: Boolean get() = state in ACTIVE_TASK_STATES
     val stateLabel: String
         get() = when {
-            isDone() -> "已合入"
+            isDone -> "已合入"
             state == "reported" -> "待审核"
-            isActive() -> "执行中"
+            isActive -> "执行中"
             state == "cancelled" -> "已取消"
             else -> state.ifBlank { "未知" }
         }

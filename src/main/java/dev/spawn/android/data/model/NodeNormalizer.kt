@@ -88,14 +88,14 @@ object NodeNormalizer {
                 state = stateWire,
                 arch = arch,
                 cores = cores,
-                cpuMax = cpuMax,
-                memtotalBytes = memBytes,
+                cpuLimit = cpuMax,
+                memBytes = memBytes,
                 diskFreeBytes = diskFree,
-                gpuText = gpuText(gpuEl),
+                gpu = gpuText(gpuEl),
                 gpuUtilPct = gpuStats.utilPct,
-                vramGb = gpuStats.vramGb,
-                memUsedMb = gpuStats.memUsedMb,
-                lastActiveMs = lastActiveMsRaw,
+                gpuVramGb = gpuStats.vramGb,
+                gpuMemUsedMb = gpuStats.memUsedMb,
+                sampledMs = lastActiveMsRaw,
                 lostSinceMs = n.long("lost_since_ms"),
                 transport = transport,
                 mode = mode,
@@ -199,7 +199,7 @@ object NodeNormalizer {
             onAc = onAc,
             batteryPct = batteryPct,
             charging = power.bool("charging") == true,
-            remMins = remMins
+            remainingMins = remMins
         )
     }
 }

@@ -12,8 +12,15 @@ data class ServerProfile(
 ) {
     fun normalizedBaseUrl(): String = normalizeBaseUrl(baseUrl)
 
+    /** One of the built-in default hosts (see AppSettings) that no one has given a token yet. */
+    val looksLikePlaceholder: Boolean
+        get() = token.isBlank() && normalizedBaseUrl() in setOf(
+            AppSettings.DEFAULT_ADB_REVERSE_PROFILE.baseUrl,
+            AppSettings.DEFAULT_EMULATOR_PROFILE.baseUrl,
+        )
+
     companion object {
-        private val BARE_FQDN_REGEX = Regex("")
+        private val BARE_FQDN_REGEX = Regex("^([A-Za-z0-9-]+\\.)+[A-Za-z]{2,}(:\\d+)?(/.*)?$")
 
         /**
          * Turns user input into a base URL with a scheme.
@@ -23,7 +30,7 @@ data class ServerProfile(
          *   - any other input without `://` gets http://.
          */
         fun normalizeBaseUrl(raw: String): String {
-            val trimmed = raw.trim().trimEnd(*charArrayOf())
+            val trimmed = raw.trim().trimEnd(*charArrayOf('/'))
             if (trimmed.isEmpty()) return ""
             if (
                 trimmed.startsWith("http://", ignoreCase = true) ||
@@ -35,10 +42,10 @@ data class ServerProfile(
                 val authority = trimmed.substringBefore('/')
                 val explicitPort = authority.substringAfter(':', "").toIntOrNull()
                 val scheme = if (explicitPort != null && explicitPort != 443) "http" else "https"
-                return "$scheme://$trimmed".trimEnd(*charArrayOf())
+                return "$scheme://$trimmed".trimEnd(*charArrayOf('/'))
             }
             if (!trimmed.contains("://")) {
-                return "http://$trimmed".trimEnd(*charArrayOf())
+                return "http://$trimmed".trimEnd(*charArrayOf('/'))
             }
             return trimmed
         }

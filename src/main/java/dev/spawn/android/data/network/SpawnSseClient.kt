@@ -204,7 +204,7 @@ public class SpawnSseClient(
             SpawnApiClient.applyHeaders(
                 Request.Builder().url(url),
                 profile,
-                json = false,
+                includeOriginIfNoToken = false,
             )
                 .header("Accept", "text/event-stream")
                 .header("Cache-Control", "no-cache")
@@ -332,7 +332,7 @@ public class SpawnSseClient(
     ) {
         val status = LiveStatus(
             state = state,
-            nextRetryAtMillis = nextRetryAt,
+            retryAtMs = nextRetryAt,
             error = error,
             lastEventId = cursor.get(),
         )

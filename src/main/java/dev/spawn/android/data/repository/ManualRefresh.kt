@@ -4,7 +4,7 @@ package dev.spawn.android.data.repository
  * 手动同步：重拉列表并 flush outbox，期间置 isRefreshing；
  * 结束时仅在配置未切换（纪元未变）时复位。
  */
-private suspend fun SpawnRepository.manualRefresh(ep: Long) {
+internal suspend fun SpawnRepository.manualRefresh(ep: Long) {
     this._isRefreshing.value = true
     try {
         this.refreshAll(ep)

@@ -9,8 +9,8 @@ import kotlinx.coroutines.async
  * others.
  */
 internal suspend fun CoroutineScope.loadSubAgentState(repository: SpawnRepository, profileId: Long, sessionId: String, previous: SubAgentInspectState?, profile: ServerProfile) {
-    val detailReq = async { loadSubAgentDetail(repository, profile, sessionId) }
-    val commandsReq = async { loadSubAgentCommands(repository, profile, sessionId) }
+    val detailReq = async { repository.fetchSubAgentDetail(profile, sessionId) }
+    val commandsReq = async { repository.fetchSubAgentCommands(profile, sessionId) }
     val paneReq = async { loadSubAgentPane(repository, profile, sessionId) }
     val detailResult = detailReq.await()
     val commandsResult = commandsReq.await()

@@ -3,6 +3,6 @@ package dev.spawn.android.data.repository
 import dev.spawn.android.data.model.LiveTopic
 
 /**
- * showError = false, so a failed fleet refresh sets no visible error.
+ * cascade = false, so this fleet refresh starts no follow-up refresh.
  */
-internal suspend fun SpawnRepository.refreshFleetTopic(profileId: Long) = refreshTopic(LiveTopic.FLEET, profileId, showError = false)
+internal suspend fun SpawnRepository.refreshFleetTopic(profileId: Long) = refreshTopic(LiveTopic.FLEET, profileId, cascade = false)

@@ -3,6 +3,6 @@ package dev.spawn.android.data.repository
 import dev.spawn.android.data.model.LiveTopic
 
 /**
- * showError = false, so a failed master refresh sets no visible error.
+ * cascade = false, so this master refresh starts no follow-up refresh.
  */
-internal suspend fun SpawnRepository.refreshMasterTopic(profileId: Long) = refreshTopic(LiveTopic.MASTER, profileId, showError = false)
+internal suspend fun SpawnRepository.refreshMasterTopic(profileId: Long) = refreshTopic(LiveTopic.MASTER, profileId, cascade = false)

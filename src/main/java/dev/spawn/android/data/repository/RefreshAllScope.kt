@@ -11,9 +11,9 @@ import kotlinx.coroutines.launch
 internal fun CoroutineScope.refreshAllScope(repository: SpawnRepository, ep: Long): Job {
     // No completion order between launches; without a SupervisorJob in the scope, one failure
     // cancels all the rest.
-    launch { refreshAllTask1(repository, ep) }
-    launch { refreshAllTask2(repository, ep) }
-    launch { refreshAllTask3(repository, ep) }
+    launch { repository.refreshFleetTopic(ep) }
+    launch { repository.refreshMasterTopic(ep) }
+    launch { repository.refreshBriefingForEpoch(ep) }
     launch { repository.refreshTopic(LiveTopic.DIGEST, ep, false) }
     launch { repository.refreshTopic(LiveTopic.ATTENTION, ep, false) }
     launch { repository.refreshTopic(LiveTopic.FEATURES, ep, false) }
@@ -21,5 +21,5 @@ internal fun CoroutineScope.refreshAllScope(repository: SpawnRepository, ep: Lon
     launch { repository.refreshMissionCatalog(ep) }
     launch { repository.refreshOpenAlerts(ep) }
     // Only this job is returned, so joining it never waits for the nine earlier launches.
-    return launch { refreshAllTask10(repository, ep) }
+    return launch { repository.refreshProbeWritable(ep) }
 }

@@ -1,6 +1,7 @@
 package dev.spawn.android.data.repository
 
 import android.content.Context
+import dev.spawn.android.data.discovery.DiscoveredServer
 import dev.spawn.android.data.discovery.DiscoveryState
 import dev.spawn.android.data.discovery.PairingParser
 import dev.spawn.android.data.discovery.PairingPayload
@@ -35,6 +36,7 @@ import dev.spawn.android.data.storage.SettingsStore
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -53,36 +55,36 @@ import kotlinx.coroutines.launch
  */
 class SpawnRepository(
     context: Context,
-    private val api: SpawnApiClient = SpawnApiClient(),
-    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val api: SpawnApiClient = SpawnApiClient(),
+    internal val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 ) {
     private val appContext = context.applicationContext
     private val settingsStore = SettingsStore(appContext)
     private val initialSettings = settingsStore.load()
     // The outbox is filed per server URL (see outboxPersistenceFor).
-    private val outboxStore = MasterOutboxStore(outboxPersistenceFor(initialSettings.activeProfile))
-    private val sseClient = SpawnSseClient(scope)
-    private val discoveryEngine = ServerDiscoveryEngine(appContext)
+    internal val outboxStore = MasterOutboxStore(outboxPersistenceFor(initialSettings.activeProfile))
+    internal val sseClient = SpawnSseClient(scope)
+    internal val discoveryEngine = ServerDiscoveryEngine(appContext)
     // Rolling telemetry history folded from Fleet and node refreshes; reset whenever the active profile switches.
     private val telemetryStore = TelemetryHistoryStore()
 
-    private val _settings = MutableStateFlow(initialSettings)
+    internal val _settings = MutableStateFlow(initialSettings)
     val settings = _settings.asStateFlow()
     val liveStatus: StateFlow<LiveStatus> = sseClient.status
-    private val _isRefreshing = MutableStateFlow(false)
+    internal val _isRefreshing = MutableStateFlow(false)
     val isRefreshing = _isRefreshing.asStateFlow()
 
     /**
      * These initial loading flags are restored one for one in applySettingsChange; keep the two in
      * step when a section is added.
      */
-    private val _fleet = MutableStateFlow(UiResource<FleetBoard>(loading = true))
+    internal val _fleet = MutableStateFlow(UiResource<FleetBoard>(loading = true))
     val fleet = _fleet.asStateFlow()
-    private val _masterSession = MutableStateFlow(UiResource<SessionDetail>(loading = true))
+    internal val _masterSession = MutableStateFlow(UiResource<SessionDetail>(loading = true))
     val masterSession = _masterSession.asStateFlow()
-    private val _masterCommands = MutableStateFlow(UiResource<List<SessionCommand>>(loading = true))
+    internal val _masterCommands = MutableStateFlow(UiResource<List<SessionCommand>>(loading = true))
     val masterCommands = _masterCommands.asStateFlow()
-    private val _masterPane = MutableStateFlow(UiResource<SessionPane>(loading = false))
+    internal val _masterPane = MutableStateFlow(UiResource<SessionPane>(loading = false))
     val masterPane = _masterPane.asStateFlow()
     private val _digest = MutableStateFlow(UiResource<DigestSnapshot>(loading = true))
     val digest = _digest.asStateFlow()
@@ -98,18 +100,18 @@ class SpawnRepository(
     val missionCatalog = _missionCatalog.asStateFlow()
     private val _openAlerts = MutableStateFlow(UiResource<List<OpenAlertRow>>(loading = false))
     val openAlerts = _openAlerts.asStateFlow()
-    private val _writeProbe = MutableStateFlow<WriteProbeState>(WriteProbeState.Checking)
+    internal val _writeProbe = MutableStateFlow<WriteProbeState>(WriteProbeState.Checking)
     val writeProbe = _writeProbe.asStateFlow()
-    private val _outbox = MutableStateFlow<List<OutboxEntry>>(emptyList())
+    internal val _outbox = MutableStateFlow<List<OutboxEntry>>(emptyList())
     val outbox = _outbox.asStateFlow()
     private val _receipts = MutableStateFlow<List<MasterReceipt>>(emptyList())
     val receipts = _receipts.asStateFlow()
-    private val _subAgentInspect = MutableStateFlow<SubAgentInspectState?>(null)
+    internal val _subAgentInspect = MutableStateFlow<SubAgentInspectState?>(null)
     val subAgentInspect = _subAgentInspect.asStateFlow()
-    private val _discovery = MutableStateFlow(DiscoveryState())
+    internal val _discovery = MutableStateFlow(DiscoveryState())
     val discovery = _discovery.asStateFlow()
     // An auto-selected peer to surface as a non-blocking nudge; cleared on dismiss.
-    private val _autoConnectNotice = MutableStateFlow<String?>(null)
+    internal val _autoConnectNotice = MutableStateFlow<String?>(null)
     val autoConnectNotice = _autoConnectNotice.asStateFlow()
     // A pairing payload parsed but not yet confirmed by the user.
     private val _incomingPairing = MutableStateFlow<PairingPayload?>(null)
@@ -120,15 +122,15 @@ class SpawnRepository(
 
     // Incremented on every effective profile change; every loader carries its epoch and checks it
     // before publishing, so a slow load for one profile never overwrites another profile's state.
-    private val profileEpoch = AtomicLong(0L)
+    internal val profileEpoch = AtomicLong(0L)
     private var refreshJob: Job? = null
     private var subAgentJob: Job? = null
     private var debounceJob: Job? = null
     private var discoveryJob: Job? = null
     private var started = false
-    private var startupAutoSwitchAttempted = false
+    internal var startupAutoSwitchAttempted = false
     private val pendingTopics = mutableSetOf<LiveTopic>()
-    private var isForegroundActive = true
+    internal var isForegroundActive = true
 
     fun start() {
         // start is idempotent. Because started is never reset, calling start again after close
@@ -138,36 +140,21 @@ class SpawnRepository(
         // Capture the entry profile and epoch before launching anything.
         val entryProfile = _settings.value.activeProfile
         val entryEpoch = profileEpoch.get()
-        // The pending outbox is read in a coroutine, so outbox stays empty until that read
-        // finishes.
-        scope.launch { _outbox.value = outboxStore.pending() }
         sseClient.setProfile(entryProfile)
-        scope.launch { refreshAll(entryEpoch) }
-        scope.launch {
-            // One smart auto-connect attempt per start, only while the entry profile is still current.
-            if (!startupAutoSwitchAttempted && profileEpoch.get() == entryEpoch) {
-                startupAutoSwitchAttempted = true
-                triggerSmartAutoConnect(entryEpoch)
-            }
-        }
-        scope.launch {
-            // Each SSE event only adds topics to the debouncer; it never fetches directly.
-            sseClient.events.collect { topics -> scheduleTopicRefresh(topics) }
-        }
-        scope.launch {
-            // Retries the outbox every 5 s while in the foreground. runCatching keeps one failed
-            // flush from ending the loop.
-            while (true) {
-                delay(5_000)
-                if (isForegroundActive) {
-                    runCatching { flushOutbox(profileEpoch.get()) }
-                }
-            }
-        }
+        // The pending outbox is read in a coroutine, so outbox stays empty until that read
+        // finishes; then everything loads and the outbox is flushed.
+        scope.launch { syncOutbox(entryEpoch) }
+        // One smart auto-connect attempt per start, only while the entry profile is still current.
+        scope.launch { autoConnectAfterStart(entryEpoch) }
+        // Each SSE event only adds topics to the debouncer; it never fetches directly.
+        scope.launch { collectSignals() }
+        scope.launch { spawnRepositoryStart4() }
+        // Polls while in the foreground: flushes the outbox and refreshes topics every 10 s.
+        scope.launch { spawnRepositoryStart5(scope) }
     }
 
     // Discovery pass that may auto-connect a discovered peer while the profile epoch is still [expectedEpoch].
-    private fun triggerSmartAutoConnect(expectedEpoch: Long) {
+    internal fun triggerSmartAutoConnect(expectedEpoch: Long) {
         startDiscoveryInternal(includeLanScan = true, autoConnectEpoch = expectedEpoch)
     }
 
@@ -178,52 +165,52 @@ class SpawnRepository(
     private fun startDiscoveryInternal(includeLanScan: Boolean, autoConnectEpoch: Long?) {
         // Only one discovery scan runs at a time, so a new request cancels the previous one.
         discoveryJob?.cancel()
-        var autoConnected = false
+        // autoConnected limits auto-connect to one connect per pass.
+        val autoConnected = Ref.BooleanRef()
         discoveryJob = scope.launch {
-            // The token is read once at launch, so a profile change during the scan does not
-            // change what is probed.
-            val token = _settings.value.activeProfile.token
-            _discovery.value = DiscoveryState(isScanning = true, probes = emptyList(), error = null)
+            _discovery.value = DiscoveryState(scanning = true)
             runCatching {
-                discoveryEngine.discover(
-                    token = token,
-                    includeLanScan = includeLanScan,
-                    probeDeep = autoConnectEpoch != null
-                ) { probes ->
-                    _discovery.value = _discovery.value.copy(probes = probes)
-                }
-            }.onSuccess { probes ->
+                // Every emission is published as it arrives.
+                spawnRepositoryStartDiscoveryInternal1(includeLanScan, autoConnectEpoch, autoConnected)
+            }.onSuccess {
+                val probes = _discovery.value.servers
                 _discovery.value = _discovery.value.copy(
-                    isScanning = false,
-                    probes = probes,
-                    error = if (probes.isEmpty()) "未发现可用的 Spawn 主机。可将同一局域网地址手动保存为 profile。" else null
+                    scanning = false,
+                    statusText = if (probes.isEmpty()) "未发现可用的 Spawn 主机。可将同一局域网地址手动保存为 profile。" else null
                 )
-                // The auto-connect decision is only taken if the profile has not changed during
-                // the scan. autoConnected limits it to one connect per pass.
-                if (autoConnectEpoch != null && !autoConnected && autoConnectEpoch == profileEpoch.get()) {
-                    val active = _settings.value.activeProfile
-                    val decision = AutoConnectPolicy.evaluate(
-                        probes = probes,
-                        activeIsDefault = active.looksLikePlaceholder || (active.token.isBlank() && active.baseUrl.isBlank()),
-                        availableIdentityKeys = _settings.value.profiles
-                            .mapTo(linkedSetOf()) { ServerDiscoveryEngine.identityKey(it) },
-                        // Auto-connect never replaces a profile that already carries a token.
-                        activeHasConnectedHost = active.token.isNotBlank()
-                    )
-                    if (decision is AutoConnectDecision.Connect) {
-                        autoConnected = true
-                        // Saving a peer with a different URL or token bumps the epoch. Any other
-                        // loader still carrying the old epoch then stops publishing.
-                        saveAndSelectProfile(decision.name, decision.url, decision.token)
-                        _autoConnectNotice.value =
-                            "已自动连接 ${decision.name}（${decision.url}）。可在「连接设置」中随时更换。"
-                    }
-                }
             }.onFailure { error ->
                 _discovery.value = _discovery.value.copy(
-                    isScanning = false,
-                    error = error.message?.ifBlank { null } ?: "发现失败"
+                    scanning = false,
+                    statusText = error.message?.ifBlank { null } ?: "发现失败"
                 )
+            }
+        }
+    }
+
+    /**
+     * Connects the first ready discovered server that is not saved yet, once per pass, while the
+     * epoch is still [autoConnectEpoch] and the active profile is a placeholder.
+     */
+    internal fun autoConnectFrom(probes: List<DiscoveredServer>, autoConnectEpoch: Long?, autoConnected: Ref.BooleanRef) {
+        // The auto-connect decision is only taken if the profile has not changed during
+        // the scan. autoConnected limits it to one connect per pass.
+        if (autoConnectEpoch != null && !autoConnected.element && autoConnectEpoch == profileEpoch.get()) {
+            val active = _settings.value.activeProfile
+            val decision = AutoConnectPolicy.evaluate(
+                probes = probes,
+                activeIsDefault = active.looksLikePlaceholder || (active.token.isBlank() && active.baseUrl.isBlank()),
+                availableIdentityKeys = _settings.value.profiles
+                    .mapTo(linkedSetOf()) { ServerDiscoveryEngine.identityKey(it) },
+                // Auto-connect never replaces a profile that already carries a token.
+                activeHasConnectedHost = active.token.isNotBlank()
+            )
+            if (decision is AutoConnectDecision.Connect) {
+                autoConnected.element = true
+                // Saving a peer with a different URL or token bumps the epoch. Any other
+                // loader still carrying the old epoch then stops publishing.
+                saveAndSelectProfile(decision.name, decision.url, decision.token)
+                _autoConnectNotice.value =
+                    "已自动连接 ${decision.name}（${decision.url}）。可在「连接设置」中随时更换。"
             }
         }
     }
@@ -234,14 +221,14 @@ class SpawnRepository(
         refreshJob?.cancel()
         subAgentJob?.cancel()
         sseClient.close()
-        // Cancelling the scope ends every launched coroutine, including the 5 s outbox loop and
-        // the SSE collector.
+        // Cancelling the scope ends every launched coroutine, including the polling loop and the
+        // SSE collector.
         scope.cancel()
     }
 
     fun stopDiscovery() {
         discoveryJob?.cancel()
-        _discovery.value = _discovery.value.copy(isScanning = false)
+        _discovery.value = _discovery.value.copy(scanning = false)
     }
 
     fun dismissAutoConnectNotice() {
@@ -277,7 +264,7 @@ class SpawnRepository(
             val epoch = profileEpoch.get()
             // The epoch is captured before launch. A profile switch before the flush runs makes it
             // return without sending.
-            scope.launch { flushOutbox(epoch) }
+            scope.launch { onForegroundChanged(epoch) }
         }
     }
 
@@ -341,7 +328,7 @@ class SpawnRepository(
         sseClient.setProfile(target)
         refreshJob = scope.launch {
             // Queued sentences are filed per server, so switch the outbox to the new target's file.
-            outboxStore.rebind(outboxPersistenceFor(target))
+            outboxStore.switchPersistence(outboxPersistenceFor(target))
             if (profileEpoch.get() == epoch) _outbox.value = outboxStore.pending()
             refreshAll(epoch)
             // The write probe follows refreshAll, and the outbox is flushed only after both.
@@ -369,20 +356,12 @@ class SpawnRepository(
         sseClient.reconnectNow()
         val epoch = profileEpoch.get()
         refreshJob?.cancel()
-        refreshJob = scope.launch {
-            _isRefreshing.value = true
-            val refresh = refreshAll(epoch)
-            // The write probe starts only after all eight loaders in refreshAll have finished, and
-            // only if the profile is still current.
-            if (profileEpoch.get() == epoch) probeWritable(epoch)
-            refresh.join()
-            if (profileEpoch.get() == epoch) _isRefreshing.value = false
-        }
+        refreshJob = scope.launch { manualRefresh(epoch) }
     }
 
     fun retryWriteProbe() {
         val epoch = profileEpoch.get()
-        scope.launch { probeWritable(epoch) }
+        scope.launch { retryWriteProbe(epoch) }
     }
 
     fun sendMasterMessage(text: String, mode: MasterMode) {
@@ -405,7 +384,7 @@ class SpawnRepository(
 
     fun retryOutboxEntry(key: String) {
         val epoch = profileEpoch.get()
-        scope.launch { flushOutbox(epoch, key) }
+        scope.launch { retryOutboxEntry(epoch, key) }
     }
 
     fun discardOutboxEntry(key: String) {
@@ -439,25 +418,12 @@ class SpawnRepository(
         val previous = _subAgentInspect.value?.takeIf { it.sessionId == sessionId }
         _subAgentInspect.value = previous?.copy(loading = true, error = null)
             ?: SubAgentInspectState(sessionId = sessionId, loading = true)
-        // The profile is captured now, so the pane request goes to the host that was active when
+        // The profile is captured now, so the requests go to the host that was active when
         // inspection opened.
         val profile = _settings.value.activeProfile
         val epoch = profileEpoch.get()
         subAgentJob = scope.launch {
-            runCatching { api.supervisorSessionPane(profile, sessionId) }
-                .onSuccess { pane ->
-                    if (profileEpoch.get() == epoch) _subAgentInspect.value = SubAgentInspectState(sessionId = sessionId, loading = false, pane = pane)
-                }
-                .onFailure { error ->
-                    if (profileEpoch.get() == epoch) {
-                        // On failure the last good pane stays, marked with the error and no longer
-                        // loading.
-                        _subAgentInspect.value = (previous ?: SubAgentInspectState(sessionId, true)).copy(
-                            loading = false,
-                            error = error.message ?: "读取只读输出失败"
-                        )
-                    }
-                }
+            readSubAgentInspect(this@SpawnRepository, epoch, sessionId, previous, profile)
         }
     }
 
@@ -472,7 +438,7 @@ class SpawnRepository(
         _subAgentInspect.value = null
     }
 
-    private fun scheduleTopicRefresh(topics: Set<LiveTopic>) {
+    internal fun scheduleTopicRefresh(topics: Set<LiveTopic>) {
         pendingTopics.addAll(topics)
         // While a debounce loop is running, new topics are only added to the set. The running loop
         // picks them up on its next round.
@@ -506,47 +472,22 @@ class SpawnRepository(
      * scope are not awaited.
      */
     suspend fun refreshAll(ep: Long = profileEpoch.get()): Job = coroutineScope {
-        launch {
-            // Each loader rechecks the epoch as it starts, so a switch during launch skips the
-            // loaders that have not started yet.
-            if (profileEpoch.get() == ep) refreshTopic(LiveTopic.FLEET, ep)
-        }
-        launch {
-            if (profileEpoch.get() == ep) refreshTopic(LiveTopic.DIGEST, ep)
-        }
-        launch {
-            if (profileEpoch.get() == ep) refreshTopic(LiveTopic.ATTENTION, ep)
-        }
-        launch {
-            if (profileEpoch.get() == ep) refreshTopic(LiveTopic.FEATURES, ep)
-        }
-        launch {
-            if (profileEpoch.get() == ep) refreshTopic(LiveTopic.NODES, ep)
-        }
-        launch {
-            if (profileEpoch.get() == ep) refreshBriefing(ep)
-        }
-        launch {
-            if (profileEpoch.get() == ep) refreshMissionCatalog(ep)
-        }
-        launch {
-            if (profileEpoch.get() == ep) refreshOpenAlerts(ep)
-        }
+        refreshAllScope(this@SpawnRepository, ep)
     }
 
-    private suspend fun probeWritable(epoch: Long) {
+    internal suspend fun probeWritable(epoch: Long) {
         val profile = _settings.value.activeProfile
         val state = api.probeMasterWritable(profile)
         if (profileEpoch.get() == epoch) _writeProbe.value = state
     }
 
-    private suspend fun flushOutbox(epoch: Long, key: String? = null) {
+    internal suspend fun flushOutbox(epoch: Long, key: String? = null) {
         val profile = _settings.value.activeProfile
         // The profile is read before the epoch check. The check repeats after the suspending
         // flush, because a switch can happen while sending.
         if (profileEpoch.get() != epoch) return
         val flush = outboxStore.flush({ entry ->
-            api.sendMasterMessage(profile, entry.masterMode(), entry.text, sendKey = entry.key)
+            flushOutboxOutcome(entry, epoch, profile)
         }, key)
         if (profileEpoch.get() != epoch) return
         _outbox.value = outboxStore.pending()
@@ -576,7 +517,7 @@ class SpawnRepository(
         refreshTopic(LiveTopic.FLEET, epoch)
     }
 
-    private suspend fun refreshTopic(topic: LiveTopic, epoch: Long, cascade: Boolean = true) {
+    internal suspend fun refreshTopic(topic: LiveTopic, epoch: Long, cascade: Boolean = true) {
         val profile = _settings.value.activeProfile
         // The timestamp is taken before the request, so it marks when the fetch started.
         val fetchedAt = System.currentTimeMillis()
@@ -584,7 +525,7 @@ class SpawnRepository(
             LiveTopic.FLEET -> runCatching { api.fetchFleet(profile) }
                 .onSuccess {
                     if (profileEpoch.get() == epoch) {
-                        _fleet.value = UiResource(it, loading = false, fetchedAtEpochSeconds = fetchedAt)
+                        _fleet.value = UiResource(it, loading = false, updatedAtMs = fetchedAt)
                         // Fold each fresh Fleet health snapshot into the rolling telemetry history.
                         _telemetryHistory.value = telemetryStore.recordFleet(it.health, fetchedAt)
                     }
@@ -603,29 +544,13 @@ class SpawnRepository(
                 val sessionId = _fleet.value.data?.supervisor?.sessionId ?: "session_supervisor"
                 // The three master fetches run concurrently, and the topic completes only when all
                 // three have settled.
-                coroutineScope {
-                    launch {
-                        runCatching { api.fetchMasterSession(profile, sessionId) }
-                            .onSuccess { if (profileEpoch.get() == epoch) _masterSession.value = UiResource(it, fetchedAtEpochSeconds = fetchedAt) }
-                            .onFailure { if (profileEpoch.get() == epoch) _masterSession.value = _masterSession.value.copy(loading = false, error = it.message) }
-                    }
-                    launch {
-                        runCatching { api.fetchRecentSessionCommands(profile, sessionId) }
-                            .onSuccess { if (profileEpoch.get() == epoch) _masterCommands.value = UiResource(it, fetchedAtEpochSeconds = fetchedAt) }
-                            .onFailure { if (profileEpoch.get() == epoch) _masterCommands.value = _masterCommands.value.copy(loading = false, error = it.message) }
-                    }
-                    launch {
-                        runCatching { api.supervisorSessionPane(profile, sessionId) }
-                            .onSuccess { if (profileEpoch.get() == epoch) _masterPane.value = UiResource(it, fetchedAtEpochSeconds = fetchedAt) }
-                            .onFailure { if (profileEpoch.get() == epoch) _masterPane.value = _masterPane.value.copy(loading = false, error = it.message) }
-                    }
-                }
+                coroutineScope { refreshMasterViews(this@SpawnRepository, profile, sessionId, epoch, fetchedAt) }
             }
             LiveTopic.DIGEST -> {
                 runCatching { api.fetchDigest(profile) }
                     .onSuccess {
                         if (profileEpoch.get() != epoch) return@onSuccess
-                        _digest.value = UiResource(it, loading = false, fetchedAtEpochSeconds = fetchedAt)
+                        _digest.value = UiResource(it, loading = false, updatedAtMs = fetchedAt)
                         // digest.node_loads[host] = load1m: fills the load column on nodes that do not
                         // report load1 themselves. Nodes that do keep their own.
                         val loads = it.nodeLoads
@@ -647,14 +572,14 @@ class SpawnRepository(
             }
             LiveTopic.ATTENTION -> {
                 runCatching { api.fetchAttention(profile) }
-                    .onSuccess { if (profileEpoch.get() == epoch) _attention.value = UiResource(it, loading = false, fetchedAtEpochSeconds = fetchedAt) }
+                    .onSuccess { if (profileEpoch.get() == epoch) _attention.value = UiResource(it, loading = false, updatedAtMs = fetchedAt) }
                     .onFailure { if (profileEpoch.get() == epoch) _attention.value = _attention.value.copy(loading = false, error = it.message) }
                 // Attention cascades once into Fleet, which does not cascade further.
                 if (cascade) scope.launch { refreshTopic(LiveTopic.FLEET, epoch, cascade = false) }
             }
             LiveTopic.FEATURES -> {
                 runCatching { api.fetchFeatures(profile) }
-                    .onSuccess { if (profileEpoch.get() == epoch) _features.value = UiResource(it, loading = false, fetchedAtEpochSeconds = fetchedAt) }
+                    .onSuccess { if (profileEpoch.get() == epoch) _features.value = UiResource(it, loading = false, updatedAtMs = fetchedAt) }
                     .onFailure { if (profileEpoch.get() == epoch) _features.value = _features.value.copy(loading = false, error = it.message ?: "读取 Feature Map 失败") }
                 if (cascade) {
                     // Cascade into the loaders that depend on the feature map.
@@ -667,7 +592,7 @@ class SpawnRepository(
             LiveTopic.NODES -> runCatching { api.fetchNodes(profile, _digest.value.data?.nodeLoads.orEmpty()) }
                 .onSuccess {
                     if (profileEpoch.get() == epoch) {
-                        _nodes.value = UiResource(it, loading = false, fetchedAtEpochSeconds = fetchedAt)
+                        _nodes.value = UiResource(it, loading = false, updatedAtMs = fetchedAt)
                         // Fold each fresh node table into the rolling telemetry history (load1).
                         _telemetryHistory.value = telemetryStore.recordNodes(it, fetchedAt)
                     }
@@ -677,27 +602,27 @@ class SpawnRepository(
     }
 
     // On failure the previous briefing stays in place; only the loading flag is cleared.
-    private suspend fun refreshBriefing(epoch: Long) {
+    internal suspend fun refreshBriefing(epoch: Long) {
         val profile = _settings.value.activeProfile
         val at = System.currentTimeMillis()
         runCatching { api.fetchBriefing(profile) }
-            .onSuccess { if (profileEpoch.get() == epoch) _briefing.value = UiResource(it, loading = false, fetchedAtEpochSeconds = at) }
+            .onSuccess { if (profileEpoch.get() == epoch) _briefing.value = UiResource(it, loading = false, updatedAtMs = at) }
             .onFailure { if (profileEpoch.get() == epoch) _briefing.value = _briefing.value.copy(loading = false) }
     }
 
-    private suspend fun refreshMissionCatalog(epoch: Long) {
+    internal suspend fun refreshMissionCatalog(epoch: Long) {
         val profile = _settings.value.activeProfile
         val at = System.currentTimeMillis()
         runCatching { api.fetchMissions(profile) }
-            .onSuccess { if (profileEpoch.get() == epoch) _missionCatalog.value = UiResource(it, loading = false, fetchedAtEpochSeconds = at) }
+            .onSuccess { if (profileEpoch.get() == epoch) _missionCatalog.value = UiResource(it, loading = false, updatedAtMs = at) }
             .onFailure { if (profileEpoch.get() == epoch) _missionCatalog.value = _missionCatalog.value.copy(loading = false, error = it.message) }
     }
 
-    private suspend fun refreshOpenAlerts(epoch: Long) {
+    internal suspend fun refreshOpenAlerts(epoch: Long) {
         val profile = _settings.value.activeProfile
         val at = System.currentTimeMillis()
         runCatching { api.fetchOpenAlerts(profile) }
-            .onSuccess { if (profileEpoch.get() == epoch) _openAlerts.value = UiResource(it, loading = false, fetchedAtEpochSeconds = at) }
+            .onSuccess { if (profileEpoch.get() == epoch) _openAlerts.value = UiResource(it, loading = false, updatedAtMs = at) }
             .onFailure { if (profileEpoch.get() == epoch) _openAlerts.value = _openAlerts.value.copy(loading = false, error = it.message) }
     }
 

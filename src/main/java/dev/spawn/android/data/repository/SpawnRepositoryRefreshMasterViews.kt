@@ -21,15 +21,15 @@ internal fun CoroutineScope.refreshMasterViews(
         runCatching { repository.api.fetchSession(profile, supervisorId) }
             .onSuccess { detail ->
                 if (repository.profileEpoch.get() == ep) {
-                    // fetchedAtMillis records the caller's now, captured before launching, not
+                    // updatedAtMs records the caller's now, captured before launching, not
                     // when this fetch finished.
-                    repository._masterSession.value = UiResource(detail, isLoading = false, fetchedAtMillis = now)
+                    repository._masterSession.value = UiResource(detail, loading = false, updatedAtMs = now)
                 }
             }.onFailure { e ->
                 if (repository.profileEpoch.get() == ep) {
                     // Failure keeps the previous data via copy, clears loading, and falls back to
                     // a fixed message when the exception has none.
-                    repository._masterSession.value = repository._masterSession.value.copy(isLoading = false, errorMessage = e.message ?: "读取主控会话失败")
+                    repository._masterSession.value = repository._masterSession.value.copy(loading = false, error = e.message ?: "读取主控会话失败")
                 }
             }
     }
@@ -38,11 +38,11 @@ internal fun CoroutineScope.refreshMasterViews(
         runCatching { repository.api.fetchSessionCommands(profile, supervisorId, limit = 50) }
             .onSuccess { list ->
                 if (repository.profileEpoch.get() == ep) {
-                    repository._masterCommands.value = UiResource(list, isLoading = false, fetchedAtMillis = now)
+                    repository._masterCommands.value = UiResource(list, loading = false, updatedAtMs = now)
                 }
             }.onFailure { e ->
                 if (repository.profileEpoch.get() == ep) {
-                    repository._masterCommands.value = repository._masterCommands.value.copy(isLoading = false, errorMessage = e.message ?: "读取指令记录失败")
+                    repository._masterCommands.value = repository._masterCommands.value.copy(loading = false, error = e.message ?: "读取指令记录失败")
                 }
             }
     }
@@ -51,11 +51,11 @@ internal fun CoroutineScope.refreshMasterViews(
         runCatching { repository.api.fetchSessionPane(profile, supervisorId) }
             .onSuccess { pane ->
                 if (repository.profileEpoch.get() == ep) {
-                    repository._masterPane.value = UiResource(pane, isLoading = false, fetchedAtMillis = now)
+                    repository._masterPane.value = UiResource(pane, loading = false, updatedAtMs = now)
                 }
             }.onFailure { e ->
                 if (repository.profileEpoch.get() == ep) {
-                    repository._masterPane.value = repository._masterPane.value.copy(isLoading = false, errorMessage = e.message ?: "读取主控终端失败")
+                    repository._masterPane.value = repository._masterPane.value.copy(loading = false, error = e.message ?: "读取主控终端失败")
                 }
             }
     }

@@ -36,7 +36,7 @@ class MasterOutboxStore(
                 mode = mode.wireValue,
                 createdAtMs = nowMs(),
                 attempts = 0,
-                error = null,
+                lastError = null,
                 expiredHeld = false,
             )
             // Read-modify-write happens under the lock, and the new entry is appended last, so
@@ -45,10 +45,12 @@ class MasterOutboxStore(
             entry
         }
 
-    suspend fun discard(key: String): List<OutboxEntry> = mutex.withLock {
-        val remaining = persistence.readAll().filter { it.key != key }
+    /** 删除 [key] 对应的条目并返回它；没有该条目时返回 null。 */
+    suspend fun remove(key: String): OutboxEntry? = mutex.withLock {
+        val entries = persistence.readAll()
+        val remaining = entries.filter { it.key != key }
         persistence.writeAll(remaining)
-        remaining
+        entries.firstOrNull { it.key == key }
     }
 
     /**
@@ -64,8 +66,8 @@ class MasterOutboxStore(
         // An empty queue returns an empty outcome without writing.
         if (entries.isEmpty()) return OutboxFlushOutcome()
 
-        val sent = mutableListOf<Pair<OutboxEntry, MasterVerdict>>()
-        val refused = mutableListOf<Pair<OutboxEntry, MasterVerdict>>()
+        val sent = mutableListOf<Pair<OutboxEntry, MasterVerdict.Sent>>()
+        val refused = mutableListOf<Pair<OutboxEntry, MasterVerdict.Refused>>()
         val retained = mutableListOf<OutboxEntry>()
         var blocked = false
 
@@ -81,7 +83,7 @@ class MasterOutboxStore(
                     // 只标记暂挂、不删除：由用户在 UI 上确认后决定重发或丢弃。
                     retained.add(
                         entry.copy(
-                            error = "超过 5 分钟未送达，为防止误打断当前轮次已暂挂，请确认后重发或丢弃",
+                            lastError = "超过 5 分钟未送达，为防止误打断当前轮次已暂挂，请确认后重发或丢弃",
                             expiredHeld = true,
                         ),
                     )
@@ -92,7 +94,7 @@ class MasterOutboxStore(
                     is MasterVerdict.Sent -> sent.add(entry to verdict)
                     is MasterVerdict.Refused -> refused.add(entry to verdict)
                     is MasterVerdict.Retry -> {
-                        retained.add(entry.copy(attempts = entry.attempts + 1, error = verdict.error))
+                        retained.add(entry.copy(attempts = entry.attempts + 1, lastError = verdict.error))
                         // 强制重发失败不阻塞其余条目，只有非强制路径的失败才暂停本轮。
                         if (!isForced) blocked = true
                     }
@@ -105,7 +107,7 @@ class MasterOutboxStore(
         // The retained list replaces the stored queue, so sent and refused entries are removed and
         // never retried.
         persistence.writeAll(retained)
-        OutboxFlushOutcome(sent = sent, refused = refused, retained = retained)
+        OutboxFlushOutcome(sent = sent, refused = refused, pending = retained)
     }
 
     companion object {

@@ -19,9 +19,14 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
 import androidx.compose.material.icons.rounded.KeyboardArrowUp
+import androidx.compose.material.icons.rounded.Visibility
+import androidx.compose.material.icons.rounded.VisibilityOff
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -33,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,6 +51,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
@@ -57,13 +64,17 @@ import dev.spawn.android.data.discovery.PairingParser
 import dev.spawn.android.data.discovery.PairingPayload
 import dev.spawn.android.data.model.AppSettings
 import dev.spawn.android.data.model.LiveState
+import dev.spawn.android.data.model.MasterCodec
 import dev.spawn.android.data.model.LiveStatus
 import dev.spawn.android.data.model.ServerProfile
 import dev.spawn.android.data.model.ThemeMode
+import dev.spawn.android.data.model.WriteProbeState
 import dev.spawn.android.data.network.ConnectionTestResult
+import dev.spawn.android.ui.theme.SpawnColors
 import dev.spawn.android.ui.theme.SpawnRadius
 import dev.spawn.android.ui.theme.SpawnThemeTokens
 import dev.spawn.android.ui.theme.SyncSheetSystemBars
+import dev.spawn.android.ui.theme.monoTextStyle
 import dev.spawn.android.ui.theme.numericMetaStyle
 
 import java.util.Locale
@@ -73,8 +84,9 @@ import kotlinx.coroutines.launch
 
 /**
  * Connection sheet. `pair` is a scanned (baseUrl, token) pair or null. Every path that connects,
- * switches profile or opens the scanner also calls onDismiss, so the sheet never stays open behind
- * the next step.
+ * switches profile or opens the pairing scanner also calls onDismiss, so the sheet never stays open
+ * behind the next step. The token scanner of a row leaves the sheet open: its token comes back here
+ * as `pair`.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -93,7 +105,7 @@ internal fun SmartConnectSheet(
     onSaveProfile: (String, String, String) -> Unit,
     onDeleteProfile: (String) -> Unit,
     onChangeTheme: (ThemeMode) -> Unit,
-    onTestConnection: suspend (String, String?) -> ConnectionTestResult,
+    onTestConnection: suspend (String, String) -> ConnectionTestResult,
     onReconnect: () -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -193,11 +205,11 @@ internal fun SmartConnectSheet(
         shape = RoundedCornerShape(topStart = SpawnRadius.sheet, topEnd = SpawnRadius.sheet),
         containerColor = colors.surface,
         contentColor = colors.textPrimary,
-        scrimColor = Color.Black.copy(alpha = if (colors.isDark()) 0.40f else 0.25f),
+        scrimColor = Color.Black.copy(alpha = if (colors.isDark) 0.40f else 0.25f),
         dragHandle = {},
     ) {
-        SyncSheetSystemBars(colors.isDark())
-        val themeSelectedBackground = if (colors.isDark()) Color(0xFF26262E) else Color.White
+        SyncSheetSystemBars(colors.isDark)
+        val themeSelectedBackground = if (colors.isDark) Color(0xFF26262E) else Color.White
         Column(
             modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 18.dp).navigationBarsPadding().padding(bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -388,9 +400,9 @@ internal fun SmartConnectSheet(
                                 testing = true
                                 testResult = null
                                 scope.launch {
-                                    // A blank or whitespace-only token is sent as null, meaning no
-                                    // token.
-                                    testResult = onTestConnection(baseUrl, token.ifBlank { null })
+                                    // A blank or whitespace-only token means no token: the
+                                    // repository trims it and sends no Authorization header.
+                                    testResult = onTestConnection(baseUrl, token)
                                     testing = false
                                 }
                             },
@@ -446,3 +458,205 @@ internal fun SmartConnectSheet(
  * Both fractions default to 1f, so this fills the same space as fillMaxSize and adds no padding.
  */
 internal fun Modifier.fillMaxSizePaddingFree(): Modifier = fillMaxHeight().fillMaxWidth()
+
+// 主按钮文字:扫码图标 + "扫码连接"。
+@Composable
+private fun ScanConnectLabel(colors: SpawnColors) {
+    Row(
+        modifier = Modifier.fillMaxSizePaddingFree(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(SpawnIcons.qrScan, contentDescription = null, modifier = Modifier.size(18.dp), tint = colors.onPrimaryAction)
+        Text("扫码连接", color = colors.onPrimaryAction, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+    }
+}
+
+// 副按钮文字:搜索中显示细环形加载,否则雷达图标 + "搜索"。
+@Composable
+private fun DiscoverLabel(discovery: DiscoveryState, colors: SpawnColors) {
+    Row(
+        modifier = Modifier.fillMaxSizePaddingFree(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (discovery.scanning) {
+            CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp, color = colors.accent)
+            Text("搜索中…", color = colors.textSecondary, style = MaterialTheme.typography.titleSmall)
+        } else {
+            Icon(SpawnIcons.radar, contentDescription = null, modifier = Modifier.size(18.dp), tint = colors.textPrimary)
+            Text("搜索", color = colors.textPrimary, style = MaterialTheme.typography.titleSmall)
+        }
+    }
+}
+
+// 剪贴板导入横幅:名称与地址,右侧"连接 →"。令牌本身不显示。
+@Composable
+private fun ClipboardPairingLabel(colors: SpawnColors, pairing: PairingPayload) {
+    Row(
+        modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text("剪贴板中有配对信息:${pairing.name}", style = MaterialTheme.typography.labelMedium, color = colors.textPrimary)
+            Text(pairing.baseUrl, style = monoTextStyle, color = colors.textSecondary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        Text("连接 →", style = MaterialTheme.typography.labelMedium, color = colors.accent)
+    }
+}
+
+// 空状态:没有已发现也没有已保存的服务。
+@Composable
+private fun EmptyServersMessage(colors: SpawnColors) {
+    Text(
+        "未发现服务。确认电脑上的 Spawn 已启动、与手机在同一网络,或扫码 / 手动输入地址。",
+        modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
+        style = MaterialTheme.typography.bodySmall,
+        color = colors.textMuted,
+    )
+}
+
+/**
+ * One row of the merged list: status dot, name with 当前 / 需令牌 tags, source · address · latency,
+ * and a delete button for saved profiles (the store keeps the last one, so none is offered then).
+ * A needs-token host whose prompt is open shows the token field, its scanner and 连接.
+ */
+@Composable
+private fun ServerRowContent(
+    row: UnifiedServerRow,
+    discovered: DiscoveredServer?,
+    statusColor: Color,
+    colors: SpawnColors,
+    settings: AppSettings,
+    onDeleteProfile: (String) -> Unit,
+    tokenPromptHost: MutableState<DiscoveredServer?>,
+    tokenPromptValue: MutableState<String>,
+    onOpenTokenScanner: (DiscoveredServer) -> Unit,
+    onConnectDiscovered: (DiscoveredServer, String) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    Column(modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.size(7.dp).clip(CircleShape).background(statusColor))
+            Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        row.name,
+                        modifier = Modifier.weight(1f, fill = false),
+                        style = MaterialTheme.typography.titleSmall,
+                        color = colors.textPrimary,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    if (row.isCurrent) Text("当前", style = MaterialTheme.typography.labelSmall, color = colors.accent)
+                    if (row.needsToken) Text("需令牌", style = MaterialTheme.typography.labelSmall, color = colors.warning)
+                }
+                Text(
+                    buildString {
+                        append(discovered?.source?.label ?: "已保存")
+                        append(" · ").append(row.baseUrl)
+                        discovered?.let { append(" · ").append(it.latencyMs).append("ms") }
+                        discovered?.agentCount?.let { append(" · ").append(it).append(" agents") }
+                    },
+                    style = numericMetaStyle,
+                    color = colors.textMuted,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+            val saved = row.saved
+            if (saved != null && settings.profiles.size > 1) {
+                IconButton(onClick = { onDeleteProfile(saved.id) }, modifier = Modifier.size(32.dp)) {
+                    Icon(Icons.Rounded.Close, contentDescription = "删除 ${row.name}", modifier = Modifier.size(16.dp), tint = colors.textMuted)
+                }
+            }
+        }
+        if (discovered != null && tokenPromptHost.value?.baseUrl == discovered.baseUrl) {
+            OutlinedTextField(
+                tokenPromptValue.value,
+                { tokenPromptValue.value = it },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("访问令牌") },
+                visualTransformation = PasswordVisualTransformation(),
+                singleLine = true,
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    "扫码填入",
+                    modifier = Modifier.clip(RoundedCornerShape(SpawnRadius.tag)).clickable { onOpenTokenScanner(discovered) }.padding(horizontal = 8.dp, vertical = 6.dp),
+                    style = MaterialTheme.typography.labelMedium,
+                    color = colors.textSecondary,
+                )
+                Spacer(Modifier.weight(1f))
+                Button(
+                    onClick = {
+                        onConnectDiscovered(discovered, tokenPromptValue.value.trim())
+                        tokenPromptHost.value = null
+                        tokenPromptValue.value = ""
+                        onDismiss()
+                    },
+                    enabled = tokenPromptValue.value.isNotBlank(),
+                    shape = RoundedCornerShape(SpawnRadius.control),
+                    colors = ButtonDefaults.buttonColors(containerColor = colors.primaryAction, contentColor = colors.onPrimaryAction),
+                ) { Text("连接") }
+            }
+        }
+    }
+}
+
+// 令牌输入框右侧的显示 / 隐藏切换。
+@Composable
+private fun PasswordToggle(colors: SpawnColors, visible: Boolean, onChange: (Boolean) -> Unit) {
+    IconButton(onClick = { onChange(!visible) }) {
+        Icon(
+            if (visible) Icons.Rounded.VisibilityOff else Icons.Rounded.Visibility,
+            contentDescription = if (visible) "隐藏令牌" else "显示令牌",
+            tint = colors.textMuted,
+        )
+    }
+}
+
+// 测试按钮文字:测试中显示细环形加载。
+@Composable
+private fun ConnectButtonLabel(colors: SpawnColors, testing: Boolean) {
+    Row(
+        modifier = Modifier.heightIn(min = 40.dp).padding(horizontal = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (testing) {
+            CircularProgressIndicator(modifier = Modifier.size(14.dp), strokeWidth = 2.dp, color = colors.accent)
+            Text("测试中…", style = MaterialTheme.typography.labelLarge, color = colors.textSecondary)
+        } else {
+            Text("测试连接", style = MaterialTheme.typography.labelLarge, color = colors.textPrimary)
+        }
+    }
+}
+
+// 测试结果:成功时给出延迟、agent 数与写入状态,失败时给出错误。
+@Composable
+private fun ConnectionResultContent(result: ConnectionTestResult, colors: SpawnColors) {
+    Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        if (result.ok) {
+            Text("连接成功 · 延迟 ${result.latencyMs} ms", style = MaterialTheme.typography.labelMedium, color = colors.success)
+            val write = when (val probe = result.writeProbe) {
+                is WriteProbeState.Writable -> "可写"
+                is WriteProbeState.ReadOnly -> "只读:" + MasterCodec.friendlyReadOnly(probe.reason).title
+                WriteProbeState.Checking -> "检测中"
+            }
+            Text("${result.agentCount} 个 agent · 写入:$write", style = numericMetaStyle, color = colors.textSecondary)
+        } else {
+            Text("连接失败", style = MaterialTheme.typography.labelMedium, color = colors.danger)
+            result.error?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = colors.textSecondary) }
+        }
+    }
+}
+
+// 主题分段的一格:选中为主文字色,否则为弱化色。
+@Composable
+private fun ThemeOptionContent(mode: ThemeMode, selected: Boolean, colors: SpawnColors) {
+    Box(modifier = Modifier.fillMaxSizePaddingFree(), contentAlignment = Alignment.Center) {
+        Text(mode.label, style = MaterialTheme.typography.labelLarge, color = if (selected) colors.textPrimary else colors.textMuted)
+    }
+}

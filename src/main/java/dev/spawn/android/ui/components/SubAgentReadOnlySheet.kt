@@ -24,6 +24,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -55,6 +56,7 @@ import dev.spawn.android.ui.theme.monoTextStyle
  * Read-only view of one sub-agent session. agent may be null, in which case the header falls back
  * to state.detail and state.sessionId.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SubAgentReadOnlySheet(
     state: SubAgentInspectState,
@@ -80,7 +82,7 @@ fun SubAgentReadOnlySheet(
         dragHandle = { BottomSheetDefaults.DragHandle() },
     ) {
         // 同步系统条图标明暗。
-        SyncSheetSystemBars(isDark = colors.isDark)
+        SyncSheetSystemBars(dark = colors.isDark)
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -287,13 +289,13 @@ fun SubAgentReadOnlySheet(
                                         verticalArrangement = Arrangement.spacedBy(2.dp),
                                     ) {
                                         Text(
-                                            text = "#${event.sessionSeq} · ${event.eventType}",
+                                            text = "#${event.sessionSeq} · ${event.eventName}",
                                             style = monoTextStyle,
                                             color = colors.textPrimary,
                                             maxLines = 1,
                                             overflow = TextOverflow.Ellipsis,
                                         )
-                                        event.detailExcerpt?.let { excerpt ->
+                                        event.summaryText().takeIf { it.isNotEmpty() }?.let { excerpt ->
                                             Text(
                                                 text = excerpt,
                                                 style = MaterialTheme.typography.bodySmall,
@@ -326,24 +328,11 @@ fun SubAgentReadOnlySheet(
                             ) {
                                 // commandId must be unique within commands, or the lazy list
                                 // rejects the duplicate key.
+                                val commandItem = SubAgentReadOnlySheetItem(commands, colors)
                                 items(
-                                    commands,
-                                    key = { it.commandId },
-                                ) { command ->
-                                    Surface(
-                                        modifier = Modifier.fillMaxWidth(),
-                                        shape = RoundedCornerShape(SpawnRadius.control),
-                                        color = colors.surfaceRaised,
-                                    ) {
-                                        // Each row shows only commandId, as its string form.
-                                        Text(
-                                            text = command.commandId.toString(),
-                                            style = monoTextStyle,
-                                            color = colors.textSecondary,
-                                            modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-                                        )
-                                    }
-                                }
+                                    commands.size,
+                                    key = { commands[it].commandId },
+                                ) { index -> commandItem(this, index) }
                             }
                         }
                     }

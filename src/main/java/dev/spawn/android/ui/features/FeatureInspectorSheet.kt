@@ -20,7 +20,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.Close
-import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -37,11 +36,25 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import dev.spawn.android.data.model.Feature
+import dev.spawn.android.data.model.FeatureBlocker
+import dev.spawn.android.data.model.FeatureGap
+import dev.spawn.android.data.model.FeatureLanding
+import dev.spawn.android.data.model.FeatureObjective
+import dev.spawn.android.data.model.FeatureOwner
+import dev.spawn.android.data.model.FeatureRelation
+import dev.spawn.android.data.model.FeatureTask
+import dev.spawn.android.data.model.FeatureVerification
+import dev.spawn.android.ui.components.MinimalStatusText
+import dev.spawn.android.ui.components.TagChip
 import dev.spawn.android.ui.components.featureStateColors
+import dev.spawn.android.ui.components.formatRelativeTime
+import dev.spawn.android.ui.theme.SpawnColors
 import dev.spawn.android.ui.theme.SpawnRadius
+import dev.spawn.android.ui.theme.SpawnSheetDragHandle
 import dev.spawn.android.ui.theme.SpawnThemeTokens
 import dev.spawn.android.ui.theme.SyncSheetSystemBars
 import dev.spawn.android.ui.theme.monoTextStyle
+import dev.spawn.android.ui.theme.numericMetaStyle
 
 /**
  * Read-only Feature detail sheet. Relations jump to their target feature and
@@ -73,7 +86,7 @@ fun FeatureInspectorSheet(
         containerColor = colors.surface,
         contentColor = colors.textPrimary,
         scrimColor = Color.Black.copy(alpha = if (colors.isDark) 0.4f else 0.25f),
-        dragHandle = { BottomSheetDefaults.DragHandle() },
+        dragHandle = { SpawnSheetDragHandle() },
     ) {
         // Runs inside the sheet content, so the system-bar sync follows the theme for as long as
         // the sheet is shown.
@@ -133,11 +146,11 @@ fun FeatureInspectorSheet(
                             )
                         }
                         Row {
-                            // verifyPassed and published are nullable. Null counts as inactive,
-                            // the same as false.
-                            EvidenceBoolPill("验证", feature.verifyPassed == true, Modifier.weight(1f))
+                            // A passed verification and a successful deploy, as the feature's
+                            // verified and live flags record them.
+                            EvidenceBoolPill("验证", feature.verified, Modifier.weight(1f))
                             Spacer(Modifier.width(6.dp))
-                            EvidenceBoolPill("发布", feature.published == true, Modifier.weight(1f))
+                            EvidenceBoolPill("发布", feature.live, Modifier.weight(1f))
                         }
                     }
                 }
@@ -341,5 +354,174 @@ private fun EvidenceBoolPill(label: String, active: Boolean, modifier: Modifier 
                 maxLines = 1,
             )
         }
+    }
+}
+
+// ——— sections ———
+
+// State, kind and flag badges of the sheet head; they wrap in the caller's FlowRow.
+@Composable
+private fun FeatureBadges(feature: Feature, dot: Color, tint: Color, txt: Color, colors: SpawnColors) {
+    Surface(color = tint, shape = RoundedCornerShape(SpawnRadius.tag)) {
+        MinimalStatusText(feature.state.label, dot, txt, Modifier.padding(horizontal = 7.dp, vertical = 2.dp))
+    }
+    if (feature.kind.isNotBlank()) TagChip(feature.kind)
+    if (feature.blocked != null) TagChip("阻塞", colors.danger, colors.dangerTint)
+    if (feature.isLiveUnverified) TagChip("上线未验", colors.warning, colors.warningTint)
+    if (feature.unowned) TagChip("无人认领", colors.textMuted)
+    feature.tags.forEach { TagChip(it, colors.textMuted) }
+}
+
+@Composable
+private fun BlockerContent(b: FeatureBlocker, colors: SpawnColors) {
+    Column(Modifier.padding(horizontal = 12.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("阻塞 · ${b.kind}", color = colors.danger, style = MaterialTheme.typography.labelMedium)
+        b.reason?.let { Text(it, color = colors.textPrimary, style = MaterialTheme.typography.bodySmall) }
+        b.scenario?.let { Text("场景：$it", color = colors.textSecondary, style = MaterialTheme.typography.bodySmall) }
+        MetaLine(listOfNotNull(b.task?.let { "任务 #$it" }, b.agentId, b.atMs?.let { formatRelativeTime(it) }), colors)
+    }
+}
+
+@Composable
+private fun GapContent(g: FeatureGap, colors: SpawnColors) {
+    Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+        Text(g.kind, color = colors.warning, style = MaterialTheme.typography.labelMedium)
+        g.detail?.let { Text(it, color = colors.textSecondary, style = MaterialTheme.typography.bodySmall) }
+        MetaLine(g.objectives.map { "目标 #$it" }, colors)
+    }
+}
+
+// Current owner, or the last one when nobody holds the feature now; the arrow shows when the card
+// opens a session.
+@Composable
+private fun OwnerContent(colors: SpawnColors, owner: FeatureOwner, feature: Feature) {
+    Row(
+        Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            Text(
+                if (feature.owner != null) "负责人" else "上一任负责人",
+                color = colors.textSecondary,
+                style = MaterialTheme.typography.labelMedium,
+            )
+            Text(
+                owner.agentId ?: owner.sessionId ?: "未知",
+                color = colors.textPrimary,
+                style = monoTextStyle,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            MetaLine(listOfNotNull(owner.kind, owner.state, owner.task?.let { "任务 #$it" }, owner.sinceMs?.let { formatRelativeTime(it) }), colors)
+        }
+        if (!owner.sessionId.isNullOrBlank()) {
+            Text("查看会话 →", color = colors.accent, style = MaterialTheme.typography.labelMedium)
+        }
+    }
+}
+
+@Composable
+private fun ObjectiveContent(o: FeatureObjective, colors: SpawnColors) {
+    Row(
+        Modifier.padding(horizontal = 10.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("#${o.id ?: "—"}", color = colors.textMuted, style = monoTextStyle)
+        Text(o.title ?: "未命名目标", Modifier.weight(1f), color = colors.textPrimary, style = MaterialTheme.typography.bodySmall)
+        o.status?.let { Text(it, color = colors.textSecondary, style = MaterialTheme.typography.labelSmall) }
+    }
+}
+
+@Composable
+private fun ObjectiveChips(feature: Feature) {
+    feature.objectives.forEach { TagChip("目标 #$it") }
+}
+
+@Composable
+private fun LandingContent(l: FeatureLanding, colors: SpawnColors) {
+    Row(
+        Modifier.padding(horizontal = 10.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(l.kind, color = colors.success, style = MaterialTheme.typography.labelSmall)
+        Text(
+            listOfNotNull(l.task?.let { "任务 #$it" }, l.objective?.let { "目标 #$it" }, l.commit?.take(8)).joinToString(" · "),
+            Modifier.weight(1f),
+            color = colors.textSecondary,
+            style = monoTextStyle,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        l.atMs?.let { Text(formatRelativeTime(it), color = colors.textMuted, style = numericMetaStyle) }
+    }
+}
+
+@Composable
+private fun VerificationContent(v: FeatureVerification, pass: Boolean, colors: SpawnColors) {
+    Column(Modifier.padding(horizontal = 10.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                if (pass) "验证通过" else "验证 ${v.result}",
+                Modifier.weight(1f),
+                color = if (pass) colors.success else colors.warning,
+                style = MaterialTheme.typography.labelMedium,
+            )
+            v.atMs?.let { Text(formatRelativeTime(it), color = colors.textMuted, style = numericMetaStyle) }
+        }
+        MetaLine(listOfNotNull(v.objective?.let { "目标 #$it" }, v.by, v.how), colors)
+    }
+}
+
+@Composable
+private fun TaskContent(task: FeatureTask, colors: SpawnColors) {
+    Column(Modifier.padding(horizontal = 10.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("#${task.id ?: "—"}", color = colors.textMuted, style = monoTextStyle)
+            Text(task.kind.orEmpty(), Modifier.weight(1f), color = colors.textSecondary, style = MaterialTheme.typography.labelSmall)
+            Text(task.state, color = colors.textSecondary, style = MaterialTheme.typography.labelSmall)
+        }
+        MetaLine(
+            listOfNotNull(
+                task.agentId,
+                task.revisions.takeIf { it > 0 }?.let { "修订 $it" },
+                if (task.reviewAccepted) "已验收" else if (task.reviewSentBack) "已退回" else null,
+                task.lastGate?.let { "Gate：${it.verdict}" },
+                task.updatedAtMs?.let { formatRelativeTime(it) },
+            ),
+            colors,
+        )
+    }
+}
+
+// A relation whose target is in this mission shows the target's title and an arrow; others show
+// the bare id, muted.
+@Composable
+private fun RelationContent(rel: FeatureRelation, target: Feature?, colors: SpawnColors) {
+    Row(
+        Modifier.padding(horizontal = 10.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(rel.label?.takeIf { it.isNotBlank() } ?: rel.kind, color = colors.textMuted, style = MaterialTheme.typography.labelSmall)
+        Text(
+            target?.title ?: rel.target,
+            Modifier.weight(1f),
+            color = if (target != null) colors.textPrimary else colors.textMuted,
+            style = MaterialTheme.typography.bodySmall,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        if (target != null) Text("→", color = colors.accent, style = MaterialTheme.typography.labelMedium)
+    }
+}
+
+// One muted line of the given parts joined by " · "; nothing when there are none.
+@Composable
+private fun MetaLine(parts: List<String>, colors: SpawnColors) {
+    if (parts.isNotEmpty()) {
+        Text(parts.joinToString(" · "), color = colors.textMuted, style = MaterialTheme.typography.bodySmall)
     }
 }

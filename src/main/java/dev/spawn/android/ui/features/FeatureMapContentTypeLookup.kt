@@ -2,7 +2,7 @@ package dev.spawn.android.ui.features
 
 import dev.spawn.android.data.model.MissionTaskRow
 
-private class FeatureMapContentTypeLookup(
+class FeatureMapContentTypeLookup(
     private val contentType: (MissionTaskRow) -> Any?,
     private val items: List<MissionTaskRow>,
 ) : (Int) -> Any? {

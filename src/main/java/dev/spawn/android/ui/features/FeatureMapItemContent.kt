@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import dev.spawn.android.data.model.MissionTaskRow
 
-private class FeatureMapItemContent(
+class FeatureMapItemContent(
     private val items: List<MissionTaskRow>,
     private val onInspectSubAgent: (String) -> Unit,
 ) {

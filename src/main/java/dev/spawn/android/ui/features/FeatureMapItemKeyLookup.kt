@@ -2,7 +2,7 @@ package dev.spawn.android.ui.features
 
 import dev.spawn.android.data.model.MissionTaskRow
 
-private class FeatureMapItemKeyLookup(
+class FeatureMapItemKeyLookup(
     private val key: (MissionTaskRow) -> Any,
     private val items: List<MissionTaskRow>,
 ) : (Int) -> Any {

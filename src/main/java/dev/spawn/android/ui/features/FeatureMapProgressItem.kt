@@ -3,7 +3,7 @@ package dev.spawn.android.ui.features
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class FeatureMapProgressItem(
+class FeatureMapProgressItem(
     private val progressCard: @Composable () -> Unit,
 ) {
     @Composable

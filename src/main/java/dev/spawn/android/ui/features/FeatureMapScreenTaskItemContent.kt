@@ -2,7 +2,6 @@ package dev.spawn.android.ui.features
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import dev.spawn.android.data.model.AgentSession
 import dev.spawn.android.data.model.MissionTaskRow
 
 // Lazy list item: the task row card at the given index.
@@ -10,7 +9,7 @@ import dev.spawn.android.data.model.MissionTaskRow
 fun LazyItemScope.FeatureMapScreenTaskItemContent(
     items: List<MissionTaskRow>,
     index: Int,
-    onInspectSubAgent: (AgentSession) -> Unit,
+    onInspectSubAgent: (String) -> Unit,
 ) {
     // Reads by position, so items must be the same list the lazy list counts.
     val row = items[index]

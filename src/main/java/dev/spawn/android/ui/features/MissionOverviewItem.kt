@@ -26,6 +26,6 @@ internal fun LazyItemScope.MissionOverviewItem(
     MissionOverviewOnlyCard(
         mission = currentUnified,
         deploy = liveDeploy,
-        onPrefillMaster = onPrefillMission,
+        onOpen = onPrefillMission,
     )
 }

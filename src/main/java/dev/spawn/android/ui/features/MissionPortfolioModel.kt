@@ -56,7 +56,7 @@ fun buildUnifiedMissions(
                 lastGateReason = dg?.lastGateReason,
                 featureMission = fm,
                 missionRecord = mr,
-                briefingMission = bm,
+                brief = bm,
             )
         }
         .sortedWith(

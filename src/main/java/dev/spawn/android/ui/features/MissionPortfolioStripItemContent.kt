@@ -20,7 +20,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import dev.spawn.android.ui.theme.MonoTextStyle
+import dev.spawn.android.ui.theme.monoTextStyle
 import dev.spawn.android.ui.theme.SpawnColors
 
 // Lazy list item: one mission chip of the portfolio strip.
@@ -83,7 +83,7 @@ fun LazyItemScope.MissionPortfolioStripItemContent(
             text = badge,
             color = if (mission.isHalted) c.danger else c.textMuted,
             maxLines = 1,
-            style = MonoTextStyle,
+            style = monoTextStyle,
         )
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -27,6 +28,7 @@ import dev.spawn.android.ui.theme.SpawnRadius
 import dev.spawn.android.ui.theme.monoTextStyle
 
 /** Flow row content of the mission progress card: mission id, live deploy tag and raw text toggle. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.MissionRunMeta(
     mission: FeatureMission,

@@ -19,7 +19,7 @@ import dev.spawn.android.ui.theme.sectionEyebrowStyle
 /**
  * Header row for the mission task list; it reads only the list size, never the rows.
  */
-private class MissionTaskSummaryItem(
+class MissionTaskSummaryItem(
     private val missionTasks: List<MissionTaskRow>,
     private val colors: SpawnColors,
 ) {

@@ -28,13 +28,13 @@ data class UnifiedMission(
             ?: featureMission?.blocker?.reason
             ?: missionRecord?.halted
 
-    fun isHalted(): Boolean = effectiveHalted != null
+    val isHalted: Boolean get() = effectiveHalted != null
 
-    fun getDisplayTitle(): String =
+    val displayTitle: String get() =
         brief?.name?.takeIf { it.isNotBlank() }
             ?: title.ifBlank { "Mission #$id" }
 
-    fun getProgressPct(): Int? = when {
+    val progressPct: Int? get() = when {
         hasFeatures -> {
             val c = featureMission!!.counts
             // At least 1 so an empty count never divides by zero; e.g. live 3 plus verified 2 of 8
@@ -46,12 +46,12 @@ data class UnifiedMission(
         else -> missionRecord?.taskProgressPct
     }
 
-    fun getProgressBadge(): String {
+    val progressBadge: String get() {
         // 过长或空白的进度标签不作为徽标
         val label = brief?.progressLabel?.takeIf { it.isNotBlank() && it.length <= 16 }
         // Order matters: a halt outranks every label, and "done" only shows when no count applies.
         return when {
-            isHalted() -> "已暂停"
+            isHalted -> "已暂停"
             label != null -> label
             hasFeatures -> "${featureMission!!.counts.live + featureMission.counts.verified}/${featureMission.counts.features} 已验"
             missionRecord != null && missionRecord.effectiveTotalTasksCount > 0 -> "${missionRecord.doneTasksCount}/${missionRecord.effectiveTotalTasksCount} 完成"

@@ -11,8 +11,8 @@ internal class FeedHeaderItem(
     operator fun invoke(scope: LazyItemScope) {
         // Choosing a filter writes the shared state, so every reader of feedFilter recomposes.
         MasterFeedHeaderRow(
-            activeFilter = feedFilter.value,
-            onFilterSelected = { feedFilter.value = it }
+            current = feedFilter.value,
+            onSelect = { feedFilter.value = it }
         )
     }
 }

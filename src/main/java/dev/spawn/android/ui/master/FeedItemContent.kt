@@ -9,6 +9,6 @@ internal class FeedItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The item count given to the list must equal items.size, or indexing throws.
-        FeedEntryRow(entry = items[index])
+        FeedEntryRow(item = items[index])
     }
 }

@@ -1,32 +1,27 @@
 package dev.spawn.android.ui.master
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.ArrowForward
-import androidx.compose.material.icons.rounded.DeveloperBoard
 import androidx.compose.material.icons.rounded.Lock
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,8 +31,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
@@ -51,29 +44,29 @@ import dev.spawn.android.ui.theme.SpawnThemeTokens
 
 /**
  * Shows one of three probe states: a spinner while checking, a tappable read-only notice, or the
- * input card. Sending only happens through submit() or the restart dialog, and both require a
+ * input card. Sending only happens through submitDraft() or the restart dialog, and both require a
  * Writable probe.
  */
 @Composable
 fun MasterComposer(
     writeProbe: WriteProbeState,
-    maxBytes: Int,
     onRetryProbe: () -> Unit,
     onSend: (text: String, mode: MasterMode) -> Unit,
     modifier: Modifier = Modifier,
     prefillRequest: Pair<Long, String>? = null,
     onPrefillConsumed: () -> Unit = {},
-    compact: Boolean = false
+    compact: Boolean = false,
+    pendingOutboxCount: Int = 0
 ) {
     val spawnColors = SpawnThemeTokens.colors
     // Draft text and cursor survive recreation through TextFieldValue.Saver, and the mode is saved
-    // too. isSending, the validation error and a pending restart use plain remember, so they reset
-    // on recreation.
-    var draft by rememberSaveable(stateSaver = TextFieldValue.Saver) { mutableStateOf(TextFieldValue()) }
-    var mode by rememberSaveable { mutableStateOf(MasterMode.AUTO) }
-    var isSending by remember { mutableStateOf(false) }
+    // too. The validation error, a pending restart and the mode menu use plain remember, so they
+    // reset on recreation.
+    val draft = rememberSaveable(stateSaver = TextFieldValue.Saver) { mutableStateOf(TextFieldValue()) }
+    val mode = rememberSaveable { mutableStateOf(MasterMode.AUTO) }
     val validationError = androidx.compose.runtime.remember { mutableStateOf<String?>(null) }
-    var pendingRestartText by remember { mutableStateOf<String?>(null) }
+    val pendingRestartText = remember { mutableStateOf<String?>(null) }
+    val modeMenuOpen = remember { mutableStateOf(false) }
     val inputFocusRequester = remember { FocusRequester() }
 
     val writable = writeProbe is WriteProbeState.Writable
@@ -92,8 +85,8 @@ fun MasterComposer(
     }
     // This assigns state during composition so a saved mode the current probe no longer offers
     // snaps to the first visible one. first() cannot throw because visibleModes is never empty.
-    if (mode !in visibleModes) {
-        mode = visibleModes.first()
+    if (mode.value !in visibleModes) {
+        mode.value = visibleModes.first()
     }
 
     // Keyed on the request id rather than its text, so the same text with a new id is applied
@@ -103,7 +96,7 @@ fun MasterComposer(
         val request = prefillRequest ?: return@LaunchedEffect
         if (!writable) return@LaunchedEffect
         // The cursor goes after the inserted text, e.g. "abc" gives TextRange(3).
-        draft = TextFieldValue(
+        draft.value = TextFieldValue(
             text = request.second,
             selection = TextRange(request.second.length)
         )
@@ -115,25 +108,6 @@ fun MasterComposer(
         onPrefillConsumed()
     }
 
-    // A validation error leaves the draft in place and shows the message below the card. RESTART
-    // stops here and waits for the dialog. Any other mode clears the draft before calling onSend.
-    fun submit() {
-        if (!writable) return
-        val err = MasterCodec.validateText(draft.text, maxBytes)
-        if (err != null) {
-            validationError.value = err
-            return
-        }
-        val text = draft.text
-        // The text is captured now, so the dialog sends exactly what passed validation.
-        if (mode == MasterMode.RESTART) {
-            // 弹二次确认
-            pendingRestartText = text
-            return
-        }
-        draft = TextFieldValue()
-        onSend(text, mode)
-    }
 
     val rootPadding = if (compact) 0.dp else 22.dp
 
@@ -259,128 +233,23 @@ fun MasterComposer(
                     tonalElevation = 0.dp,
                     shadowElevation = if (spawnColors.isDark) 0.dp else 1.dp
                 ) {
-                // While false, the field is disabled, the counter is hidden and the send button is
-                // inert.
-                val canSubmit = writable && !isSending
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = 10.dp, vertical = 0.dp),
-                    verticalAlignment = Alignment.Bottom,
-                    horizontalArrangement = Arrangement.spacedBy(4.dp)
-                ) {
-                    // 紧凑模式下加一个 leading 图标。
-                    if (compact) {
-                        Icon(
-                            imageVector = Icons.Rounded.DeveloperBoard,
-                            contentDescription = null,
-                            tint = spawnColors.textMuted,
-                            modifier = Modifier
-                                .padding(start = 14.dp, end = 6.dp, top = 12.dp, bottom = 12.dp)
-                                .size(14.dp)
-                        )
-                    }
-                    // 高度上限约 26 行：每行 20dp + 24dp 内边距。
-                    val maxComposerHeight = (20.dp * 26) + 24.dp
-                    // Every edit is validated, so the error border and the message update as the
-                    // user types.
-                    OutlinedTextField(
-                        value = draft,
-                        onValueChange = {
-                            draft = it
-                            validationError.value = MasterCodec.validateText(it.text, maxBytesFromCatalog)
-                        },
-                        enabled = canSubmit,
-                        modifier = Modifier
-                            .focusRequester(inputFocusRequester)
-                            .weight(1f)
-                            .heightIn(min = 48.dp, max = maxComposerHeight),
-                        placeholder = {
-                            Text(
-                                if (compact) "对主控说点什么…" else "对主控说点什么…",
-                                color = spawnColors.textMuted
-                            )
-                        },
-                        maxLines = 26,
-                        singleLine = false,
-                        shape = RoundedCornerShape(0.dp),
-                        colors = OutlinedTextFieldDefaults.colors(
-                            focusedBorderColor = Color.Transparent,
-                            unfocusedBorderColor = Color.Transparent,
-                            disabledBorderColor = Color.Transparent,
-                            errorBorderColor = spawnColors.danger.copy(alpha = 0.85f),
-                            cursorColor = spawnColors.textPrimary,
-                            focusedContainerColor = spawnColors.elevatedSurface,
-                            unfocusedContainerColor = spawnColors.elevatedSurface,
-                            disabledContainerColor = spawnColors.elevatedSurface,
-                            focusedTextColor = spawnColors.textPrimary,
-                            unfocusedTextColor = spawnColors.textPrimary
-                        ),
-                        textStyle = MaterialTheme.typography.bodyMedium,
-                        supportingText = null,
-                        isError = validationError.value != null
+                    // The stateless composer draws the field, mode chip and menu, queued count, byte
+                    // counter and send button; draft, mode, menu and errors stay in this composer.
+                    MasterComposerContent(
+                        colors = spawnColors,
+                        writable = writable,
+                        draft = draft,
+                        maxBytes = maxBytesFromCatalog,
+                        mode = mode,
+                        onSend = onSend,
+                        compact = compact,
+                        focusRequester = inputFocusRequester,
+                        validationError = validationError,
+                        pendingRestartText = pendingRestartText,
+                        pendingOutboxCount = pendingOutboxCount,
+                        modeMenuOpen = modeMenuOpen,
+                        allowedModes = visibleModes,
                     )
-
-                    // 字节数达到上限的 80% 时显示计数。
-                    if (canSubmit && (maxBytesFromCatalog > 0) &&
-                        (draft.text.toByteArray(Charsets.UTF_8).size >= maxBytesFromCatalog * 8 / 10)
-                    ) {
-                        // The count is in UTF-8 bytes, not characters, so most CJK characters
-                        // count as 3. With the 8192 fallback it appears at 8192 * 8 / 10 = 6553
-                        // bytes (integer division). The > 0 guard keeps a zero limit from making
-                        // the threshold 0 and showing the count all the time.
-                        Text(
-                            text = "${draft.text.toByteArray(Charsets.UTF_8).size}/$maxBytesFromCatalog",
-                            color = spawnColors.textMuted,
-                            style = MaterialTheme.typography.labelSmall,
-                            modifier = Modifier.padding(vertical = 13.dp)
-                        )
-                    }
-
-                    // 发送按钮：可发送时 accent 底色 + ink 文字，否则 surface 底色 + textMuted。
-                    val sendActive = canSubmit && draft.text.isNotBlank() && validationError.value == null
-                    // Only compact mode adds this extra label before the send text.
-                    val hint = if (compact) "暂停" else null
-                    val sendShape = RoundedCornerShape(0.dp)
-                    val sendBg = if (sendActive) spawnColors.accent else spawnColors.surface
-                    val sendFg = if (sendActive) spawnColors.ink else spawnColors.textMuted
-                    // Both the border and the click depend on sendActive, so blank text or text
-                    // with a validation error can never reach submit().
-                    Row(
-                        modifier = Modifier
-                            .padding(horizontal = 4.dp, vertical = 2.dp)
-                            .clip(sendShape)
-                            .background(sendBg)
-                            .then(
-                                if (sendActive) Modifier.border(1.dp, MaterialTheme.colorScheme.primary, sendShape)
-                                else Modifier
-                            )
-                            .clickable(enabled = sendActive) { submit() }
-                            .padding(horizontal = 14.dp, vertical = 13.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(7.dp)
-                    ) {
-                        if (hint != null) {
-                            Text(
-                                text = hint,
-                                color = spawnColors.textSecondary,
-                                style = MaterialTheme.typography.labelLarge
-                            )
-                        }
-                        Text(
-                            text = if (sendActive) "发送" else "发送",
-                            color = sendFg,
-                            style = MaterialTheme.typography.labelLarge,
-                            fontWeight = FontWeight.SemiBold
-                        )
-                        Icon(
-                            imageVector = Icons.Rounded.ArrowForward,
-                            contentDescription = null,
-                            tint = sendFg,
-                            modifier = Modifier.size(12.dp)
-                        )
-                    }
-                }
                 }
             }
         }
@@ -399,9 +268,9 @@ fun MasterComposer(
 
     // The dialog sits outside the Column, so it renders above everything. Dismissing keeps the
     // draft. Confirming clears the draft and sends the text captured at submit time with RESTART.
-    pendingRestartText?.let { pendingText ->
+    pendingRestartText.value?.let { pendingText ->
         AlertDialog(
-            onDismissRequest = { pendingRestartText = null },
+            onDismissRequest = { pendingRestartText.value = null },
             containerColor = spawnColors.surface,
             title = { Text("确认重启主控并发送指令？", color = spawnColors.textPrimary) },
             text = {
@@ -413,8 +282,8 @@ fun MasterComposer(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        pendingRestartText = null
-                        draft = TextFieldValue()
+                        pendingRestartText.value = null
+                        draft.value = TextFieldValue()
                         onSend(pendingText, MasterMode.RESTART)
                     }
                 ) {
@@ -422,10 +291,38 @@ fun MasterComposer(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { pendingRestartText = null }) {
+                TextButton(onClick = { pendingRestartText.value = null }) {
                     Text("取消", color = spawnColors.textSecondary)
                 }
             }
         )
     }
+}
+
+// A validation error leaves the draft in place and shows the message below the card. RESTART
+// stops here and waits for the dialog. Any other mode clears the draft before calling onSend.
+internal fun submitDraft(
+    writable: Boolean,
+    maxBytes: Int,
+    onSend: (String, MasterMode) -> Unit,
+    draft: MutableState<TextFieldValue>,
+    validationError: MutableState<String?>,
+    mode: MutableState<MasterMode>,
+    pendingRestartText: MutableState<String?>,
+) {
+    if (!writable) return
+    val err = MasterCodec.validateText(draft.value.text, maxBytes)
+    if (err != null) {
+        validationError.value = err
+        return
+    }
+    val text = draft.value.text
+    // The text is captured now, so the dialog sends exactly what passed validation.
+    if (mode.value == MasterMode.RESTART) {
+        // 弹二次确认
+        pendingRestartText.value = text
+        return
+    }
+    draft.value = TextFieldValue()
+    onSend(text, mode.value)
 }

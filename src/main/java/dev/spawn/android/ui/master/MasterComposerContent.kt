@@ -174,7 +174,7 @@ private fun ModeChipContent(
         modifier = Modifier.padding(horizontal = 10.dp, vertical = 3.dp),
     ) {
         Text(
-            mode.value.displayName(),
+            mode.value.label,
             color = modeLabel,
             style = MaterialTheme.typography.labelMedium,
         )
@@ -197,7 +197,7 @@ private fun ModeMenuContent(
 ) {
     allowedModes.forEach { candidate ->
         DropdownMenuItem(
-            text = { Text(candidate.displayName()) },
+            text = { Text(candidate.label) },
             trailingIcon = {
                 if (candidate == mode.value) {
                     Icon(

@@ -37,8 +37,8 @@ fun buildOwnerActionItems(
                 kind = OwnerActionKind.HALTED,
                 title = "Mission #$missionId 已暂停",
                 detail = parts.joinToString(" · "),
-                askMasterPrompt = "关于 Mission #$missionId（${reason.ifBlank { "已暂停" }}），请说明当前阻塞并给出恢复建议：",
-                isBlocking = true,
+                prefillPrompt = "关于 Mission #$missionId（${reason.ifBlank { "已暂停" }}），请说明当前阻塞并给出恢复建议：",
+                severe = true,
             ),
         )
     }
@@ -61,8 +61,8 @@ fun buildOwnerActionItems(
                     approval.kind.takeIf { it.isNotBlank() },
                     approval.sessionId?.takeIf { it.isNotBlank() },
                 ).joinToString(" · "),
-                askMasterPrompt = "关于待审批项「${label.take(40)}」：",
-                isBlocking = approval.kind.contains("halted") || approval.kind.contains("gate"),
+                prefillPrompt = "关于待审批项「${label.take(40)}」：",
+                severe = approval.kind.contains("halted") || approval.kind.contains("gate"),
             ),
         )
     }
@@ -80,8 +80,8 @@ fun buildOwnerActionItems(
                 kind = OwnerActionKind.NOTE,
                 title = text,
                 detail = "",
-                askMasterPrompt = "回复主控留言「${text.take(36)}」：",
-                isBlocking = false,
+                prefillPrompt = "回复主控留言「${text.take(36)}」：",
+                severe = false,
             ),
         )
     }
@@ -97,8 +97,8 @@ fun buildOwnerActionItems(
                 kind = OwnerActionKind.WARNING,
                 title = text,
                 detail = "",
-                askMasterPrompt = "请排查系统提醒「${text.take(36)}」：",
-                isBlocking = false,
+                prefillPrompt = "请排查系统提醒「${text.take(36)}」：",
+                severe = false,
             ),
         )
     }
@@ -124,8 +124,8 @@ fun buildOwnerActionItems(
                 kind = OwnerActionKind.ATTENTION,
                 title = "${pending.size} 项历史/活跃会话需关注",
                 detail = listOfNotNull(examples, example?.let { "示例: $it" }).joinToString(" · "),
-                askMasterPrompt = "请汇总当前 ${pending.size} 项待关注会话（主要原因：$primaryWhy）并说明是否需要处理。",
-                isBlocking = false,
+                prefillPrompt = "请汇总当前 ${pending.size} 项待关注会话（主要原因：$primaryWhy）并说明是否需要处理。",
+                severe = false,
             ),
         )
     }
@@ -198,7 +198,7 @@ fun buildMasterFeed(
                         toolCount = tools,
                         systemCount = system,
                         turnCount = turns,
-                        details = coalesceToolRuns(bundle.toList()),
+                        foldedItems = coalesceToolRuns(bundle.toList()),
                     ),
                 )
                 bundle.clear()
@@ -303,7 +303,7 @@ private fun foldRepeatedMechanicalCommands(items: List<MasterFeedItem>): List<Ma
                     toolCount = 0,
                     systemCount = run.size,
                     turnCount = 0,
-                    details = run,
+                    foldedItems = run,
                 ),
             )
         } else {

@@ -41,6 +41,7 @@ internal fun MasterScreenBriefingItem(
     onOpenNodesTab: () -> Unit,
     onOpenFeaturesTab: () -> Unit,
     onOpenMission: (Long) -> Unit,
+    onAskMaster: (String) -> Unit,
 ): @Composable LazyItemScope.() -> Unit = {
     Box(
         modifier = Modifier
@@ -76,7 +77,7 @@ internal fun MasterScreenBriefingItem(
         }
 
         // Arguments are positional, so their order must match MorningBriefHero's parameters; note
-        // that hasDecisions is passed negated.
+        // that hasDecisions is passed negated. A decision's prompt goes to onAskMaster by name.
         MorningBriefHero(
             agent,
             health,
@@ -99,6 +100,7 @@ internal fun MasterScreenBriefingItem(
             onOpenFeaturesTab,
             onOpenMission,
             fleet.error,
+            onAskMaster = onAskMaster,
         )
     }
 }

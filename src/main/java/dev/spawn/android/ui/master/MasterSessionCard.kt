@@ -20,7 +20,7 @@ import dev.spawn.android.ui.theme.SpawnRadius
  */
 internal class MasterSessionCard(
     private val colors: SpawnColors,
-    private val masterSession: UiResource<SessionDetail?>,
+    private val masterSession: UiResource<SessionDetail>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {

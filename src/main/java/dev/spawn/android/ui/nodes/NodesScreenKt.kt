@@ -2,14 +2,13 @@ package dev.spawn.android.ui.nodes
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.Modifier
 import dev.spawn.android.data.model.FleetHealth
 import dev.spawn.android.data.model.NodeRow
+import dev.spawn.android.data.model.OpenAlertRow
 import dev.spawn.android.data.repository.TelemetryHistory
 import dev.spawn.android.data.repository.TelemetryPoint
-import dev.spawn.android.data.repository.UiResource
 
-// Small state setters, and recomposition wrappers that call the screen, card and banner
+// Small state setters, and recomposition wrappers that call the card and banner
 // composables again with the same arguments.
 
 internal fun setNodeFilter(state: MutableState<NodeFilter>, filter: NodeFilter) {
@@ -45,33 +44,6 @@ private fun recomposeMeshHeaderRow(nodes: List<NodeRow>, filter: NodeFilter, onF
 
 @Composable
 private fun recomposeNodeDetailCard(row: NodeRow, points: List<TelemetryPoint>) = NodeDetailCard(row, points)
-
-/**
- * Forwards every argument by position in NodesScreen's order, including the nullable
- * gateRowsResource, so a reordered parameter list must be mirrored here.
- */
-@Composable
-private fun recomposeNodesScreen(
-    healthResource: UiResource<FleetHealth>,
-    nodesResource: UiResource<List<NodeRow>>,
-    alertsResource: UiResource<List<OpenAlertRow>>,
-    history: TelemetryHistory,
-    alertActionsEnabled: Boolean,
-    onAcknowledgeAllOpenAlerts: () -> Unit,
-    modifier: Modifier,
-    fleetOverviewResource: UiResource<FleetOverviewDto>,
-    gateRowsResource: UiResource<List<GateStatusRow>>?,
-) = NodesScreen(
-    healthResource,
-    nodesResource,
-    alertsResource,
-    history,
-    alertActionsEnabled,
-    onAcknowledgeAllOpenAlerts,
-    modifier,
-    fleetOverviewResource,
-    gateRowsResource,
-)
 
 @Composable
 private fun recomposeOpenAlertsCollapsibleCard(alerts: List<OpenAlertRow>, enabled: Boolean, onToggle: () -> Unit) = OpenAlertsCollapsibleCard(alerts, enabled, onToggle)

@@ -3,7 +3,7 @@ package dev.spawn.android.ui.nodes
 /**
  * 遥测卡片当前激活的指标 tab。
  */
-private enum class TelemetryMetricTab(val label: String) {
+enum class TelemetryMetricTab(val label: String) {
     /**
      * Declaration order fixes ordinals: CPU 0, MEMORY 1, GPU 2.
      */

@@ -77,28 +77,28 @@ fun OverviewScreen(
             // The weights 0.52 and 0.48 sum to 1, so the two panes share the full row width with
             // the feature map slightly wider. Both panes read the same digest as their telemetry.
             FeatureMapScreen(
-                state = featuresRes,
+                featuresRes = featuresRes,
                 refreshing = refreshing,
                 onRefresh = onRefresh,
                 onInspectSubAgent = onInspectSubAgent,
                 modifier = Modifier.weight(0.52f).fillMaxHeight(),
-                telemetry = digest,
-                briefing = briefingRes,
-                missions = missionsRes,
-                selectedId = selectedId,
-                onDismiss = onDismiss,
-                onSelectItem = onSelectItem,
+                digestRes = digest,
+                briefingRes = briefingRes,
+                missionsRes = missionsRes,
+                initialMissionId = selectedId,
+                onMissionSelectionConsumed = onDismiss,
+                onPrefillMaster = onSelectItem,
             )
             NodesScreen(
                 fleet = fleet,
                 nodes = nodes,
-                telemetry = digest,
+                digest = digest,
                 telemetryHistory = telemetryHistory,
-                refreshing = refreshing,
+                isRefreshing = refreshing,
                 onRefresh = onRefresh,
                 modifier = Modifier.weight(0.48f).fillMaxHeight(),
                 briefing = briefingRes,
-                alerts = alertsRes,
+                openAlerts = alertsRes,
             )
         }
     } else {
@@ -175,26 +175,26 @@ fun OverviewScreen(
                     // No modifier is passed here, so the pane relies on the surrounding weighted
                     // Box to take the height left below the tab row.
                     OverviewSection.FEATURES -> FeatureMapScreen(
-                        state = featuresRes,
+                        featuresRes = featuresRes,
                         refreshing = refreshing,
                         onRefresh = onRefresh,
                         onInspectSubAgent = onInspectSubAgent,
-                        telemetry = digest,
-                        briefing = briefingRes,
-                        missions = missionsRes,
-                        selectedId = selectedId,
-                        onDismiss = onDismiss,
-                        onSelectItem = onSelectItem,
+                        digestRes = digest,
+                        briefingRes = briefingRes,
+                        missionsRes = missionsRes,
+                        initialMissionId = selectedId,
+                        onMissionSelectionConsumed = onDismiss,
+                        onPrefillMaster = onSelectItem,
                     )
                     OverviewSection.NODES -> NodesScreen(
                         fleet = fleet,
                         nodes = nodes,
-                        telemetry = digest,
+                        digest = digest,
                         telemetryHistory = telemetryHistory,
-                        refreshing = refreshing,
+                        isRefreshing = refreshing,
                         onRefresh = onRefresh,
                         briefing = briefingRes,
-                        alerts = alertsRes,
+                        openAlerts = alertsRes,
                     )
                 }
             }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  * Slots not passed here, such as the display, headline and labelLarge styles, keep the Material 3
  * defaults. All sizes are in sp, so they follow the user's font scale.
  */
-val SpawnTypography = Typography(
+val spawnTypography = Typography(
   titleLarge = TextStyle(
     fontSize = 21.sp,
     lineHeight = 29.sp,
@@ -67,7 +67,7 @@ val SpawnTypography = Typography(
 /**
  * This matches titleLarge except for a 30 sp line height instead of 29.
  */
-val BriefHeadlineStyle = TextStyle(
+val briefHeadlineStyle = TextStyle(
   fontSize = 21.sp,
   lineHeight = 30.sp,
   fontWeight = FontWeight.Medium,
@@ -75,7 +75,7 @@ val BriefHeadlineStyle = TextStyle(
   fontFamily = FontFamily.SansSerif,
 )
 
-val BriefNarrativeStyle = TextStyle(
+val briefNarrativeStyle = TextStyle(
   fontSize = 14.sp,
   lineHeight = 23.sp,
   fontWeight = FontWeight.Normal,
@@ -86,7 +86,7 @@ val BriefNarrativeStyle = TextStyle(
  * "tnum" asks the font for tabular figures, so every digit takes the same width and a changing
  * value does not shift the text beside it. The -0.6 sp spacing is 2% of the 30 sp size.
  */
-val HeroNumberStyle = TextStyle(
+val heroNumberStyle = TextStyle(
   fontSize = 30.sp,
   lineHeight = 36.sp,
   fontWeight = FontWeight.Medium,
@@ -95,14 +95,14 @@ val HeroNumberStyle = TextStyle(
   fontFeatureSettings = "tnum",
 )
 
-val HeroUnitStyle = TextStyle(
+val heroUnitStyle = TextStyle(
   fontSize = 13.sp,
   lineHeight = 18.sp,
   fontWeight = FontWeight.Normal,
   fontFamily = FontFamily.SansSerif,
 )
 
-val SectionEyebrowStyle = TextStyle(
+val sectionEyebrowStyle = TextStyle(
   fontSize = 11.5.sp,
   lineHeight = 16.sp,
   fontWeight = FontWeight.Medium,
@@ -111,9 +111,9 @@ val SectionEyebrowStyle = TextStyle(
 )
 
 /**
- * This uses tabular figures as in HeroNumberStyle. The -0.4 sp spacing is about 1.8% of 22 sp.
+ * This uses tabular figures as in heroNumberStyle. The -0.4 sp spacing is about 1.8% of 22 sp.
  */
-val HeroMetricStyle = TextStyle(
+val heroMetricStyle = TextStyle(
   fontSize = 22.sp,
   lineHeight = 26.sp,
   fontWeight = FontWeight.SemiBold,
@@ -122,7 +122,7 @@ val HeroMetricStyle = TextStyle(
   fontFeatureSettings = "tnum",
 )
 
-val NumericMetricStyle = TextStyle(
+val numericMetricStyle = TextStyle(
   fontSize = 14.sp,
   lineHeight = 20.sp,
   fontWeight = FontWeight.Medium,
@@ -130,7 +130,7 @@ val NumericMetricStyle = TextStyle(
   fontFeatureSettings = "tnum",
 )
 
-val NumericMetaStyle = TextStyle(
+val numericMetaStyle = TextStyle(
   fontSize = 12.sp,
   lineHeight = 17.sp,
   fontWeight = FontWeight.Normal,
@@ -138,7 +138,7 @@ val NumericMetaStyle = TextStyle(
   fontFeatureSettings = "tnum",
 )
 
-val MonoTextStyle = TextStyle(
+val monoTextStyle = TextStyle(
   fontSize = 11.5.sp,
   lineHeight = 17.sp,
   fontWeight = FontWeight.Normal,
@@ -146,7 +146,7 @@ val MonoTextStyle = TextStyle(
   fontFeatureSettings = "tnum",
 )
 
-val MonoMetricStyle = TextStyle(
+val monoMetricStyle = TextStyle(
   fontSize = 13.sp,
   lineHeight = 18.sp,
   fontWeight = FontWeight.SemiBold,

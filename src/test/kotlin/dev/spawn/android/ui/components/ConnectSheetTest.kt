@@ -1,0 +1,158 @@
+package dev.spawn.android.ui.components
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
+import dev.spawn.android.MainActivity
+import dev.spawn.android.testing.FakeSpawnServer
+import dev.spawn.android.testing.awaitUntil
+import dev.spawn.android.ui.SpawnViewModel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The connect sheet and the sub-agent sheet, driven on MainActivity against the fake server. */
+@RunWith(RobolectricTestRunner::class)
+class ConnectSheetTest {
+    private val server = FakeSpawnServer()
+    // Stands at the emulator-host address that discovery probes, so it shows up as an unsaved host.
+    private val host = FakeSpawnServer("127.0.0.87", 8787)
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(host).around(object : ExternalResource() {
+        override fun before() {
+            server.selectIn(ApplicationProvider.getApplicationContext())
+        }
+    }).around(compose)
+
+    private val vm get() = ViewModelProvider(compose.activity)[SpawnViewModel::class.java]
+
+    @After fun resetEmulatorHost() {
+        System.setProperty("spawn.emulatorHost", "127.0.0.1")
+    }
+
+    private fun openSheet() {
+        val name = vm.settings.value.activeProfile.name
+        compose.onNode(hasContentDescription(name, substring = true) and hasClickAction()).performClick()
+        compose.onNodeWithText("连接 Spawn").assertExists()
+    }
+
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+
+    private fun type(label: String, text: String) = field(label).run {
+        performTextClearance()
+        if (text.isNotEmpty()) performTextInput(text)
+    }
+
+    private fun await(message: String, condition: () -> Boolean) = awaitUntil(10_000, message) { compose.waitForIdle(); condition() }
+
+    @Test
+    fun savesAServerAndLoadsItsFleet() {
+        openSheet()
+        compose.onNodeWithText("手动输入地址").performClick()
+        // An empty address is refused.
+        type("服务器地址", "")
+        compose.onNodeWithText("保存并使用").assertIsNotEnabled()
+        type("档案名", "Lab")
+        type("服务器地址", server.baseUrl)
+        type("访问令牌(可选)", "tok-9")
+        compose.onNodeWithText("保存并使用").performClick()
+        await("the fleet under the new token") {
+            vm.fleet.value.data != null && server.requestsTo("/api/fleet").any { it.getHeader("Authorization") == "Bearer tok-9" }
+        }
+        assertEquals("Lab", vm.settings.value.activeProfile.name)
+        compose.onNodeWithText("连接 Spawn").assertDoesNotExist()
+        compose.onNodeWithText("Lab").assertExists()
+    }
+
+    @Test
+    fun testsAConnection() {
+        openSheet()
+        compose.onNodeWithText("手动输入地址").performClick()
+        compose.onNodeWithText("测试连接").performClick()
+        await("a test result") { compose.onAllNodes(hasText("连接成功", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("3 个 agent · 写入:可写").assertExists()
+        // Nothing listens on port 1.
+        type("服务器地址", "http://127.0.0.1:1")
+        compose.onNodeWithText("测试连接").performClick()
+        await("a failed test") { compose.onAllNodes(hasText("连接失败")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun switchesAndDeletesProfiles() {
+        openSheet()
+        compose.onNodeWithText("本机 Spawn (127.0.0.1)").performClick()
+        await("the switch") { vm.settings.value.activeProfileId == "local-adb-reverse" }
+        compose.onNodeWithText("连接 Spawn").assertDoesNotExist()
+        openSheet()
+        compose.onNodeWithContentDescription("删除 Fake Spawn").performClick()
+        await("the deletion") { vm.settings.value.profiles.none { it.name == "Fake Spawn" } }
+    }
+
+    @Test
+    fun connectsADiscoveredServer() {
+        System.setProperty("spawn.emulatorHost", "127.0.0.87")
+        openSheet()
+        await("discovery") { compose.onAllNodes(hasText("宿主机 (127.0.0.87)")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("宿主机 (127.0.0.87)").performClick()
+        await("the switch") { vm.settings.value.activeProfile.baseUrl == host.baseUrl }
+        await("its fleet") { host.requestsTo("/api/fleet").size >= 2 && vm.fleet.value.data != null }
+    }
+
+    @Test
+    fun aServerThatNeedsATokenAsksForOne() {
+        System.setProperty("spawn.emulatorHost", "127.0.0.87")
+        host.override("/api/fleet", 401, """{"error":"unauthorized"}""")
+        openSheet()
+        await("discovery") { compose.onAllNodes(hasText("需令牌")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("宿主机 (127.0.0.87)").performClick()
+        type("访问令牌", "tok-5")
+        host.clearOverride("/api/fleet")
+        compose.onNodeWithText("连接").performClick()
+        await("the token in use") {
+            host.requestsTo("/api/fleet").any { it.getHeader("Authorization") == "Bearer tok-5" }
+        }
+        assertEquals("tok-5", vm.settings.value.activeProfile.token)
+    }
+
+    @Test
+    fun reconnects() {
+        await("the first load") { server.requestsTo("/api/fleet").isNotEmpty() }
+        val before = server.requestsTo("/api/fleet").size
+        openSheet()
+        compose.onNodeWithText("重连").performClick()
+        compose.onNodeWithText("连接 Spawn").assertDoesNotExist()
+        await("a reload") { server.requestsTo("/api/fleet").size > before }
+    }
+
+    @Test
+    fun subAgentSheetOpensRefreshesAndCloses() {
+        compose.runOnUiThread { vm.openSubAgentReadOnly("s-w1") }
+        await("the sheet") { compose.onAllNodes(hasText("#2 · tool.started")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("只读模式：仅可查看，不能发送指令。").assertExists()
+        val before = server.requestsTo("/api/sessions/s-w1").size
+        compose.onNodeWithContentDescription("刷新").performClick()
+        await("a refresh") { server.requestsTo("/api/sessions/s-w1").size > before }
+        Espresso.pressBack()
+        await("the close") { vm.subAgentInspect.value == null }
+        compose.onNodeWithText("只读模式：仅可查看，不能发送指令。").assertDoesNotExist()
+        assertFalse(compose.onAllNodes(hasText("#2 · tool.started")).fetchSemanticsNodes().isNotEmpty())
+    }
+}
