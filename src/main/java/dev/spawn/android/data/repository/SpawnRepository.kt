@@ -37,6 +37,7 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -170,15 +171,11 @@ class SpawnRepository(
         discoveryJob = scope.launch {
             _discovery.value = DiscoveryState(scanning = true)
             runCatching {
-                // Every emission is published as it arrives.
+                // Every emission is published as it arrives; the engine's last one ends the scan.
                 spawnRepositoryStartDiscoveryInternal1(includeLanScan, autoConnectEpoch, autoConnected)
-            }.onSuccess {
-                val probes = _discovery.value.servers
-                _discovery.value = _discovery.value.copy(
-                    scanning = false,
-                    statusText = if (probes.isEmpty()) "未发现可用的 Spawn 主机。可将同一局域网地址手动保存为 profile。" else null
-                )
             }.onFailure { error ->
+                // A cancelled scan (stopDiscovery or a newer scan) is no failure to show.
+                if (error is CancellationException) return@onFailure
                 _discovery.value = _discovery.value.copy(
                     scanning = false,
                     statusText = error.message?.ifBlank { null } ?: "发现失败"
@@ -262,8 +259,8 @@ class SpawnRepository(
         sseClient.setForeground(isForeground)
         if (isForeground) {
             val epoch = profileEpoch.get()
-            // The epoch is captured before launch. A profile switch before the flush runs makes it
-            // return without sending.
+            // The epoch is captured before launch: probe, refresh and flush on return. A profile
+            // switch before the flush runs makes it return without sending.
             scope.launch { onForegroundChanged(epoch) }
         }
     }
@@ -468,8 +465,8 @@ class SpawnRepository(
     }
 
     /**
-     * coroutineScope suspends until all eight loaders finish. Follow-up refreshes they launch on
-     * scope are not awaited.
+     * coroutineScope suspends until all ten loaders (the eight sections, the master view and the
+     * write probe) finish. Follow-up refreshes they launch on scope are not awaited.
      */
     suspend fun refreshAll(ep: Long = profileEpoch.get()): Job = coroutineScope {
         refreshAllScope(this@SpawnRepository, ep)

@@ -587,7 +587,7 @@ private fun readViewMode(state: MutableState<FeatureViewMode>): FeatureViewMode 
  * [FeatureFilter] AND the query (empty = no text filtering) is contained in its
  * lowercased title / id / summary.
  */
-private fun matchesFeature(
+internal fun matchesFeature(
     query: String,
     filter: FeatureFilter,
     feature: Feature,

@@ -37,8 +37,8 @@ import dev.spawn.android.ui.theme.SpawnThemeTokens
 // Node box and gaps of the mind map before scaling.
 internal val MindNodeWidth = 150.dp
 internal val MindNodeHeight = 40.dp
-private val MindColumnGap = 36.dp
-private val MindRowGap = 10.dp
+internal val MindColumnGap = 36.dp
+internal val MindRowGap = 10.dp
 
 /**
  * The mission's feature tree as a left-to-right mind map: pinch to zoom, drag to pan, tap a node to

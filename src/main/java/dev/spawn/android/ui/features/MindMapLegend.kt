@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import dev.spawn.android.data.model.FeatureState
 import dev.spawn.android.ui.components.MinimalStatusText
@@ -20,11 +21,15 @@ internal fun MindMapLegend(presentStates: Set<FeatureState>, colors: SpawnColors
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        if (presentStates.contains(FeatureState.LIVE)) MinimalStatusText("上线", colors.success, colors.textSecondary)
-        if (presentStates.contains(FeatureState.VERIFIED)) MinimalStatusText("验证", colors.accent, colors.textSecondary)
-        if (presentStates.contains(FeatureState.IMPLEMENTED)) MinimalStatusText("实现", colors.info, colors.textSecondary)
-        if (presentStates.contains(FeatureState.PLANNED)) MinimalStatusText("规划", colors.textMuted, colors.textSecondary)
+        if (presentStates.contains(FeatureState.LIVE)) LegendDot("上线", colors.success, colors.textSecondary)
+        if (presentStates.contains(FeatureState.VERIFIED)) LegendDot("验证", colors.accent, colors.textSecondary)
+        if (presentStates.contains(FeatureState.IMPLEMENTED)) LegendDot("实现", colors.info, colors.textSecondary)
+        if (presentStates.contains(FeatureState.PLANNED)) LegendDot("规划", colors.textMuted, colors.textSecondary)
         // Blocked comes from a separate flag, not from presentStates.
-        if (anyBlocked) MinimalStatusText("阻塞", colors.danger, colors.textSecondary)
+        if (anyBlocked) LegendDot("阻塞", colors.danger, colors.textSecondary)
     }
 }
+
+// A legend entry: the state's dot and its label.
+@Composable
+private fun LegendDot(label: String, dotColor: Color, textColor: Color) = MinimalStatusText(label, dotColor, textColor)

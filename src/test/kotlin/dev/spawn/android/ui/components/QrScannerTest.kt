@@ -25,10 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
+/** The decode path: camera frames through ZxingQrAnalyzer to the dialog's callbacks. */
 @RunWith(RobolectricTestRunner::class)
-class QrScannerTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
-
+class QrAnalyzerTest {
     /** A 160x160 luminance frame whose rows carry 16 bytes of padding, as camera buffers do. */
     private class Frame(text: String?) : ImageProxy {
         var closed = false
@@ -78,6 +77,13 @@ class QrScannerTest {
         assertEquals(listOf("tok-3"), tokens)
         assertEquals(1, payloads.size)
     }
+
+}
+
+/** The dialog opened from the top bar, with the camera permission refused. */
+@RunWith(RobolectricTestRunner::class)
+class QrScannerTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun refusedCameraIsReportedAndTheDialogCloses() {

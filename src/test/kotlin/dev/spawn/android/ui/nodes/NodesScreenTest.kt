@@ -1,7 +1,9 @@
 package dev.spawn.android.ui.nodes
 
+import android.content.Context
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -62,7 +64,7 @@ class NodesScreenTest {
                     delayMs = 1_500,
                 )
             }
-            server.selectIn(ApplicationProvider.getApplicationContext())
+            server.selectIn(ApplicationProvider.getApplicationContext<Context>())
         }
     }
 
