@@ -232,21 +232,25 @@ fun SpawnApp(viewModel: SpawnViewModel) {
                 }
             }
         } else {
+            val bottomBar = SpawnBottomDockContent(
+                imeVisible = imeVisible,
+                nodeAlerts = degradedNodesCount,
+                nodeAlertSevere = showNodesBadge,
+                currentTab = currentTab,
+                outbox = outboxState,
+            )
+            val scaffoldContent = ScaffoldContent { modifier -> mainContent(modifier) }
             // Zero content insets stop Scaffold from adding system bar padding to the content.
-            // Only the top and bottom bar heights arrive in padding.
+            // Only the top and bottom bar heights arrive in padding. The content classes are
+            // called as members (the Compose compiler gives a class no bridge for a composable
+            // function supertype), so each slot is a lambda around one.
             Scaffold(
                 modifier = Modifier.fillMaxSize(),
-                topBar = topBar,
-                bottomBar = SpawnBottomDockContent(
-                    imeVisible = imeVisible,
-                    nodeAlerts = degradedNodesCount,
-                    nodeAlertSevere = showNodesBadge,
-                    currentTab = currentTab,
-                    outbox = outboxState,
-                ),
+                topBar = { topBar() },
+                bottomBar = { bottomBar() },
                 containerColor = tokens.canvas,
                 contentWindowInsets = WindowInsets(0, 0, 0, 0),
-                content = ScaffoldContent { modifier -> mainContent(modifier) },
+                content = { padding -> scaffoldContent(padding) },
             )
         }
 
@@ -757,8 +761,8 @@ private fun PairingConfirmDialog(
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onConfirm, content = ConnectButtonLabel(colors)) },
-        dismissButton = { TextButton(onClick = onDismiss, content = CancelButtonLabel(colors)) },
+        confirmButton = { TextButton(onClick = onConfirm) { ConnectButtonLabel(colors)(this) } },
+        dismissButton = { TextButton(onClick = onDismiss) { CancelButtonLabel(colors)(this) } },
         containerColor = colors.surface,
     )
 }

@@ -1,6 +1,7 @@
 package dev.spawn.android.testing
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import dev.spawn.android.data.model.AppSettings
 import dev.spawn.android.data.storage.SettingsStore
 import java.net.InetAddress
@@ -35,6 +36,10 @@ class FakeSpawnServer(private val host: String = "127.0.0.1", private val port: 
     val baseUrl: String get() = server.url("/").toString().trimEnd('/')
 
     override fun before() {
+        // AndroidViewModelFactory keeps the first Application it saw in a static; each Robolectric
+        // test has a new one, so the view model would otherwise read the previous test's settings.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -48,6 +49,11 @@ class AppShellTest {
     private fun launch(intent: Intent = Intent(context, MainActivity::class.java)) =
         ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
 
+    private fun ActivityScenario<MainActivity>.finish() {
+        scenarios -= this
+        close()
+    }
+
     private fun ActivityScenario<MainActivity>.vm(): SpawnViewModel {
         lateinit var vm: SpawnViewModel
         onActivity { vm = ViewModelProvider(it)[SpawnViewModel::class.java] }
@@ -57,7 +63,7 @@ class AppShellTest {
     private fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun await(message: String, condition: () -> Boolean) = awaitUntil(10_000, message) { compose.waitForIdle(); condition() }
+    private fun await(message: String, condition: () -> Boolean) = try { awaitUntil(10_000, message) { compose.waitForIdle(); condition() } } catch (e: AssertionError) { println("DUMP vm=" + scenarios.map { it.vm().settings.value.activeProfile.name } + " store=" + dev.spawn.android.data.storage.SettingsStore(context).load().activeProfile.name + " " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
 
     private fun tab(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onFirst()
 
@@ -129,7 +135,7 @@ class AppShellTest {
         compose.onNodeWithText("取消").performClick()
         await("the dialog gone") { !shown("连接到 Spawn 节点？") }
         assertEquals("local-adb-reverse", first.vm().settings.value.activeProfileId)
-        first.close()
+        first.finish()
 
         val second = launch(Intent(link))
         await("the dialog") { shown("连接到 Spawn 节点？") }
@@ -148,7 +154,7 @@ class AppShellTest {
         compose.onNode(hasContentDescription("Fake Spawn", substring = true) and hasClickAction()).performClick()
         compose.onNodeWithText("浅色").performClick()
         await("the light theme") { lightStatusBars(first) }
-        first.close()
+        first.finish()
 
         val second = launch()
         await("the light theme after a relaunch") { lightStatusBars(second) }

@@ -32,8 +32,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ConnectSheetTest {
     private val server = FakeSpawnServer()
-    // Stands at the emulator-host address that discovery probes, so it shows up as an unsaved host.
-    private val host = FakeSpawnServer("127.0.0.87", 8787)
+    // Stands at the emulator-host address that discovery probes (port 8787 on a loopback address of
+    // its own), so it shows up as an unsaved host.
+    private val hostAddress = "127.0.0.${(2..254).random()}"
+    private val host = FakeSpawnServer(hostAddress, 8787)
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(server).around(host).around(object : ExternalResource() {
@@ -97,9 +99,14 @@ class ConnectSheetTest {
 
     @Test
     fun switchesAndDeletesProfiles() {
+        compose.runOnUiThread {
+            val fake = vm.settings.value.activeProfileId
+            vm.saveAndSelectProfile("Second", host.baseUrl, "")
+            vm.selectProfile(fake)
+        }
         openSheet()
-        compose.onNodeWithText("本机 Spawn (127.0.0.1)").performClick()
-        await("the switch") { vm.settings.value.activeProfileId == "local-adb-reverse" }
+        compose.onNodeWithText("Second").performClick()
+        await("the switch") { vm.settings.value.activeProfile.name == "Second" }
         compose.onNodeWithText("连接 Spawn").assertDoesNotExist()
         openSheet()
         compose.onNodeWithContentDescription("删除 Fake Spawn").performClick()
@@ -108,21 +115,21 @@ class ConnectSheetTest {
 
     @Test
     fun connectsADiscoveredServer() {
-        System.setProperty("spawn.emulatorHost", "127.0.0.87")
+        System.setProperty("spawn.emulatorHost", hostAddress)
         openSheet()
-        await("discovery") { compose.onAllNodes(hasText("宿主机 (127.0.0.87)")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("宿主机 (127.0.0.87)").performClick()
+        await("discovery") { compose.onAllNodes(hasText("宿主机 ($hostAddress)")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("宿主机 ($hostAddress)").performClick()
         await("the switch") { vm.settings.value.activeProfile.baseUrl == host.baseUrl }
         await("its fleet") { host.requestsTo("/api/fleet").size >= 2 && vm.fleet.value.data != null }
     }
 
     @Test
     fun aServerThatNeedsATokenAsksForOne() {
-        System.setProperty("spawn.emulatorHost", "127.0.0.87")
+        System.setProperty("spawn.emulatorHost", hostAddress)
         host.override("/api/fleet", 401, """{"error":"unauthorized"}""")
         openSheet()
         await("discovery") { compose.onAllNodes(hasText("需令牌")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("宿主机 (127.0.0.87)").performClick()
+        compose.onNodeWithText("宿主机 ($hostAddress)").performClick()
         type("访问令牌", "tok-5")
         host.clearOverride("/api/fleet")
         compose.onNodeWithText("连接").performClick()
