@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config
 
 /** The root screen of MainActivity: tabs, top bar, dock and rail, welcome view, pairing link, notice, theme. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
 class AppShellTest {
     private val server = FakeSpawnServer()
     // Stands at the emulator-host address that discovery probes, as an unsaved host.

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -56,7 +57,10 @@ class ConnectSheetTest {
         compose.onNodeWithText("连接 Spawn").assertExists()
     }
 
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+    // The sheet scrolls, and the small Robolectric screen leaves its lower part out of view.
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo()
 
     private fun type(label: String, text: String) = field(label).run {
         performTextClearance()
@@ -68,14 +72,14 @@ class ConnectSheetTest {
     @Test
     fun savesAServerAndLoadsItsFleet() {
         openSheet()
-        compose.onNodeWithText("手动输入地址").performClick()
+        click("手动输入地址")
         // An empty address is refused.
         type("服务器地址", "")
-        compose.onNodeWithText("保存并使用").assertIsNotEnabled()
+        compose.onNodeWithText("保存并使用").performScrollTo().assertIsNotEnabled()
         type("档案名", "Lab")
         type("服务器地址", server.baseUrl)
         type("访问令牌(可选)", "tok-9")
-        compose.onNodeWithText("保存并使用").performClick()
+        click("保存并使用")
         await("the fleet under the new token") {
             vm.fleet.value.data != null && server.requestsTo("/api/fleet").any { it.getHeader("Authorization") == "Bearer tok-9" }
         }
@@ -87,13 +91,13 @@ class ConnectSheetTest {
     @Test
     fun testsAConnection() {
         openSheet()
-        compose.onNodeWithText("手动输入地址").performClick()
-        compose.onNodeWithText("测试连接").performClick()
+        click("手动输入地址")
+        click("测试连接")
         await("a test result") { compose.onAllNodes(hasText("连接成功", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("3 个 agent · 写入:可写").assertExists()
         // Nothing listens on port 1.
         type("服务器地址", "http://127.0.0.1:1")
-        compose.onNodeWithText("测试连接").performClick()
+        click("测试连接")
         await("a failed test") { compose.onAllNodes(hasText("连接失败")).fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -105,11 +109,11 @@ class ConnectSheetTest {
             vm.selectProfile(fake)
         }
         openSheet()
-        compose.onNodeWithText("Second").performClick()
+        click("Second")
         await("the switch") { vm.settings.value.activeProfile.name == "Second" }
         compose.onNodeWithText("连接 Spawn").assertDoesNotExist()
         openSheet()
-        compose.onNodeWithContentDescription("删除 Fake Spawn").performClick()
+        compose.onNodeWithContentDescription("删除 Fake Spawn").performScrollTo().performClick()
         await("the deletion") { vm.settings.value.profiles.none { it.name == "Fake Spawn" } }
     }
 
@@ -118,7 +122,7 @@ class ConnectSheetTest {
         System.setProperty("spawn.emulatorHost", hostAddress)
         openSheet()
         await("discovery") { compose.onAllNodes(hasText("宿主机 ($hostAddress)")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("宿主机 ($hostAddress)").performClick()
+        click("宿主机 ($hostAddress)")
         await("the switch") { vm.settings.value.activeProfile.baseUrl == host.baseUrl }
         await("its fleet") { host.requestsTo("/api/fleet").size >= 2 && vm.fleet.value.data != null }
     }
@@ -129,10 +133,10 @@ class ConnectSheetTest {
         host.override("/api/fleet", 401, """{"error":"unauthorized"}""")
         openSheet()
         await("discovery") { compose.onAllNodes(hasText("需令牌")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("宿主机 ($hostAddress)").performClick()
+        click("宿主机 ($hostAddress)")
         type("访问令牌", "tok-5")
         host.clearOverride("/api/fleet")
-        compose.onNodeWithText("连接").performClick()
+        click("连接")
         await("the token in use") {
             host.requestsTo("/api/fleet").any { it.getHeader("Authorization") == "Bearer tok-5" }
         }
@@ -144,7 +148,7 @@ class ConnectSheetTest {
         await("the first load") { server.requestsTo("/api/fleet").isNotEmpty() }
         val before = server.requestsTo("/api/fleet").size
         openSheet()
-        compose.onNodeWithText("重连").performClick()
+        click("重连")
         compose.onNodeWithText("连接 Spawn").assertDoesNotExist()
         await("a reload") { server.requestsTo("/api/fleet").size > before }
     }

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config
 
 /** The features section (全景 → 任务) of MainActivity against the fake server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w700dp-h2000dp")
+@Config(qualifiers = "w400dp-h2000dp")
 class FeatureMapScreenTest {
     private val server = FakeSpawnServer()
     private val compose = createAndroidComposeRule<MainActivity>()
