@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import dev.spawn.android.MainActivity
+import dev.spawn.android.data.model.AppSettings
 import dev.spawn.android.data.model.ThemeMode
 import dev.spawn.android.testing.FakeSpawnServer
 import dev.spawn.android.testing.awaitUntil
@@ -27,6 +28,8 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** The root screen of MainActivity: tabs, top bar, dock and rail, welcome view, pairing link, notice, theme. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +62,13 @@ class AppShellTest {
         lateinit var vm: SpawnViewModel
         onActivity { vm = ViewModelProvider(it)[SpawnViewModel::class.java] }
         return vm
+    }
+
+    // Discovery probes the emulator host at 127.0.0.87, where [host] answers as an unsaved server; the
+    // saved emulator profile keeps the address it took when AppSettings was first loaded.
+    private fun moveEmulatorHost() {
+        AppSettings.DEFAULT_EMULATOR_PROFILE
+        System.setProperty("spawn.emulatorHost", "127.0.0.87")
     }
 
     private fun shown(text: String, substring: Boolean = false) =
@@ -95,17 +105,17 @@ class AppShellTest {
     }
 
     @Test
-    fun offlineWelcomeViewListsHostsAndOpensTheSheet() {
+    fun offlineWelcomeViewRescansAndATokenHostOpensTheSheet() {
         // Nothing answers the default profile; the emulator host asks for a token.
-        System.setProperty("spawn.emulatorHost", "127.0.0.87")
+        moveEmulatorHost()
         host.override("/api/fleet", 401, """{"error":"unauthorized"}""")
         launch()
-        await("the welcome view") { shown("扫码一键连接") }
+        await("the welcome view") { shown("等待连接 Spawn") }
+        compose.onNodeWithText("重新扫描").performClick()
         await("the discovered host") { shown("填 Token") }
         // A host that needs a token opens the connect sheet instead of connecting.
         compose.onNodeWithText("宿主机 (127.0.0.87)").performClick()
         await("the sheet") { shown("连接 Spawn") }
-        compose.onNode(hasText("连接 Spawn")).assertExists()
     }
 
     @Test
@@ -118,10 +128,14 @@ class AppShellTest {
 
     @Test
     fun autoConnectNoticeShowsAndGoes() {
-        System.setProperty("spawn.emulatorHost", "127.0.0.87")
+        moveEmulatorHost()
         val scenario = launch()
+        await("the placeholder failing") { shown("等待连接 Spawn") }
+        // Auto-connect waits 1.5 s for the first connection to settle.
+        ShadowLooper.idleMainLooper(1_600, TimeUnit.MILLISECONDS)
         await("the notice") { shown("已自动连接 宿主机 (127.0.0.87)", substring = true) }
         assertEquals(host.baseUrl, scenario.vm().settings.value.activeProfile.baseUrl)
+        compose.mainClock.advanceTimeBy(4_600)
         await("the notice gone") { !shown("已自动连接", substring = true) }
     }
 
