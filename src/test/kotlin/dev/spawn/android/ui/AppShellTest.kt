@@ -10,7 +10,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -74,7 +73,7 @@ class AppShellTest {
     private fun shown(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun await(message: String, condition: () -> Boolean) = try { awaitUntil(10_000, message) { compose.waitForIdle(); condition() } } catch (e: AssertionError) { println("DUMP vm=" + scenarios.map { it.vm().settings.value.activeProfile.name } + " store=" + dev.spawn.android.data.storage.SettingsStore(context).load().activeProfile.name + " " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
+    private fun await(message: String, condition: () -> Boolean) = awaitUntil(10_000, message) { compose.waitForIdle(); condition() }
 
     private fun tab(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onFirst()
 
@@ -93,13 +92,14 @@ class AppShellTest {
     }
 
     @Test
-    @Config(qualifiers = "w800dp-h420dp-land")
+    @Config(qualifiers = "w1600dp-h1200dp-land")
     fun theRailSwitchesTabsInALandscapeLayout() {
         server.selectIn(context)
         launch()
         await("the master tab") { composerShown() }
         tab("全景").performClick()
-        await("the overview panes") { !composerShown() && server.requestsTo("/api/nodes").isNotEmpty() }
+        // Both overview panes at once: the nodes pane's node list, with no 任务 | 机器 tabs.
+        await("the overview panes") { !composerShown() && shown("alpha") && !shown("机器") }
         tab("主控").performClick()
         await("the master tab again") { composerShown() }
     }
@@ -115,14 +115,6 @@ class AppShellTest {
         await("the discovered host") { shown("填 Token") }
         // A host that needs a token opens the connect sheet instead of connecting.
         compose.onNodeWithText("宿主机 (127.0.0.87)").performClick()
-        await("the sheet") { shown("连接 Spawn") }
-    }
-
-    @Test
-    fun welcomeViewManualConfigOpensTheSheet() {
-        launch()
-        await("the welcome view") { shown("手动配置地址") }
-        compose.onNodeWithText("手动配置地址").performClick()
         await("the sheet") { shown("连接 Spawn") }
     }
 

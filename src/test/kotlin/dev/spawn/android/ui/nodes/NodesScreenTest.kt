@@ -58,11 +58,6 @@ class NodesScreenTest {
                 "singleHostExplainerExpands" -> server.override("/api/nodes", 200, """{"nodes":[]}""")
                 "filterChipsAndNodeCards" -> server.override("/api/nodes", 200, MESH)
                 "errorCardRetryLoadsNodes" -> server.override("/api/nodes", 500, """{"error":"boom"}""")
-                "loadingThenEmptyFilter" -> server.override(
-                    "/api/nodes", 200,
-                    """{"nodes":[{"name":"alpha","state":"live","cores":8}]}""",
-                    delayMs = 1_500,
-                )
             }
             server.selectIn(ApplicationProvider.getApplicationContext<Context>())
         }
@@ -84,8 +79,20 @@ class NodesScreenTest {
 
     private fun chip(label: String): SemanticsNodeInteraction = compose.onNode(hasText(label) and hasClickAction())
 
+    private fun switchTo(target: FakeSpawnServer): SpawnViewModel =
+        ViewModelProvider(compose.activity)[SpawnViewModel::class.java].also {
+            it.saveAndSelectProfile("Other", target.baseUrl, "")
+        }
+
     private fun pullToRefresh() =
         compose.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipeDown(startY = top, endY = bottom) }
+
+    // The timed start-up refreshes reload only fleet and nodes; a manual refresh reloads the alerts too.
+    private fun refreshesAll(action: () -> Unit) {
+        val before = server.requestsTo("/api/alerts").size
+        action()
+        compose.waitUntil(2_000) { server.requestsTo("/api/alerts").size > before }
+    }
 
     @Test
     fun infraBriefIsShownTrimmed() {
@@ -188,7 +195,7 @@ class NodesScreenTest {
         openNodes()
         waitForText("alpha")
         server.override("/api/nodes", 200, """{"nodes":[{"name":"delta","state":"live","cores":2}]}""")
-        pullToRefresh()
+        refreshesAll { pullToRefresh() }
         waitForText("delta")
     }
 
@@ -197,15 +204,19 @@ class NodesScreenTest {
         openNodes()
         waitForText("重试")
         server.clearOverride("/api/nodes")
-        chip("重试").performClick()
+        refreshesAll { chip("重试").performClick() }
         waitForText("alpha")
     }
 
+    // A profile switch empties the rows, so the next server's slow node list shows the placeholder.
     @Test
     fun loadingThenEmptyFilter() {
+        other.override("/api/nodes", 200, """{"nodes":[{"name":"solo","state":"live","cores":8}]}""", delayMs = 2_000)
         openNodes()
-        waitForText("同步节点状态…")
         waitForText("alpha")
+        switchTo(other)
+        waitForText("同步节点状态…")
+        waitForText("solo")
         chip("异常").performClick()
         waitForText("没有符合筛选条件的节点")
     }
@@ -218,8 +229,7 @@ class NodesScreenTest {
         )
         openNodes()
         waitForText("alpha")
-        val vm = ViewModelProvider(compose.activity)[SpawnViewModel::class.java]
-        vm.saveAndSelectProfile("Other", other.baseUrl, "")
+        val vm = switchTo(other)
         waitForText("gamma")
         assertEquals(setOf("gamma"), vm.telemetryHistory.value.nodeLoads.keys)
     }
