@@ -88,10 +88,10 @@ fun SpawnApp(viewModel: SpawnViewModel) {
     val writeProbeState = viewModel.writeProbe.collectAsState()
     val outboxState = viewModel.outbox.collectAsState()
     val receiptsState = viewModel.receipts.collectAsState()
-    val subAgentInspectState = viewModel.subAgentInspect.collectAsState()
+    val subAgentInspectState by viewModel.subAgentInspect.collectAsState()
     val discoveryState = viewModel.discovery.collectAsState()
     val autoConnectNotice = viewModel.autoConnectNotice.collectAsState()
-    val incomingPairingPayload = viewModel.incomingPairing.collectAsState()
+    val incomingPairingPayload by viewModel.incomingPairing.collectAsState()
 
     // The Master tab is shown first. The selected tab and the flags below are restored after
     // recreation.
@@ -241,17 +241,22 @@ fun SpawnApp(viewModel: SpawnViewModel) {
             )
             val scaffoldContent = ScaffoldContent { modifier -> mainContent(modifier) }
             // Zero content insets stop Scaffold from adding system bar padding to the content.
-            // Only the top and bottom bar heights arrive in padding. The content classes are
-            // called as members (the Compose compiler gives a class no bridge for a composable
-            // function supertype), so each slot is a lambda around one.
+            // Only the top and bottom bar heights arrive in padding.
+            // The content classes are called as members (the Compose compiler gives a class no
+            // bridge for a composable function supertype), so each slot is a lambda around one.
             Scaffold(
                 modifier = Modifier.fillMaxSize(),
-                topBar = { topBar() },
-                bottomBar = { bottomBar() },
+                topBar = {
+                    topBar()
+                },
+                bottomBar = {
+                    bottomBar()
+                },
                 containerColor = tokens.canvas,
-                contentWindowInsets = WindowInsets(0, 0, 0, 0),
-                content = { padding -> scaffoldContent(padding) },
-            )
+                contentWindowInsets = WindowInsets(0, 0, 0, 0)
+            ) { padding ->
+                scaffoldContent(padding)
+            }
         }
 
         // Floating or Modal Overlays
@@ -326,9 +331,9 @@ fun SpawnApp(viewModel: SpawnViewModel) {
             )
         }
 
-        if (incomingPairingPayload.value != null) {
+        if (incomingPairingPayload != null) {
             // The payload is copied to a local so the confirm lambda captures this exact payload.
-            val payload = incomingPairingPayload.value!!
+            val payload = incomingPairingPayload!!
             PairingConfirmDialog(
                 payload = payload,
                 onConfirm = { viewModel.connectFromPairing(payload) },
@@ -336,8 +341,8 @@ fun SpawnApp(viewModel: SpawnViewModel) {
             )
         }
 
-        if (subAgentInspectState.value != null) {
-            val inspectTarget = subAgentInspectState.value!!
+        if (subAgentInspectState != null) {
+            val inspectTarget = subAgentInspectState!!
             // This is null when no fleet data is loaded or no agent has the inspected session id.
             // The sheet still opens in that case.
             val agentDetail = fleetState.value.data?.agents?.firstOrNull { it.sessionId == inspectTarget.sessionId }
