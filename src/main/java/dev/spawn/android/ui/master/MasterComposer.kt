@@ -70,7 +70,7 @@ fun MasterComposer(
     val inputFocusRequester = remember { FocusRequester() }
 
     val writable = writeProbe is WriteProbeState.Writable
-    // 8192 is used only when the probe is not Writable. This value drives live validation and the
+    // 8192 is used only when the probe is not Writable. This value drives validation on send and the
     // byte counter.
     val maxBytesFromCatalog = (writeProbe as? WriteProbeState.Writable)?.maxTextBytes ?: 8192
     // An absent or empty allow-list shows every mode. If no mode's wireValue matches the list, it
