@@ -70,63 +70,78 @@ import dev.spawn.android.data.discovery.PairingPayload
 
 @Composable
 fun SpawnApp(viewModel: SpawnViewModel) {
-    val settings = viewModel.settings.collectAsState()
-    val liveStatus = viewModel.liveStatus.collectAsState()
+    val settingsState = viewModel.settings.collectAsState()
+    val settings by settingsState
+    val liveStatusState = viewModel.liveStatus.collectAsState()
+    val liveStatus by liveStatusState
     val isRefreshing = viewModel.isRefreshing.collectAsState()
-    val fleetState = viewModel.fleet.collectAsState()
+    val fleet = viewModel.fleet.collectAsState()
+    val fleetState by fleet
     val masterSession = viewModel.masterSession.collectAsState()
     val masterCommands = viewModel.masterCommands.collectAsState()
     val masterPaneState = viewModel.masterPane.collectAsState()
     val digestState = viewModel.digest.collectAsState()
     val attentionState = viewModel.attention.collectAsState()
-    val featuresState = viewModel.features.collectAsState()
-    val nodesState = viewModel.nodes.collectAsState()
+    val features = viewModel.features.collectAsState()
+    val featuresState by features
+    val nodes = viewModel.nodes.collectAsState()
+    val nodesState by nodes
     val briefingState = viewModel.briefing.collectAsState()
     val missionsState = viewModel.missionCatalog.collectAsState()
     val alertsState = viewModel.openAlerts.collectAsState()
     val telemetryState = viewModel.telemetryHistory.collectAsState()
     val writeProbeState = viewModel.writeProbe.collectAsState()
-    val outboxState = viewModel.outbox.collectAsState()
+    val outbox = viewModel.outbox.collectAsState()
+    val outboxState by outbox
     val receiptsState = viewModel.receipts.collectAsState()
     val subAgentInspectState by viewModel.subAgentInspect.collectAsState()
-    val discoveryState = viewModel.discovery.collectAsState()
-    val autoConnectNotice = viewModel.autoConnectNotice.collectAsState()
+    val discovery = viewModel.discovery.collectAsState()
+    val discoveryState by discovery
+    val autoConnectNoticeState = viewModel.autoConnectNotice.collectAsState()
+    val autoConnectNotice by autoConnectNoticeState
     val incomingPairingPayload by viewModel.incomingPairing.collectAsState()
 
     // The Master tab is shown first. The selected tab and the flags below are restored after
     // recreation.
-    val currentTab = rememberSaveable { mutableStateOf(SpawnTab.MASTER) }
-    val overviewSection = rememberSaveable { mutableStateOf(OverviewSection.FEATURES) }
-    val showConnectSheet = rememberSaveable { mutableStateOf(false) }
-    val showScannerDialog = rememberSaveable { mutableStateOf(false) }
+    val currentTabState = rememberSaveable { mutableStateOf(SpawnTab.MASTER) }
+    var currentTab by currentTabState
+    val overviewSectionState = rememberSaveable { mutableStateOf(OverviewSection.FEATURES) }
+    var overviewSection by overviewSectionState
+    val showConnectSheetState = rememberSaveable { mutableStateOf(false) }
+    var showConnectSheet by showConnectSheetState
+    val showScannerDialogState = rememberSaveable { mutableStateOf(false) }
+    var showScannerDialog by showScannerDialogState
 
     // These are held with remember rather than rememberSaveable, so a pending scan target and
     // scanned token are dropped when the activity is recreated, while the flags above are
     // restored.
-    val scanTargetServerForToken = remember { mutableStateOf<DiscoveredServer?>(null) }
+    val scanTargetServerForTokenState = remember { mutableStateOf<DiscoveredServer?>(null) }
+    var scanTargetServerForToken by scanTargetServerForTokenState
     var pairedScanToken by remember { mutableStateOf<Pair<String, String>?>(null) }
 
     // The prompt is paired with a unique key. It stays set until the Master tab reports it
     // consumed.
-    val masterPrefillDraft = remember { mutableStateOf<Pair<Long, String>?>(null) }
+    val masterPrefillDraftState = remember { mutableStateOf<Pair<Long, String>?>(null) }
+    var masterPrefillDraft by masterPrefillDraftState
     // The focused mission survives recreation and is cleared once Overview consumes it.
-    val focusedMissionId = rememberSaveable { mutableStateOf<Long?>(null) }
+    val focusedMissionIdState = rememberSaveable { mutableStateOf<Long?>(null) }
+    var focusedMissionId by focusedMissionIdState
 
     fun requestMasterPrefill(prompt: String) {
         // A fresh nanoTime key makes each request a new, unequal value, so asking for the same
         // prompt twice still reaches the Master tab as a change.
-        masterPrefillDraft.value = System.nanoTime() to prompt
-        currentTab.value = SpawnTab.MASTER
+        masterPrefillDraft = System.nanoTime() to prompt
+        currentTab = SpawnTab.MASTER
     }
 
     // A null id leaves any earlier focused mission in place. The Features section and Overview tab
     // are still selected.
     fun openMissionInOverview(missionId: Long?) {
         if (missionId != null) {
-            focusedMissionId.value = missionId
+            focusedMissionId = missionId
         }
-        overviewSection.value = OverviewSection.FEATURES
-        currentTab.value = SpawnTab.OVERVIEW
+        overviewSection = OverviewSection.FEATURES
+        currentTab = SpawnTab.OVERVIEW
     }
 
     val config = LocalConfiguration.current
@@ -136,48 +151,48 @@ fun SpawnApp(viewModel: SpawnViewModel) {
 
     // Keyed on the notice, so a new notice restarts the 4.5 s timer and the old one is cancelled;
     // a null notice cancels any pending dismiss.
-    LaunchedEffect(autoConnectNotice.value) {
-        if (autoConnectNotice.value != null) {
+    LaunchedEffect(autoConnectNotice) {
+        if (autoConnectNotice != null) {
             delay(4500)
             viewModel.dismissAutoConnectNotice()
         }
     }
 
-    SpawnTheme(mode = settings.value.themeMode) {
+    SpawnTheme(mode = settings.themeMode) {
         val tokens = SpawnThemeTokens.colors
 
         // Nodes that are not live or are draining battery
-        val degradedNodesCount = (nodesState.value.data ?: emptyList()).count { it.state != NodeState.LIVE || it.lowBatteryDrain }
+        val degradedNodesCount = (nodesState.data ?: emptyList()).count { it.state != NodeState.LIVE || it.lowBatteryDrain }
         // The badge appears only for LOST nodes or battery drain. The count above also includes
         // any other non-LIVE state.
-        val showNodesBadge = (nodesState.value.data ?: emptyList()).any { it.state == NodeState.LOST || it.lowBatteryDrain }
+        val showNodesBadge = (nodesState.data ?: emptyList()).any { it.state == NodeState.LOST || it.lowBatteryDrain }
 
         // A non-zero bottom keyboard inset means the keyboard is showing. The bottom bar receives
         // this flag.
         val imeVisible = WindowInsets.ime.getBottom(LocalDensity.current) > 0
         // No data yet, not live and the last fleet load failed
-        val showOfflineSplash = fleetState.value.data == null && featuresState.value.data == null && nodesState.value.data == null && liveStatus.value.state != LiveState.LIVE && !fleetState.value.loading && fleetState.value.error != null
+        val showOfflineSplash = fleetState.data == null && featuresState.data == null && nodesState.data == null && liveStatus.state != LiveState.LIVE && !fleetState.loading && fleetState.error != null
 
         // The notice, the offline welcome view and the body of the current tab.
         val mainContent = SpawnAppMainContent(
-            autoConnectNotice = autoConnectNotice,
+            autoConnectNotice = autoConnectNoticeState,
             colors = tokens,
             viewModel = viewModel,
             showOfflineWelcome = showOfflineSplash,
-            showScanner = showScannerDialog,
-            showConnectSheet = showConnectSheet,
+            showScanner = showScannerDialogState,
+            showConnectSheet = showConnectSheetState,
             isLandscapeWide = isLandscapeWide,
-            overviewSection = overviewSection,
-            currentTab = currentTab,
+            overviewSection = overviewSectionState,
+            currentTab = currentTabState,
             openMissionInOverview = ::openMissionInOverview,
             requestMasterPrefill = ::requestMasterPrefill,
             nodeAlerts = degradedNodesCount,
             nodeAlertSevere = showNodesBadge,
-            focusedMissionId = focusedMissionId,
-            discovery = discoveryState,
-            fleet = fleetState,
-            tokenScannerTarget = scanTargetServerForToken,
-            nodes = nodesState,
+            focusedMissionId = focusedMissionIdState,
+            discovery = discovery,
+            fleet = fleet,
+            tokenScannerTarget = scanTargetServerForTokenState,
+            nodes = nodes,
             masterSession = masterSession,
             masterCommands = masterCommands,
             masterPane = masterPaneState,
@@ -186,21 +201,21 @@ fun SpawnApp(viewModel: SpawnViewModel) {
             briefing = briefingState,
             missionCatalog = missionsState,
             writeProbe = writeProbeState,
-            outbox = outboxState,
+            outbox = outbox,
             receipts = receiptsState,
             isRefreshing = isRefreshing,
-            masterPrefill = masterPrefillDraft,
-            features = featuresState,
+            masterPrefill = masterPrefillDraftState,
+            features = features,
             openAlerts = alertsState,
             telemetryHistory = telemetryState,
         )
         val topBar = SpawnTopBarContent(
-            showConnectSheet = showConnectSheet,
-            showScanner = showScannerDialog,
-            settings = settings,
-            liveStatus = liveStatus,
+            showConnectSheet = showConnectSheetState,
+            showScanner = showScannerDialogState,
+            settings = settingsState,
+            liveStatus = liveStatusState,
             isRefreshing = isRefreshing,
-            tokenScannerTarget = scanTargetServerForToken,
+            tokenScannerTarget = scanTargetServerForTokenState,
         )
 
         // The wide layout pads for the display cutout and navigation bars itself, and pads only
@@ -214,11 +229,11 @@ fun SpawnApp(viewModel: SpawnViewModel) {
                     .navigationBarsPadding()
             ) {
                 LandscapeNavRail(
-                    tab = currentTab.value,
-                    masterBadge = outboxState.value.size,
+                    tab = currentTab,
+                    masterBadge = outboxState.size,
                     overviewBadge = degradedNodesCount,
                     overviewDanger = showNodesBadge,
-                    onSelect = { currentTab.value = it }
+                    onSelect = { currentTab = it }
                 )
                 Column(
                     modifier = Modifier
@@ -236,8 +251,8 @@ fun SpawnApp(viewModel: SpawnViewModel) {
                 imeVisible = imeVisible,
                 nodeAlerts = degradedNodesCount,
                 nodeAlertSevere = showNodesBadge,
-                currentTab = currentTab,
-                outbox = outboxState,
+                currentTab = currentTabState,
+                outbox = outbox,
             )
             val scaffoldContent = ScaffoldContent { modifier -> mainContent(modifier) }
             // Zero content insets stop Scaffold from adding system bar padding to the content.
@@ -260,27 +275,27 @@ fun SpawnApp(viewModel: SpawnViewModel) {
         }
 
         // Floating or Modal Overlays
-        if (showConnectSheet.value) {
+        if (showConnectSheet) {
             SmartConnectSheet(
-                settings = settings.value,
-                liveStatus = liveStatus.value,
-                discovery = discoveryState.value,
+                settings = settings,
+                liveStatus = liveStatus,
+                discovery = discoveryState,
                 pair = pairedScanToken,
                 onClearScannedToken = { pairedScanToken = null },
                 onStartDiscovery = { viewModel.startDiscovery(true) },
                 onOpenScanner = {
-                    scanTargetServerForToken.value = null
-                    showScannerDialog.value = true
+                    scanTargetServerForToken = null
+                    showScannerDialog = true
                 },
                 onOpenTokenScanner = { server ->
-                    scanTargetServerForToken.value = server
-                    showScannerDialog.value = true
+                    scanTargetServerForToken = server
+                    showScannerDialog = true
                 },
                 onConnectDiscovered = { server, resolvedToken ->
                     var finalToken = resolvedToken
                     if (finalToken.isEmpty() && server.savedProfileId != null) {
                         // Fall back to the token of the profile matching the saved profile id
-                        finalToken = settings.value.profiles.find { it.id == server.savedProfileId }?.token ?: ""
+                        finalToken = settings.profiles.find { it.id == server.savedProfileId }?.token ?: ""
                     }
                     if (finalToken.isNotEmpty() || server.savedProfileId == null) {
                         // A non-empty token or an unsaved server creates and selects a profile
@@ -298,35 +313,35 @@ fun SpawnApp(viewModel: SpawnViewModel) {
                 onChangeTheme = SetThemeModeRef(viewModel),
                 onTestConnection = TestConnectionRef(viewModel),
                 onReconnect = ManualRefreshRef(viewModel),
-                onDismiss = { showConnectSheet.value = false }
+                onDismiss = { showConnectSheet = false }
             )
         }
 
-        if (showScannerDialog.value) {
+        if (showScannerDialog) {
             // A null target means the scan came from the top bar, splash or sheet without a
             // server. A non-null target labels the dialog and ties the scanned token to that
             // server.
-            val serverNameLabel = scanTargetServerForToken.value?.name
+            val serverNameLabel = scanTargetServerForToken?.name
             QrScannerDialog(
                 serverNameLabel = serverNameLabel,
                 onPairingPayloadScanned = { payload ->
-                    showScannerDialog.value = false
-                    scanTargetServerForToken.value = null
+                    showScannerDialog = false
+                    scanTargetServerForToken = null
                     viewModel.connectFromPairing(payload)
                 },
                 onAuthTokenScanned = { token ->
-                    showScannerDialog.value = false
-                    if (scanTargetServerForToken.value != null) {
+                    showScannerDialog = false
+                    if (scanTargetServerForToken != null) {
                         // The token is kept with the target server's base URL and shown to the
                         // connect sheet as pair until the sheet clears it. With no target
                         // server, a scanned auth token only closes the dialog.
-                        pairedScanToken = scanTargetServerForToken.value!!.baseUrl to token
-                        scanTargetServerForToken.value = null
+                        pairedScanToken = scanTargetServerForToken!!.baseUrl to token
+                        scanTargetServerForToken = null
                     }
                 },
                 onDismiss = {
-                    showScannerDialog.value = false
-                    scanTargetServerForToken.value = null
+                    showScannerDialog = false
+                    scanTargetServerForToken = null
                 }
             )
         }
@@ -345,7 +360,7 @@ fun SpawnApp(viewModel: SpawnViewModel) {
             val inspectTarget = subAgentInspectState!!
             // This is null when no fleet data is loaded or no agent has the inspected session id.
             // The sheet still opens in that case.
-            val agentDetail = fleetState.value.data?.agents?.firstOrNull { it.sessionId == inspectTarget.sessionId }
+            val agentDetail = fleetState.data?.agents?.firstOrNull { it.sessionId == inspectTarget.sessionId }
             SubAgentReadOnlySheet(
                 state = inspectTarget,
                 agent = agentDetail,

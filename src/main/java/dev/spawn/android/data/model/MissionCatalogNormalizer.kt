@@ -2,6 +2,7 @@ package dev.spawn.android.data.model
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Pure JSON → model normalizers for the mission catalog.
@@ -15,46 +16,46 @@ object MissionCatalogNormalizer {
         val items: List<JsonElement> = if (raw is JsonArray) {
             raw.toList()
         } else {
-            raw.asObj()?.let { it.arr("missions") } ?: emptyList()
+            asObj(raw)?.let { arr(it, "missions") } ?: emptyList()
         }
 
         return items.mapNotNull { el ->
-            val o = el.asObj() ?: return@mapNotNull null
+            val o = asObj(el) ?: return@mapNotNull null
             // Missions and tasks without a numeric id are dropped silently.
-            val id = o.long("id") ?: return@mapNotNull null
+            val id = long(o, "id") ?: return@mapNotNull null
             // Tasks end up ordered by id, highest first.
-            val tasks = o.arr("tasks").mapNotNull { tel ->
-                val t = tel.asObj() ?: return@mapNotNull null
-                val tid = t.long("id") ?: return@mapNotNull null
+            val tasks = arr(o, "tasks").mapNotNull { tel ->
+                val t = asObj(tel) ?: return@mapNotNull null
+                val tid = long(t, "id") ?: return@mapNotNull null
                 // Title falls back through task_title, label, the first line of brief, then "Task
                 // #<id>"; report is trimmed and capped at 600 characters.
                 MissionTaskRow(
                     id = tid,
-                    agentId = t.str("agent_id"),
-                    sessionId = t.str("session_id"),
-                    state = t.str("state") ?: "assigned",
-                    title = t.str("task_title")
-                        ?: t.str("label")
-                        ?: t.str("brief")?.lineSequence()?.firstOrNull()?.trim()
+                    agentId = str(t, "agent_id"),
+                    sessionId = str(t, "session_id"),
+                    state = str(t, "state") ?: "assigned",
+                    title = str(t, "task_title")
+                        ?: str(t, "label")
+                        ?: str(t, "brief")?.lineSequence()?.firstOrNull()?.trim()
                         ?: "Task #$tid",
-                    kind = t.str("kind"),
-                    reportExcerpt = t.str("report")?.trim()?.take(600),
-                    gateVerdict = t.obj("last_gate")?.let { g -> g.str("verdict") },
-                    updatedAtMs = t.long("updated_at_ms") ?: t.long("created_at_ms"),
+                    kind = str(t, "kind"),
+                    reportExcerpt = str(t, "report")?.trim()?.take(600),
+                    gateVerdict = obj(t, "last_gate")?.let { g -> str(g, "verdict") },
+                    updatedAtMs = long(t, "updated_at_ms") ?: long(t, "created_at_ms"),
                 )
             }.sortedByDescending { task -> task.id }
 
             MissionRecord(
                 id = id,
-                text = o.str("text")
-                    ?: o.str("summary")
-                    ?: o.str("mission_name")
+                text = str(o, "text")
+                    ?: str(o, "summary")
+                    ?: str(o, "mission_name")
                     ?: "Mission #$id",
-                state = o.str("state") ?: "active",
-                halted = o.str("halted") ?: o.str("halt"),
-                paused = o.str("paused"),
-                createdAtMs = o.long("created_at_ms"),
-                updatedAtMs = o.long("updated_at_ms"),
+                state = str(o, "state") ?: "active",
+                halted = str(o, "halted") ?: str(o, "halt"),
+                paused = str(o, "paused"),
+                createdAtMs = long(o, "created_at_ms"),
+                updatedAtMs = long(o, "updated_at_ms"),
                 tasks = tasks,
             )
         }
@@ -64,25 +65,36 @@ object MissionCatalogNormalizer {
         val items: List<JsonElement> = if (raw is JsonArray) {
             raw.toList()
         } else {
-            raw.asObj()?.let { it.arr("alerts") } ?: emptyList()
+            asObj(raw)?.let { arr(it, "alerts") } ?: emptyList()
         }
 
         // Newest firing first; alerts without fired_at_ms sort as if fired at 0.
         return items.mapNotNull { el ->
-            val o = el.asObj() ?: return@mapNotNull null
-            val state = o.str("state")?.lowercase()
+            val o = asObj(el) ?: return@mapNotNull null
+            val state = str(o, "state")?.lowercase()
             // Only alerts whose state is "open", in any case, are kept; a missing state drops the
             // alert.
             if (state != "open") return@mapNotNull null
             // Key is required, and it also stands in for text when text is absent.
-            val key = o.str("key") ?: return@mapNotNull null
+            val key = str(o, "key") ?: return@mapNotNull null
             OpenAlertRow(
                 key = key,
-                kind = o.str("kind") ?: "alert",
-                subject = o.str("subject") ?: "",
-                text = o.str("text") ?: key,
-                firedAtMs = o.long("fired_at_ms"),
+                kind = str(o, "kind") ?: "alert",
+                subject = str(o, "subject") ?: "",
+                text = str(o, "text") ?: key,
+                firedAtMs = long(o, "fired_at_ms"),
             )
         }.sortedByDescending { it.firedAtMs ?: 0L }
     }
 }
+
+// FleetModels' JSON readers in argument form, as MissionCatalogNormalizer and TimelineEvent call them.
+internal fun asObj(e: JsonElement): JsonObject? = e.asObj()
+
+internal fun obj(o: JsonObject, key: String): JsonObject? = o.obj(key)
+
+internal fun arr(o: JsonObject, key: String): List<JsonElement> = o.arr(key)
+
+internal fun str(o: JsonObject, key: String): String? = o.str(key)
+
+internal fun long(o: JsonObject, key: String): Long? = o.long(key)

@@ -39,12 +39,12 @@ import dev.spawn.android.ui.theme.numericMetaStyle
 
 @Composable
 fun BentoTile(
-    eyebrow: String,
+    label: String,
     modifier: Modifier = Modifier,
-    trailingLabel: String? = null,
+    updatedAt: String? = null,
     trailingColor: Color? = null,
-    caption: String? = null,
-    captionColor: Color? = null,
+    detail: String? = null,
+    detailTone: Color? = null,
     onClick: (() -> Unit)? = null,
     content: @Composable () -> Unit,
 ) {
@@ -73,7 +73,7 @@ fun BentoTile(
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {
                 Text(
-                    text = eyebrow,
+                    text = label,
                     color = colors.textMuted,
                     fontSize = 11.5.sp,
                     fontWeight = FontWeight.Medium,
@@ -83,9 +83,9 @@ fun BentoTile(
                     modifier = Modifier.weight(1f),
                 )
                 // A blank label is treated like a missing one, so no empty text is laid out.
-                if (!trailingLabel.isNullOrBlank()) {
+                if (!updatedAt.isNullOrBlank()) {
                     Text(
-                        text = trailingLabel,
+                        text = updatedAt,
                         color = trailingColor ?: colors.textMuted,
                         fontSize = 11.sp,
                         maxLines = 1,
@@ -97,11 +97,11 @@ fun BentoTile(
             Spacer(Modifier.height(6.dp))
             content()
 
-            if (!caption.isNullOrBlank()) {
+            if (!detail.isNullOrBlank()) {
                 Spacer(Modifier.height(6.dp))
                 Text(
-                    text = caption,
-                    color = captionColor ?: colors.textMuted,
+                    text = detail,
+                    color = detailTone ?: colors.textMuted,
                     fontSize = 11.5.sp,
                     maxLines = 1,
                     lineHeight = 15.sp,
@@ -115,19 +115,19 @@ fun BentoTile(
 @Composable
 fun MiniRingGauge(
     progress: Float,
-    progressColor: Color,
+    color: Color,
     trackColor: Color,
-    ringSize: Dp = 28.dp,
-    strokeWidth: Dp = 3.dp,
+    size: Dp = 28.dp,
+    stroke: Dp = 3.dp,
     dotColor: Color? = null,
     modifier: Modifier = Modifier,
 ) {
-    Canvas(modifier = modifier.size(ringSize)) {
-        val stroke = strokeWidth.toPx()
+    Canvas(modifier = modifier.size(size)) {
+        val strokePx = stroke.toPx()
         // Insetting by half the stroke keeps the stroked ring inside the canvas instead of
         // clipping at the edges.
-        val inset = stroke / 2f
-        val arcSize = Size(size.width - stroke, size.height - stroke)
+        val inset = strokePx / 2f
+        val arcSize = Size(this.size.width - strokePx, this.size.height - strokePx)
         val arcTopLeft = Offset(inset, inset)
 
         drawArc(
@@ -137,24 +137,24 @@ fun MiniRingGauge(
             useCenter = false,
             topLeft = arcTopLeft,
             size = arcSize,
-            style = Stroke(width = stroke, cap = StrokeCap.Round),
+            style = Stroke(width = strokePx, cap = StrokeCap.Round),
         )
 
         drawArc(
-            color = progressColor,
+            color = color,
             startAngle = -90f,
             sweepAngle = progress.coerceIn(0.05f, 1f) * 360f,
             useCenter = false,
             topLeft = arcTopLeft,
             size = arcSize,
-            style = Stroke(width = stroke, cap = StrokeCap.Round),
+            style = Stroke(width = strokePx, cap = StrokeCap.Round),
         )
 
         if (dotColor != null) {
             drawCircle(
                 color = dotColor,
                 radius = 2.2.dp.toPx(),
-                center = Offset(x = size.width / 2f, y = size.height / 2f),
+                center = Offset(x = this.size.width / 2f, y = this.size.height / 2f),
             )
         }
     }
@@ -310,10 +310,10 @@ fun PrioritySignalGraphic(
     if (allClear || (dangerCount == 0 && warningCount == 0 && idleCount == 0)) {
         MiniRingGauge(
             progress = 1f,
-            progressColor = colors.success,
+            color = colors.success,
             trackColor = colors.successTint,
-            ringSize = 26.dp,
-            strokeWidth = 2.8.dp,
+            size = 26.dp,
+            stroke = 2.8.dp,
             dotColor = colors.success,
             modifier = modifier,
         )

@@ -568,6 +568,56 @@ private fun MissionPortfolioStrip(
     }
 }
 
+@Composable
+private fun MissionPortfolioItem(
+    mission: UnifiedMission,
+    activeMissionId: Long?,
+    c: dev.spawn.android.ui.theme.SpawnColors,
+    onSelect: (UnifiedMission) -> Unit,
+) {
+    val active = mission.id == activeMissionId
+    // This uses whichever of the two timestamps is later, so activity recorded only as last-seen
+    // still counts.
+    val lastJ = maxOf(mission.updatedAtMs, mission.lastSeenMs)
+
+    Surface(
+        modifier = Modifier.clickable { onSelect(mission) },
+        shape = RoundedCornerShape(SpawnRadius.control),
+        color = if (active) c.surfaceRaised else c.surface,
+    ) {
+        Row(
+            modifier = Modifier.Companion.padding(horizontal = 8.dp, vertical = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            val jTone = jFreshTone(lastJ, c)
+            Box(
+                modifier = Modifier
+                    .size(6.dp)
+                    .clip(CircleShape)
+                    .background(jTone),
+            )
+            Text(
+                text = mission.id.toString().take(8),
+                color = if (active) c.accent else c.textSecondary,
+                fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal,
+                style = numericMetaStyle,
+            )
+        }
+    }
+}
+
+// Activity in the last 10 minutes shows as live, within the hour as recent, older or none as muted.
+private fun jFreshTone(lastMs: Long, c: dev.spawn.android.ui.theme.SpawnColors): Color {
+    val ageMs = System.currentTimeMillis() - lastMs
+    return when {
+        lastMs <= 0L -> c.textMuted
+        ageMs < 10 * 60_000L -> c.success
+        ageMs < 60 * 60_000L -> c.info
+        else -> c.textMuted
+    }
+}
+
 private fun readSearchText(state: MutableState<String>): String = state.value
 
 private fun readDraftText(state: MutableState<String>): String = state.value

@@ -30,6 +30,12 @@ data class UnifiedMission(
 
     val isHalted: Boolean get() = effectiveHalted != null
 
+    /** The catalog's last update of the mission, 0 when unknown. */
+    val updatedAtMs: Long get() = missionRecord?.updatedAtMs ?: 0L
+
+    /** The newest update among the mission's tasks, 0 when none has one. */
+    val lastSeenMs: Long get() = missionRecord?.tasks?.maxOfOrNull { it.updatedAtMs ?: 0L } ?: 0L
+
     val displayTitle: String get() =
         brief?.name?.takeIf { it.isNotBlank() }
             ?: title.ifBlank { "Mission #$id" }

@@ -62,10 +62,13 @@ fun MasterComposer(
     // Draft text and cursor survive recreation through TextFieldValue.Saver, and the mode is saved
     // too. The validation error, a pending restart and the mode menu use plain remember, so they
     // reset on recreation.
-    val draft = rememberSaveable(stateSaver = TextFieldValue.Saver) { mutableStateOf(TextFieldValue()) }
-    val mode = rememberSaveable { mutableStateOf(MasterMode.AUTO) }
+    val draftState = rememberSaveable(stateSaver = TextFieldValue.Saver) { mutableStateOf(TextFieldValue()) }
+    var draft by draftState
+    val modeState = rememberSaveable { mutableStateOf(MasterMode.AUTO) }
+    var mode by modeState
     val validationError = androidx.compose.runtime.remember { mutableStateOf<String?>(null) }
-    val pendingRestartText = remember { mutableStateOf<String?>(null) }
+    val pendingRestartTextState = remember { mutableStateOf<String?>(null) }
+    var pendingRestartText by pendingRestartTextState
     val modeMenuOpen = remember { mutableStateOf(false) }
     val inputFocusRequester = remember { FocusRequester() }
 
@@ -85,8 +88,8 @@ fun MasterComposer(
     }
     // This assigns state during composition so a saved mode the current probe no longer offers
     // snaps to the first visible one. first() cannot throw because visibleModes is never empty.
-    if (mode.value !in visibleModes) {
-        mode.value = visibleModes.first()
+    if (mode !in visibleModes) {
+        mode = visibleModes.first()
     }
 
     // Keyed on the request id rather than its text, so the same text with a new id is applied
@@ -96,7 +99,7 @@ fun MasterComposer(
         val request = prefillRequest ?: return@LaunchedEffect
         if (!writable) return@LaunchedEffect
         // The cursor goes after the inserted text, e.g. "abc" gives TextRange(3).
-        draft.value = TextFieldValue(
+        draft = TextFieldValue(
             text = request.second,
             selection = TextRange(request.second.length)
         )
@@ -238,14 +241,14 @@ fun MasterComposer(
                     MasterComposerContent(
                         colors = spawnColors,
                         writable = writable,
-                        draft = draft,
+                        draft = draftState,
                         maxBytes = maxBytesFromCatalog,
-                        mode = mode,
+                        mode = modeState,
                         onSend = onSend,
                         compact = compact,
                         focusRequester = inputFocusRequester,
                         validationError = validationError,
-                        pendingRestartText = pendingRestartText,
+                        pendingRestartText = pendingRestartTextState,
                         pendingOutboxCount = pendingOutboxCount,
                         modeMenuOpen = modeMenuOpen,
                         allowedModes = visibleModes,
@@ -268,9 +271,9 @@ fun MasterComposer(
 
     // The dialog sits outside the Column, so it renders above everything. Dismissing keeps the
     // draft. Confirming clears the draft and sends the text captured at submit time with RESTART.
-    pendingRestartText.value?.let { pendingText ->
+    pendingRestartText?.let { pendingText ->
         AlertDialog(
-            onDismissRequest = { pendingRestartText.value = null },
+            onDismissRequest = { pendingRestartText = null },
             containerColor = spawnColors.surface,
             title = { Text("确认重启主控并发送指令？", color = spawnColors.textPrimary) },
             text = {
@@ -282,8 +285,8 @@ fun MasterComposer(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        pendingRestartText.value = null
-                        draft.value = TextFieldValue()
+                        pendingRestartText = null
+                        draft = TextFieldValue()
                         onSend(pendingText, MasterMode.RESTART)
                     }
                 ) {
@@ -291,7 +294,7 @@ fun MasterComposer(
                 }
             },
             dismissButton = {
-                TextButton(onClick = { pendingRestartText.value = null }) {
+                TextButton(onClick = { pendingRestartText = null }) {
                     Text("取消", color = spawnColors.textSecondary)
                 }
             }

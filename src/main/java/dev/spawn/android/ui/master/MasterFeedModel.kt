@@ -37,8 +37,8 @@ fun buildOwnerActionItems(
                 kind = OwnerActionKind.HALTED,
                 title = "Mission #$missionId 已暂停",
                 detail = parts.joinToString(" · "),
-                prefillPrompt = "关于 Mission #$missionId（${reason.ifBlank { "已暂停" }}），请说明当前阻塞并给出恢复建议：",
-                severe = true,
+                askMasterPrompt = "关于 Mission #$missionId（${reason.ifBlank { "已暂停" }}），请说明当前阻塞并给出恢复建议：",
+                isBlocking = true,
             ),
         )
     }
@@ -61,8 +61,8 @@ fun buildOwnerActionItems(
                     approval.kind.takeIf { it.isNotBlank() },
                     approval.sessionId?.takeIf { it.isNotBlank() },
                 ).joinToString(" · "),
-                prefillPrompt = "关于待审批项「${label.take(40)}」：",
-                severe = approval.kind.contains("halted") || approval.kind.contains("gate"),
+                askMasterPrompt = "关于待审批项「${label.take(40)}」：",
+                isBlocking = approval.kind.contains("halted") || approval.kind.contains("gate"),
             ),
         )
     }
@@ -80,8 +80,8 @@ fun buildOwnerActionItems(
                 kind = OwnerActionKind.NOTE,
                 title = text,
                 detail = "",
-                prefillPrompt = "回复主控留言「${text.take(36)}」：",
-                severe = false,
+                askMasterPrompt = "回复主控留言「${text.take(36)}」：",
+                isBlocking = false,
             ),
         )
     }
@@ -97,8 +97,8 @@ fun buildOwnerActionItems(
                 kind = OwnerActionKind.WARNING,
                 title = text,
                 detail = "",
-                prefillPrompt = "请排查系统提醒「${text.take(36)}」：",
-                severe = false,
+                askMasterPrompt = "请排查系统提醒「${text.take(36)}」：",
+                isBlocking = false,
             ),
         )
     }
@@ -124,8 +124,8 @@ fun buildOwnerActionItems(
                 kind = OwnerActionKind.ATTENTION,
                 title = "${pending.size} 项历史/活跃会话需关注",
                 detail = listOfNotNull(examples, example?.let { "示例: $it" }).joinToString(" · "),
-                prefillPrompt = "请汇总当前 ${pending.size} 项待关注会话（主要原因：$primaryWhy）并说明是否需要处理。",
-                severe = false,
+                askMasterPrompt = "请汇总当前 ${pending.size} 项待关注会话（主要原因：$primaryWhy）并说明是否需要处理。",
+                isBlocking = false,
             ),
         )
     }

@@ -8,6 +8,6 @@ data class OwnerActionItem(
     val kind: OwnerActionKind,
     val title: String,
     val detail: String,
-    val prefillPrompt: String,
-    val severe: Boolean = false,
+    val askMasterPrompt: String,
+    val isBlocking: Boolean = false,
 )

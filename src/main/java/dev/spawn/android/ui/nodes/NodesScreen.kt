@@ -623,14 +623,14 @@ internal fun PrimaryHostCard(
                         // zero.
                         MiniRingGauge(
                             progress = if (health.agentsTotal > 0) health.live.toFloat() / health.agentsTotal else 0.2f,
-                            progressColor = when {
+                            color = when {
                                 blocked > 0 -> colors.danger
                                 working > 0 -> colors.success
                                 else -> colors.info
                             },
                             trackColor = colors.surfaceRaised,
-                            ringSize = 16.dp,
-                            strokeWidth = 2.2.dp,
+                            size = 16.dp,
+                            stroke = 2.2.dp,
                         )
                     }
                 }
@@ -649,10 +649,10 @@ internal fun PrimaryHostCard(
                         )
                         MiniRingGauge(
                             progress = if (autonomyHours == null) 0.25f else autonomyProgress,
-                            progressColor = if (interventions == 0) colors.success else colors.accent,
+                            color = if (interventions == 0) colors.success else colors.accent,
                             trackColor = colors.surfaceRaised,
-                            ringSize = 16.dp,
-                            strokeWidth = 2.2.dp,
+                            size = 16.dp,
+                            stroke = 2.2.dp,
                         )
                     }
                 }
@@ -683,10 +683,10 @@ internal fun PrimaryHostCard(
                                     colors.warning -> 0.72f
                                     else -> 0.28f
                                 },
-                                progressColor = diskTone,
+                                color = diskTone,
                                 trackColor = colors.surfaceRaised,
-                                ringSize = 16.dp,
-                                strokeWidth = 2.2.dp,
+                                size = 16.dp,
+                                stroke = 2.2.dp,
                             )
                         }
                     } else if (memory != null && usedMemory != null) {
@@ -702,10 +702,10 @@ internal fun PrimaryHostCard(
                             )
                             MiniRingGauge(
                                 progress = memoryRatio,
-                                progressColor = colors.chartMem,
+                                color = colors.chartMem,
                                 trackColor = colors.surfaceRaised,
-                                ringSize = 16.dp,
-                                strokeWidth = 2.2.dp,
+                                size = 16.dp,
+                                stroke = 2.2.dp,
                             )
                         }
                     }
@@ -725,11 +725,11 @@ internal fun PrimaryHostCard(
             verticalAlignment = Alignment.Top,
         ) {
             BentoTile(
-                eyebrow = "会话",
+                label = "会话",
                 modifier = Modifier.weight(1f).fillMaxHeight(),
-                trailingLabel = dataAgeText,
-                caption = sessionDetail,
-                captionColor = if (blocked > 0) colors.danger else colors.textMuted,
+                updatedAt = dataAgeText,
+                detail = sessionDetail,
+                detailTone = if (blocked > 0) colors.danger else colors.textMuted,
             ) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -754,10 +754,10 @@ internal fun PrimaryHostCard(
                 }
             }
             BentoTile(
-                eyebrow = "24h 自主",
+                label = "24h 自主",
                 modifier = Modifier.weight(1f).fillMaxHeight(),
-                caption = autonomyLabel,
-                captionColor = if (interventions == 0) colors.success else colors.textMuted,
+                detail = autonomyLabel,
+                detailTone = if (interventions == 0) colors.success else colors.textMuted,
             ) {
                 autonomyTileContent(autonomyHours, colors, autonomyProgress, interventions)
             }
@@ -793,14 +793,14 @@ internal fun PrimaryHostCard(
                         else -> 0.28f
                     }
                     BentoTile(
-                        eyebrow = "${mount.label} 可用",
+                        label = "${mount.label} 可用",
                         modifier = Modifier.weight(1f).fillMaxHeight(),
-                        caption = when {
+                        detail = when {
                             critical -> "空间告急"
                             lowPressure -> "空间偏低"
                             else -> "可用充裕"
                         },
-                        captionColor = if (critical || lowPressure) tone else colors.textMuted,
+                        detailTone = if (critical || lowPressure) tone else colors.textMuted,
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                             Text(
@@ -816,10 +816,10 @@ internal fun PrimaryHostCard(
                             Spacer(modifier = Modifier.weight(1f))
                             MiniRingGauge(
                                 progress = progress,
-                                progressColor = tone,
+                                color = tone,
                                 trackColor = tint,
-                                ringSize = 24.dp,
-                                strokeWidth = 2.6.dp,
+                                size = 24.dp,
+                                stroke = 2.6.dp,
                             )
                         }
                     }
@@ -836,10 +836,10 @@ internal fun PrimaryHostCard(
                     // disks also warn at equality. A missing level never warns.
                     val memoryWarn = if (warnBytes == null) false else memory.availableBytes < warnBytes
                     BentoTile(
-                        eyebrow = "主控内存",
+                        label = "主控内存",
                         modifier = Modifier.weight(1f).fillMaxHeight(),
-                        caption = "共 ${formatGib(memory.totalBytes)}",
-                        captionColor = colors.textMuted,
+                        detail = "共 ${formatGib(memory.totalBytes)}",
+                        detailTone = colors.textMuted,
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                             Text(
@@ -855,10 +855,10 @@ internal fun PrimaryHostCard(
                             Spacer(modifier = Modifier.weight(1f))
                             MiniRingGauge(
                                 progress = usedRatio.coerceAtLeast(0.08f),
-                                progressColor = if (memoryWarn) colors.warning else colors.chartMem,
+                                color = if (memoryWarn) colors.warning else colors.chartMem,
                                 trackColor = colors.surfaceRaised,
-                                ringSize = 24.dp,
-                                strokeWidth = 2.6.dp,
+                                size = 24.dp,
+                                stroke = 2.6.dp,
                             )
                         }
                     }
@@ -897,10 +897,10 @@ private fun autonomyTileContent(
         )
         MiniRingGauge(
             progress = if (hours24h == null) 0.25f else progress,
-            progressColor = if (interventions == 0) colors.success else colors.accent,
+            color = if (interventions == 0) colors.success else colors.accent,
             trackColor = colors.surfaceRaised,
-            ringSize = 24.dp,
-            strokeWidth = 3.dp,
+            size = 24.dp,
+            stroke = 3.dp,
         )
     }
 }

@@ -174,7 +174,7 @@ class MasterScreenTest {
         server.override(MESSAGE, 503, """{"error":"busy"}""")
         send("稍后再发")
         waitForText("立即重试")
-        compose.onNodeWithText("busy").assertExists()
+        waitForText("busy")
         server.clearOverride(MESSAGE)
         compose.onNode(hasText("立即重试") and hasClickAction()).performClick()
         waitForText("已送达主控", substring = true)
