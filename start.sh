@@ -2,7 +2,7 @@
 # Starts the stand-in fleet server (stubs/spawn_stub.py) on 127.0.0.1, then the app in its host: MainActivity
 # under Robolectric, paired to the server by a spawn://connect link (src/test/kotlin/dev/spawn/android/Launch.kt).
 # Prints the text of the Master tab and of the Overview tab's 任务 and 机器 sections and writes their
-# screenshots to target/screens/. PORT and TOKEN may be set; build first with `mvn -B test` (or .ci/run).
+# screenshots to target/screens/. PORT and TOKEN may be set.
 set -euo pipefail
 cd "$(dirname "$0")"
 port=${PORT:-8787}

@@ -24,7 +24,7 @@ for aar in "$out"/aar/*.aar; do
   dir=$work/$name
   unzip -q -o "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$out/classes" -x 'META-INF/MANIFEST.MF'; fi
+    if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$out/classes"; fi
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # androidx.core declares android:lStar (API 31), which the API-29 framework-res.apk lacks.
