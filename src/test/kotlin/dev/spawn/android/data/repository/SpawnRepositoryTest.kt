@@ -241,7 +241,7 @@ class SpawnRepositoryTest {
         assertEquals("k-steer", held.key)
         assertTrue(held.expiredHeld)
         repo.retryOutboxEntry("k-steer")
-        awaitUntil(message = "forced") { repo.outbox.value.isEmpty() }
+        awaitUntil(message = "forced") { repo.outbox.value.isEmpty() && repo.receipts.value.any { it.key == "k-steer" } }
         assertEquals(ReceiptState.SENT, repo.receipts.value.first { it.key == "k-steer" }.state)
     }
 
