@@ -195,7 +195,8 @@ class SpawnRepositoryTest {
         assertEquals("合并节点表", receipt.text)
         assertTrue(receipt.detail, receipt.detail.endsWith("#101"))
         assertTrue(repo.outbox.value.isEmpty())
-        val post = server.requestsTo("/api/master/message").last()
+        // The write probe posts to the same path without a key.
+        val post = server.requestsTo("/api/master/message").last { "probe" !in it.body.clone().readUtf8() }
         assertEquals(receipt.key, post.getHeader("Idempotency-Key"))
     }
 

@@ -23,6 +23,8 @@ import androidx.test.core.app.ApplicationProvider
 import dev.spawn.android.MainActivity
 import dev.spawn.android.data.model.FeatureMapNormalizer
 import dev.spawn.android.testing.FakeSpawnServer
+import dev.spawn.android.testing.absent
+import dev.spawn.android.testing.waitForText
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,21 +55,15 @@ class FeatureMapScreenTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(server).around(arrange).around(compose)
 
-    private fun waitForText(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun absent(text: String, substring: Boolean = false) =
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()
-
     private fun tap(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
 
     private fun openFeatures() {
         tap("全景")
-        waitForText("主控对话")
+        compose.waitForText("主控对话")
     }
 
     private fun awaitReadOnlySheet(sessionId: String) {
-        waitForText("只读模式：仅可查看，不能发送指令。")
+        compose.waitForText("只读模式：仅可查看，不能发送指令。")
         compose.waitUntil(10_000) { server.requestsTo("/api/sessions/$sessionId/pane").isNotEmpty() }
     }
 
@@ -75,10 +71,10 @@ class FeatureMapScreenTest {
     fun switchesBetweenSections() {
         openFeatures()
         tap("机器")
-        waitForText("alpha")
-        assertTrue(absent("主控对话"))
+        compose.waitForText("alpha")
+        assertTrue(compose.absent("主控对话"))
         tap("任务")
-        waitForText("主控对话")
+        compose.waitForText("主控对话")
     }
 
     @Test
@@ -96,28 +92,28 @@ class FeatureMapScreenTest {
         openFeatures()
         compose.onNodeWithText("33%").assertExists()
         tap("后台同步")
-        waitForText("在主控中跟进 →")
+        compose.waitForText("在主控中跟进 →")
         compose.onNodeWithText("#2").assertExists()
-        assertTrue(absent("主控对话"))
+        assertTrue(compose.absent("主控对话"))
         tap("手机客户端")
-        waitForText("主控对话")
+        compose.waitForText("主控对话")
         // The id chip opens the mission menu.
         tap("#1 · 3 项")
         tap("#2 · 后台同步")
-        waitForText("在主控中跟进 →")
+        compose.waitForText("在主控中跟进 →")
     }
 
     @Test
     fun treeCollapsesOneBranchOrAll() {
         openFeatures()
         compose.onNodeWithContentDescription("折叠").performClick()
-        compose.waitUntil(5_000) { absent("主控对话") }
+        compose.waitUntil(5_000) { compose.absent("主控对话") }
         compose.onNodeWithContentDescription("展开").performClick()
-        waitForText("主控对话")
+        compose.waitForText("主控对话")
         tap("收起全部")
-        compose.waitUntil(5_000) { absent("主控对话") }
+        compose.waitUntil(5_000) { compose.absent("主控对话") }
         tap("展开全部")
-        waitForText("主控对话")
+        compose.waitForText("主控对话")
     }
 
     @Test
@@ -138,63 +134,63 @@ class FeatureMapScreenTest {
         val fit = fitMindMap(layout, size.width.toFloat(), size.height.toFloat(), padding)
         val node = layout.nodes.single { it.id == "f2" }
         canvas.performTouchInput { click(fit.offset + node.rect.center * fit.scale) }
-        waitForText("依赖与关联 (1)")
+        compose.waitForText("依赖与关联 (1)")
     }
 
     @Test
     fun taskListExpandsAReport() {
         openFeatures()
         tap("任务(2)")
-        waitForText("搭建工程")
-        assertTrue(absent("已完成脚手架"))
+        compose.waitForText("搭建工程")
+        assertTrue(compose.absent("已完成脚手架"))
         tap("搭建工程")
-        waitForText("已完成脚手架")
+        compose.waitForText("已完成脚手架")
     }
 
     @Test
     fun stageFiltersAndSearchWithClear() {
         openFeatures()
         tap("规划 1")
-        compose.waitUntil(5_000) { absent("节点表") }
+        compose.waitUntil(5_000) { compose.absent("节点表") }
         compose.onNodeWithText("扫码配对").assertExists()
         tap("阻塞 1")
-        compose.waitUntil(5_000) { absent("扫码配对") }
+        compose.waitUntil(5_000) { compose.absent("扫码配对") }
         compose.onNodeWithText("主控对话").assertExists()
         tap("未验上线 1")
-        waitForText("节点表")
-        assertTrue(absent("主控对话"))
+        compose.waitForText("节点表")
+        assertTrue(compose.absent("主控对话"))
         tap("全部 3")
-        waitForText("扫码配对")
+        compose.waitForText("扫码配对")
         compose.onNodeWithContentDescription("搜索").performClick()
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput("扫码")
-        compose.waitUntil(5_000) { absent("主控对话") }
+        compose.waitUntil(5_000) { compose.absent("主控对话") }
         compose.onNodeWithContentDescription("清除搜索").performClick()
-        waitForText("主控对话")
+        compose.waitForText("主控对话")
         field.performTextInput("zzz")
-        waitForText("没有符合筛选条件的能力")
+        compose.waitForText("没有符合筛选条件的能力")
         tap("清除筛选")
-        waitForText("主控对话")
+        compose.waitForText("主控对话")
     }
 
     @Test
     fun inspectorShowsTheFeatureJumpsAndOpensTheOwner() {
         openFeatures()
         tap("主控对话")
-        waitForText("依赖与关联 (1)")
+        compose.waitForText("依赖与关联 (1)")
         for (text in listOf(
             "阻塞 · dep", "等待接口", "证据缺口 (1)", "缺少验证", "负责人", "可发消息",
             "任务与落地证据 (1 任务 · 1 落地 · 1 验证)", "验证通过", "任务 #2 · abcdef12",
         )) compose.onNodeWithText(text).assertExists()
         // The relation jumps to its target feature.
         tap("依赖")
-        waitForText("节点列表")
-        assertTrue(absent("依赖与关联 (1)"))
+        compose.waitForText("节点列表")
+        assertTrue(compose.absent("依赖与关联 (1)"))
         // Back to the owned feature; its owner card opens the session read-only.
         compose.onNode(hasText("主控对话") and hasClickAction()).performClick()
         tap("查看会话 →")
         awaitReadOnlySheet("s-w1")
-        assertTrue(absent("依赖与关联 (1)"))
+        assertTrue(compose.absent("依赖与关联 (1)"))
     }
 
     @Test
@@ -218,9 +214,9 @@ class FeatureMapScreenTest {
 
     @Test
     fun missionOpenedFromMasterArrivesSelected() {
-        waitForText("#2 后台同步")
+        compose.waitForText("#2 后台同步")
         tap("#2 后台同步")
-        waitForText("在主控中跟进 →")
+        compose.waitForText("在主控中跟进 →")
         compose.onNodeWithText("#2").assertExists()
         assertEquals(0, compose.onAllNodesWithText("主控对话").fetchSemanticsNodes().size)
     }

@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import dev.spawn.android.MainActivity
 import dev.spawn.android.testing.FakeSpawnServer
+import dev.spawn.android.testing.absent
+import dev.spawn.android.testing.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -54,12 +56,6 @@ class MasterScreenTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(server).around(arrange).around(compose)
 
-    private fun waitForText(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun absent(text: String, substring: Boolean = false) =
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()
-
     private val field get() = compose.onNode(hasContentDescription("主控消息输入框"))
     private val sendButton get() = compose.onNode(hasContentDescription("发送至主控") and hasClickAction())
 
@@ -82,34 +78,34 @@ class MasterScreenTest {
     @Test
     fun readsTheMasterSession() {
         // Session card, then the brief: digest, decisions and owner actions, missions, recent outcomes.
-        waitForText("主控会话")
+        compose.waitForText("主控会话")
         compose.onNodeWithText("运行中").assertExists()
-        waitForText("两个 agent 在推进手机客户端")
-        waitForText("2 个 agent 在线")
+        compose.waitForText("两个 agent 在推进手机客户端")
+        compose.waitForText("2 个 agent 在线")
         compose.onNodeWithText("是否合并节点表").assertExists()
         compose.onNodeWithText("1 项历史/活跃会话需关注").assertExists()
-        waitForText("#1 手机客户端")
+        compose.waitForText("#1 手机客户端")
         compose.onNodeWithText("节点表上线 · 手机可看节点 · 昨天").assertExists()
         // Focused feed: the human command and the acted message; tool and system events fold.
-        waitForText("合并节点表")
+        compose.waitForText("合并节点表")
         compose.onNodeWithText("确认回执: done (已合并)").assertExists()
-        assertTrue(absent("Bash: git status"))
+        assertTrue(compose.absent("Bash: git status"))
         compose.onNodeWithText("已折叠 1 项 · 工具 1 · 展开").performClick()
         compose.onNodeWithText("Bash: git status").assertExists()
         compose.onNodeWithText("全量").performClick()
         compose.onNodeWithText("启动执行 (claude)").assertExists()
-        assertTrue(absent("已折叠", substring = true))
+        assertTrue(compose.absent("已折叠", substring = true))
         // The terminal pane, and back.
         compose.onNode(hasText("终端") and hasClickAction()).performClick()
-        waitForText("On branch main", substring = true)
+        compose.waitForText("On branch main", substring = true)
         compose.onAllNodes(hasText("时间线") and hasClickAction())[0].performClick()
-        waitForText("确认回执: done (已合并)")
+        compose.waitForText("确认回执: done (已合并)")
     }
 
     @Test
     fun composerFollowsTheWriteProbe() {
-        waitForText("正在探测主控写入权限…")
-        waitForText("主控写入未开启")
+        compose.waitForText("正在探测主控写入权限…")
+        compose.waitForText("主控写入未开启")
         server.clearOverride(MESSAGE)
         compose.onNode(hasText("重试") and hasClickAction()).performClick()
         awaitWritable()
@@ -119,11 +115,11 @@ class MasterScreenTest {
     @Test
     fun sendsInEachModeAndRestartAsksFirst() {
         send("第一条")
-        waitForText("已送达主控 #101")
+        compose.waitForText("已送达主控 #101")
         send("第二条", "Steer")
-        waitForText("已送达主控 #102")
+        compose.waitForText("已送达主控 #102")
         send("第三条", "Queue")
-        waitForText("已送达主控 #103")
+        compose.waitForText("已送达主控 #103")
         // Restart waits for the confirmation; cancelling keeps the draft and sends nothing.
         send("重启吧", "Restart")
         compose.onNodeWithText("确认重启主控并发送指令？").assertExists()
@@ -131,7 +127,7 @@ class MasterScreenTest {
         assertEquals(3, messages().size)
         sendButton.performClick()
         compose.onNodeWithText("确认重启").performClick()
-        waitForText("已送达主控 #104")
+        compose.waitForText("已送达主控 #104")
         assertEquals(
             listOf("auto" to "第一条", "steer" to "第二条", "queue" to "第三条", "restart" to "重启吧"),
             messages().map { Regex("\"mode\":\"(\\w+)\"").find(it)!!.groupValues[1] to Regex("\"text\":\"([^\"]+)\"").find(it)!!.groupValues[1] },
@@ -139,23 +135,23 @@ class MasterScreenTest {
         // The other receipts MasterCodec names.
         server.override(MESSAGE, 202, """{"command_id":9,"woke":true,"replayed":false}""")
         send("唤醒", "Auto")
-        waitForText("已自动唤醒主控并下发 #9")
+        compose.waitForText("已自动唤醒主控并下发 #9")
         server.override(MESSAGE, 202, """{"command_id":9,"woke":false,"replayed":true}""")
         send("重放")
-        waitForText("已去重接收 #9")
+        compose.waitForText("已去重接收 #9")
     }
 
     @Test
     fun sentTextShowsInTheFeedAfterTheRefresh() {
         awaitWritable()
-        waitForText("合并节点表")
+        compose.waitForText("合并节点表")
         server.override(
             "/api/sessions/session_supervisor/commands", 200,
             """{"commands":[{"command_id":101,"action":"input","principal":"human","state":"done","text":"汇报进展","created_at_ms":1700000009000}]}""",
         )
         send("汇报进展")
-        waitForText("已送达主控 #101")
-        waitForText("#101 · input · done")
+        compose.waitForText("已送达主控 #101")
+        compose.waitForText("#101 · input · done")
     }
 
     @Test
@@ -163,9 +159,9 @@ class MasterScreenTest {
         awaitWritable()
         server.override(MESSAGE, 400, """{"error":"unknown mode"}""")
         send("请拒绝")
-        waitForText("被拒绝 (400): unknown mode")
+        compose.waitForText("被拒绝 (400): unknown mode")
         compose.onNode(hasText("关闭") and hasClickAction()).performClick()
-        compose.waitUntil(5_000) { absent("被拒绝 (400): unknown mode") }
+        compose.waitUntil(5_000) { compose.absent("被拒绝 (400): unknown mode") }
     }
 
     @Test
@@ -173,18 +169,18 @@ class MasterScreenTest {
         awaitWritable()
         server.override(MESSAGE, 503, """{"error":"busy"}""")
         send("稍后再发")
-        waitForText("立即重试")
-        waitForText("busy")
+        compose.waitForText("立即重试")
+        compose.waitForText("busy")
         server.clearOverride(MESSAGE)
         compose.onNode(hasText("立即重试") and hasClickAction()).performClick()
-        waitForText("已送达主控", substring = true)
-        compose.waitUntil(5_000) { absent("立即重试") }
+        compose.waitForText("已送达主控", substring = true)
+        compose.waitUntil(5_000) { compose.absent("立即重试") }
 
         server.override(MESSAGE, 503, """{"error":"busy"}""")
         send("不要了")
-        waitForText("立即重试")
+        compose.waitForText("立即重试")
         compose.onNode(hasText("丢弃") and hasClickAction()).performClick()
-        compose.waitUntil(5_000) { absent("立即重试") }
+        compose.waitUntil(5_000) { compose.absent("立即重试") }
         assertEquals(1, messages().count { "不要了" in it })
     }
 
@@ -195,7 +191,7 @@ class MasterScreenTest {
         field.performTextInput("   ")
         sendButton.assertIsNotEnabled()
         field.performImeAction()
-        waitForText("消息不能为空")
+        compose.waitForText("消息不能为空")
         field.performTextReplacement("好")
         sendButton.assertIsEnabled()
         assertTrue(messages().isEmpty())
@@ -206,18 +202,18 @@ class MasterScreenTest {
         awaitWritable()
         // The counter shows above 70% of the limit (21 of 30 bytes); each of these characters is 3 bytes.
         field.performTextReplacement("一二三四五六七")
-        assertTrue(absent("21/30"))
+        assertTrue(compose.absent("21/30"))
         field.performTextReplacement("一二三四五六七八九十百")
         compose.onNodeWithText("33/30").assertExists()
         sendButton.performClick()
-        waitForText("消息长度超过 30 字节上限")
+        compose.waitForText("消息长度超过 30 字节上限")
         assertTrue(messages().isEmpty())
     }
 
     @Test
     fun ownerDecisionPrefillsTheComposer() {
         awaitWritable()
-        waitForText("是否合并节点表")
+        compose.waitForText("是否合并节点表")
         compose.onAllNodes(hasText("去处理") and hasClickAction())[0].performClick()
         compose.waitUntil(5_000) {
             compose.onAllNodes(hasContentDescription("主控消息输入框") and hasText("合并节点表")).fetchSemanticsNodes().isNotEmpty()
@@ -231,20 +227,20 @@ class MasterScreenTest {
 
     @Test
     fun linksOpenTheOverviewTab() {
-        waitForText("节点 1/2 在线 →")
+        compose.waitForText("节点 1/2 在线 →")
         compose.onNodeWithText("节点 1/2 在线 →").performClick()
-        waitForText("beta")
+        compose.waitForText("beta")
         backToMaster()
         compose.onNodeWithText("功能地图 →").performClick()
-        waitForText("主控对话")
+        compose.waitForText("主控对话")
         backToMaster()
         compose.onNodeWithText("任务 #1 →").performClick()
-        waitForText("主控对话")
+        compose.waitForText("主控对话")
     }
 
     private fun backToMaster() {
         compose.onAllNodes(hasText("主控") and hasClickAction())[0].performClick()
-        waitForText("主控简报")
+        compose.waitForText("主控简报")
     }
 
     private companion object {

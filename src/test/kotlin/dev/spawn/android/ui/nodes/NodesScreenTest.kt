@@ -19,6 +19,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import dev.spawn.android.MainActivity
 import dev.spawn.android.testing.FakeSpawnServer
+import dev.spawn.android.testing.absent
+import dev.spawn.android.testing.waitForText
 import dev.spawn.android.ui.SpawnViewModel
 import dev.spawn.android.ui.components.formatClockTime
 import org.junit.Assert.assertEquals
@@ -66,16 +68,10 @@ class NodesScreenTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(server).around(other).around(arrange).around(compose)
 
-    private fun waitForText(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
     private fun openNodes() {
         compose.onAllNodes(hasText("全景") and hasClickAction()).onFirst().performClick()
         compose.onNode(hasText("机器") and hasClickAction()).performClick()
     }
-
-    private fun absent(text: String, substring: Boolean = false) =
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()
 
     private fun chip(label: String): SemanticsNodeInteraction = compose.onNode(hasText(label) and hasClickAction())
 
@@ -97,14 +93,14 @@ class NodesScreenTest {
     @Test
     fun infraBriefIsShownTrimmed() {
         openNodes()
-        waitForText("宿主机资源充足")
+        compose.waitForText("宿主机资源充足")
     }
 
     @Test
     fun telemetryHeroTabsFormatEachMetric() {
         openNodes()
         // CPU: cluster load of the live node (the lost one is left out), its cores and load/limit.
-        waitForText("1.50")
+        compose.waitForText("1.50")
         compose.onNodeWithText("load").assertExists()
         compose.onNodeWithText("8 核 · 38%").assertExists()
         chip("GPU").performClick()
@@ -119,26 +115,26 @@ class NodesScreenTest {
     fun tapOnChartShowsThatSample() {
         openNodes()
         chip("内存").performClick()
-        waitForText("75.0")
+        compose.waitForText("75.0")
         server.override(
             "/api/fleet", 200,
             """{"agents":[],"health":{"generated_at_ms":1700000060000,"agents_total":0,"live":0,"by_state":{},
               "memory":{"total_bytes":17179869184,"available_bytes":8589934592}}}""",
         )
         pullToRefresh()
-        waitForText("50.0")
+        compose.waitForText("50.0")
         // The chart spans the card's bottom; a tap at its left edge picks the oldest sample.
         compose.onNode(hasAnyChild(hasText("主控内存占用"))).performTouchInput {
             click(Offset(centerLeft.x + 60f, bottom - 60f))
         }
-        waitForText("采样于 ${formatClockTime(1700000000000)}")
+        compose.waitForText("采样于 ${formatClockTime(1700000000000)}")
         compose.onNodeWithText("75.0").assertExists()
     }
 
     @Test
     fun primaryHostCardSummarisesTheHost() {
         openNodes()
-        waitForText("2/3")
+        compose.waitForText("2/3")
         compose.onNodeWithText("24h 自主").assertExists()
         compose.onNodeWithText("主控内存").assertExists()
         compose.onNodeWithText("12G").assertExists()
@@ -147,32 +143,32 @@ class NodesScreenTest {
     @Test
     fun openAlertsCollapseAndListNewestFirst() {
         openNodes()
-        waitForText("系统告警 (2)")
-        assertTrue(absent("磁盘将满"))
+        compose.waitForText("系统告警 (2)")
+        assertTrue(compose.absent("磁盘将满"))
         compose.onNodeWithText("查看明细").performClick()
         val newer = compose.onNodeWithText("节点失联").fetchSemanticsNode().boundsInRoot.top
         val older = compose.onNodeWithText("磁盘将满").fetchSemanticsNode().boundsInRoot.top
         assertTrue(newer < older)
-        assertTrue(absent("已恢复"))
+        assertTrue(compose.absent("已恢复"))
         compose.onNodeWithText("收起").performClick()
-        assertTrue(absent("磁盘将满"))
+        assertTrue(compose.absent("磁盘将满"))
     }
 
     @Test
     fun singleHostExplainerExpands() {
         openNodes()
-        waitForText("单机模式")
+        compose.waitForText("单机模式")
         // Without nodes the CPU tab plots sessions and no GPU tab is offered.
         chip("会话").assertExists()
         assertTrue(compose.onAllNodes(hasText("GPU") and hasClickAction()).fetchSemanticsNodes().isEmpty())
         chip("了解更多").performClick()
-        waitForText("服务器未上报任何节点", substring = true)
+        compose.waitForText("服务器未上报任何节点", substring = true)
     }
 
     @Test
     fun filterChipsAndNodeCards() {
         openNodes()
-        waitForText("alpha")
+        compose.waitForText("alpha")
         compose.onNodeWithText("8 (限额 4) 核 · x86_64 · 负载 1.50").assertExists()
         compose.onNodeWithText("内存 16G · 磁盘余 47G · RTX 4090 24G 40%").assertExists()
         compose.onNodeWithText("tcp/relay · via hop1").assertExists()
@@ -181,31 +177,31 @@ class NodesScreenTest {
         // A drained live node counts as an issue and still shows under 在线.
         chip("在线").performClick()
         compose.waitForIdle()
-        assertTrue(!absent("alpha") && !absent("gamma") && absent("beta"))
+        assertTrue(!compose.absent("alpha") && !compose.absent("gamma") && compose.absent("beta"))
         chip("异常 2").performClick()
         compose.waitForIdle()
-        assertTrue(absent("alpha") && !absent("gamma") && !absent("beta"))
+        assertTrue(compose.absent("alpha") && !compose.absent("gamma") && !compose.absent("beta"))
         chip("全部").performClick()
         compose.waitForIdle()
-        assertTrue(!absent("alpha") && !absent("beta"))
+        assertTrue(!compose.absent("alpha") && !compose.absent("beta"))
     }
 
     @Test
     fun pullToRefreshReloadsNodes() {
         openNodes()
-        waitForText("alpha")
+        compose.waitForText("alpha")
         server.override("/api/nodes", 200, """{"nodes":[{"name":"delta","state":"live","cores":2}]}""")
         refreshesAll { pullToRefresh() }
-        waitForText("delta")
+        compose.waitForText("delta")
     }
 
     @Test
     fun errorCardRetryLoadsNodes() {
         openNodes()
-        waitForText("重试")
+        compose.waitForText("重试")
         server.clearOverride("/api/nodes")
         refreshesAll { chip("重试").performClick() }
-        waitForText("alpha")
+        compose.waitForText("alpha")
     }
 
     // A profile switch empties the rows, so the next server's slow node list shows the placeholder.
@@ -213,12 +209,12 @@ class NodesScreenTest {
     fun loadingThenEmptyFilter() {
         other.override("/api/nodes", 200, """{"nodes":[{"name":"solo","state":"live","cores":8}]}""", delayMs = 2_000)
         openNodes()
-        waitForText("alpha")
+        compose.waitForText("alpha")
         switchTo(other)
-        waitForText("同步节点状态…")
-        waitForText("solo")
+        compose.waitForText("同步节点状态…")
+        compose.waitForText("solo")
         chip("异常").performClick()
-        waitForText("没有符合筛选条件的节点")
+        compose.waitForText("没有符合筛选条件的节点")
     }
 
     @Test
@@ -228,9 +224,9 @@ class NodesScreenTest {
             """{"nodes":[{"name":"gamma","state":"live","cores":2,"heartbeat":{"at_ms":1700000000000,"load1":0.5}}]}""",
         )
         openNodes()
-        waitForText("alpha")
+        compose.waitForText("alpha")
         val vm = switchTo(other)
-        waitForText("gamma")
+        compose.waitForText("gamma")
         assertEquals(setOf("gamma"), vm.telemetryHistory.value.nodeLoads.keys)
     }
 
