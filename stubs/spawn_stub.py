@@ -43,7 +43,12 @@ class Fleet:
             self.lock.notify_all()
 
     def session(self, sid):
-        return self.data.get('sessions', {}).get(sid)
+        """A session by its id, or else the session of the fleet agent whose agent_id it is."""
+        sessions = self.data.get('sessions', {})
+        if sid not in sessions:
+            sid = next((a.get('session_id') for a in self.data['fleet'].get('agents', [])
+                        if a.get('agent_id') == sid), sid)
+        return sessions.get(sid)
 
     def session_view(self, sid, after, limit):
         s = self.session(sid)
@@ -105,6 +110,7 @@ def handler_for(fleet, token):
             self.send_response(status)
             self.send_header('Content-Type', kind)
             self.send_header('Content-Length', str(len(body)))
+            self.send_header('Connection', 'close')
             self.end_headers()
             self.wfile.write(body)
 
@@ -154,6 +160,7 @@ def handler_for(fleet, token):
             self.send_response(200)
             self.send_header('Content-Type', 'text/event-stream')
             self.send_header('Cache-Control', 'no-cache')
+            self.send_header('Connection', 'close')
             self.end_headers()
             with fleet.lock:
                 backlog = [e for e in fleet.events if e[0] > after]

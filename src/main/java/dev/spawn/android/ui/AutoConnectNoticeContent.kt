@@ -57,8 +57,10 @@ fun AnimatedVisibilityScope.AutoConnectNoticeContent(
                     .background(colors.success),
             )
             // One line with an ellipsis keeps the pill one row tall however long the notice is.
+            // The Text takes only the width the dot and × leave, so a long notice ellipsizes.
             Text(
                 notice,
+                modifier = Modifier.weight(1f, fill = false),
                 color = colors.textPrimary,
                 style = MaterialTheme.typography.labelMedium,
                 maxLines = 1,

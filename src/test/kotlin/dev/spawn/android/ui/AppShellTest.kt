@@ -27,6 +27,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -119,6 +120,7 @@ class AppShellTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun autoConnectNoticeShowsAndGoes() {
         moveEmulatorHost()
         val scenario = launch()
@@ -127,7 +129,8 @@ class AppShellTest {
         ShadowLooper.idleMainLooper(1_600, TimeUnit.MILLISECONDS)
         await("the notice") { shown("已自动连接 宿主机 (127.0.0.87)", substring = true) }
         assertEquals(host.baseUrl, scenario.vm().settings.value.activeProfile.baseUrl)
-        compose.mainClock.advanceTimeBy(4_600)
+        // The long notice is cut to one line, so its × keeps room to be tapped.
+        compose.onNode(hasContentDescription("关闭提示")).performClick()
         await("the notice gone") { !shown("已自动连接", substring = true) }
     }
 
@@ -152,6 +155,8 @@ class AppShellTest {
         }
         assertEquals("Lab", second.vm().settings.value.activeProfile.name)
         await("the notice") { shown("已连接 Lab") }
+        compose.mainClock.advanceTimeBy(4_600)
+        await("the notice gone") { !shown("已连接 Lab") }
     }
 
     @Test

@@ -287,6 +287,9 @@ fun FeatureMapScreen(
                         onMissionSelected = { m ->
                             selectedMissionId = m.id
                             inspectedFeatureId = null
+                            // As on the strip: the previous mission's filters are reset too.
+                            filter = FeatureFilter.ALL
+                            search = ""
                             missionMenuOpen = false
                         },
                         onOpenGate = {

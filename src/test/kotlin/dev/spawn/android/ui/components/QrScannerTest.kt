@@ -15,6 +15,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import dev.spawn.android.MainActivity
 import dev.spawn.android.data.discovery.PairingPayload
+import dev.spawn.android.testing.waitForText
 import java.nio.ByteBuffer
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -80,7 +81,7 @@ class QrAnalyzerTest {
 
 }
 
-/** The dialog opened from the top bar, with the camera permission refused. */
+/** The dialog opened from the top bar, with the camera permission refused, or granted on a device with no camera. */
 @RunWith(RobolectricTestRunner::class)
 class QrScannerTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
@@ -94,6 +95,15 @@ class QrScannerTest {
         @Suppress("DEPRECATION")
         compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         compose.onNodeWithText("无法使用相机").assertExists()
+        compose.onNodeWithText("关闭").performClick()
+        compose.onNodeWithText("无法使用相机").assertDoesNotExist()
+    }
+
+    @Test
+    fun grantedPermissionWithNoCameraIsReportedAndTheDialogCloses() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        compose.onNodeWithContentDescription("扫码连接").performClick()
+        compose.waitForText("此设备没有可用的相机。")
         compose.onNodeWithText("关闭").performClick()
         compose.onNodeWithText("无法使用相机").assertDoesNotExist()
     }

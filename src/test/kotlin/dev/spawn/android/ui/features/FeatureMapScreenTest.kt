@@ -101,6 +101,13 @@ class FeatureMapScreenTest {
         tap("#1 · 3 项")
         tap("#2 · 后台同步")
         compose.waitForText("在主控中跟进 →")
+        // A mission picked from the menu starts without the previous mission's stage filter.
+        tap("手机客户端")
+        tap("阻塞 1")
+        compose.waitUntil(5_000) { compose.absent("扫码配对") }
+        tap("#1 · 3 项")
+        tap("#3 · 离线缓存")
+        compose.waitForText("缓存层")
     }
 
     @Test
@@ -235,7 +242,8 @@ class FeatureMapScreenTest {
                "landings":[{"task":2,"kind":"landed","commit":"abcdef123456"}],
                "verifications":[{"result":"pass","by":"qa"}]}},
             {"id":"f3","title":"扫码配对","state":"planned"}]},
-          {"id":2,"text":"后台同步","features":[]}]}"""
+          {"id":2,"text":"后台同步","features":[]},
+          {"id":3,"text":"离线缓存","features":[{"id":"g1","title":"缓存层","state":"planned"}]}]}"""
         const val MISSIONS = """{"missions":[{"id":1,"text":"手机客户端","state":"active","tasks":[
           {"id":2,"agent_id":"w1","session_id":"s-w1","state":"running","task_title":"接入节点表"},
           {"id":1,"state":"landed","task_title":"搭建工程","report":"已完成脚手架"}]},
