@@ -153,15 +153,15 @@ class SpawnRepositoryTest {
     @Test fun aNodeEventOverSseRefreshesNodes() {
         server.streamEvents += "id: 42\nevent: node.updated\ndata: {}\n\n"
         val repo = connected()
-        awaitUntil(message = "live") { repo.liveStatus.value.state == LiveState.LIVE && repo.nodes.value.data != null }
+        awaitUntil(message = "the event") { repo.liveStatus.value.lastEventId == 42L && repo.nodes.value.data != null }
         val before = count("/api/nodes")
-        // The debounce runs on the main looper's clock; 2 s stays short of the 3 s start-up refresh.
-        repeat(20) {
-            if (count("/api/nodes") > before) return
+        // The 500 ms debounce runs on the main looper's clock, which only the test moves: 1 s passes it and
+        // stays short of the 3 s start-up refresh. The batch then fetches its topics one after another.
+        repeat(10) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
+            Thread.sleep(20)
         }
-        throw AssertionError("nodes were not refreshed")
+        awaitUntil(10_000, "nodes were refreshed") { count("/api/nodes") > before }
     }
 
     @Test fun manualRefreshReloadsEverySectionAndProbes() {
@@ -178,6 +178,8 @@ class SpawnRepositoryTest {
 
     @Test fun aRefusedProbeIsRetried() {
         server.override("/api/master/message", 403, """{"error":"forbidden: token required"}""")
+        // No ready event: the stream's own probe would otherwise answer (refused) after the retry.
+        server.streamEvents = ""
         server.selectIn(context)
         val repo = viewModel()
         awaitUntil(message = "read-only") { repo.writeProbe.value is WriteProbeState.ReadOnly }

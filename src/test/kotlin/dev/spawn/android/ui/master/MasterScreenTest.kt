@@ -44,9 +44,13 @@ class MasterScreenTest {
                     FakeSpawnServer.fixture("briefing").trimEnd().removeSuffix("}") +
                         ""","recent_outcomes":[{"title":"节点表上线","impact":"手机可看节点","at_label":"昨天"}]}""",
                 )
-                "composerFollowsTheWriteProbe" -> server.override(
-                    MESSAGE, 200, """{"writable":false,"error":"SPAWN_HUMAN database url is not set"}""", delayMs = 1_500,
-                )
+                "composerFollowsTheWriteProbe" -> {
+                    server.override(
+                        MESSAGE, 200, """{"writable":false,"error":"SPAWN_HUMAN database url is not set"}""", delayMs = 1_500,
+                    )
+                    // No ready event: the stream's own probe would otherwise answer (read-only) after the retry.
+                    server.streamEvents = ""
+                }
                 "byteCounterAndLimit" -> server.override(MESSAGE, 200, """{"writable":true,"max_text_bytes":30}""")
             }
             server.selectIn(ApplicationProvider.getApplicationContext())

@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import dev.spawn.android.MainActivity
 import dev.spawn.android.testing.FakeSpawnServer
 import dev.spawn.android.testing.absent
+import dev.spawn.android.testing.awaitUntil
 import dev.spawn.android.testing.waitForText
 import dev.spawn.android.ui.SpawnViewModel
 import dev.spawn.android.ui.components.formatClockTime
@@ -123,6 +124,9 @@ class NodesScreenTest {
         )
         pullToRefresh()
         compose.waitForText("50.0")
+        // New history drops a scrubbed sample, so the tap waits for the rest of the refresh (the node table).
+        val vm = ViewModelProvider(compose.activity)[SpawnViewModel::class.java]
+        awaitUntil(10_000, "the refresh") { !vm.isRefreshing.value }
         // The chart spans the card's bottom; a tap at its left edge picks the oldest sample.
         compose.onNode(hasAnyChild(hasText("主控内存占用"))).performTouchInput {
             click(Offset(centerLeft.x + 60f, bottom - 60f))
