@@ -76,10 +76,9 @@ class NodesScreenTest {
 
     private fun chip(label: String): SemanticsNodeInteraction = compose.onNode(hasText(label) and hasClickAction())
 
-    private fun switchTo(target: FakeSpawnServer): SpawnViewModel =
-        ViewModelProvider(compose.activity)[SpawnViewModel::class.java].also {
-            it.saveAndSelectProfile("Other", target.baseUrl, "")
-        }
+    private val vm get() = ViewModelProvider(compose.activity)[SpawnViewModel::class.java]
+
+    private fun switchTo(target: FakeSpawnServer) = vm.saveAndSelectProfile("Other", target.baseUrl, "")
 
     private fun pullToRefresh() =
         compose.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipeDown(startY = top, endY = bottom) }
@@ -125,7 +124,6 @@ class NodesScreenTest {
         pullToRefresh()
         compose.waitForText("50.0")
         // New history drops a scrubbed sample, so the tap waits for the rest of the refresh (the node table).
-        val vm = ViewModelProvider(compose.activity)[SpawnViewModel::class.java]
         awaitUntil(10_000, "the refresh") { !vm.isRefreshing.value }
         // The chart spans the card's bottom; a tap at its left edge picks the oldest sample.
         compose.onNode(hasAnyChild(hasText("主控内存占用"))).performTouchInput {
@@ -229,7 +227,7 @@ class NodesScreenTest {
         )
         openNodes()
         compose.waitForText("alpha")
-        val vm = switchTo(other)
+        switchTo(other)
         compose.waitForText("gamma")
         assertEquals(setOf("gamma"), vm.telemetryHistory.value.nodeLoads.keys)
     }
