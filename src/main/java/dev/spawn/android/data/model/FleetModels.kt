@@ -112,8 +112,9 @@ private fun extractHeadlineFromScreenTail(screenTail: String): String? {
     // Longer text keeps the first sentence, the next one that is not the work sentence, and the
     // last "Current work" sentence. For example, five sentences with work at the fourth give 1, 2,
     // 4.
+    // When the first sentence is the only work sentence, the first three are kept as they are.
     val workSentence = sentences.lastOrNull { it.startsWith("Current work", ignoreCase = true) }
-    val picked = if (workSentence != null) {
+    val picked = if (workSentence != null && workSentence != sentences.first()) {
         listOf(sentences.first()).let { head ->
             val second = sentences.drop(1).firstOrNull { it != workSentence }
             if (second != null) {

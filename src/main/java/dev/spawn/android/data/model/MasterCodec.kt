@@ -1,11 +1,11 @@
 package dev.spawn.android.data.model
 
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
@@ -66,7 +66,7 @@ object MasterCodec {
                             ?: "session_supervisor",
                         maxTextBytes = payload?.get("max_text_bytes")?.jsonPrimitive?.intOrNull ?: 8192,
                         maxKeyBytes = payload?.get("max_key_bytes")?.jsonPrimitive?.intOrNull ?: 240,
-                        modes = payload?.get("modes")?.jsonArray
+                        modes = (payload?.get("modes") as? JsonArray)
                             ?.mapNotNull { it.jsonPrimitive.contentOrNull }
                             ?.takeIf { it.isNotEmpty() }
                             ?: MasterMode.entries.map(MasterMode::wireValue),

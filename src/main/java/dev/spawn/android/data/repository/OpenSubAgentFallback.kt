@@ -1,11 +1,13 @@
 package dev.spawn.android.data.repository
 
 import dev.spawn.android.data.model.ServerProfile
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 
 /**
  * Anything thrown inside the scope lands in the catch below. The previous detail, commands and
  * pane are kept, and only the error changes.
+ * Cancellation (closed, or another one opened) is rethrown and leaves the state alone.
  */
 internal suspend fun readSubAgentInspect(repository: SpawnRepository, profileId: Long, sessionId: String, previous: SubAgentInspectState?, profile: ServerProfile) {
     try {
@@ -13,6 +15,7 @@ internal suspend fun readSubAgentInspect(repository: SpawnRepository, profileId:
             loadSubAgentState(repository, profileId, sessionId, previous, profile)
         }
     } catch (error: Exception) {
+        if (error is CancellationException) throw error
         // Same stale-profile guard as the success path.
         if (repository.profileEpoch.get() != profileId) return
         repository._subAgentInspect.value =

@@ -4,8 +4,10 @@ import dev.spawn.android.data.model.MasterMode
 import dev.spawn.android.data.model.MasterVerdict
 import dev.spawn.android.data.model.OutboxEntry
 import java.util.UUID
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * 家主会话发件箱：所有读写都在同一把互斥锁下进行。flush 逐条有序发送，
@@ -89,7 +91,14 @@ class MasterOutboxStore(
                     )
                     continue
                 }
-                val verdict = sender(entry)
+                val verdict = try {
+                    sender(entry)
+                } catch (error: Throwable) {
+                    // Entries already sent or refused in this flush leave the queue even when a
+                    // later send throws or is cancelled; this entry and the ones after it stay.
+                    withContext(NonCancellable) { persistence.writeAll(retained + entries.drop(entries.indexOf(entry))) }
+                    throw error
+                }
                 when (verdict) {
                     is MasterVerdict.Sent -> sent.add(entry to verdict)
                     is MasterVerdict.Refused -> refused.add(entry to verdict)
@@ -122,7 +131,13 @@ class MasterOutboxStore(
             var cut = 0
             var builder = StringBuilder()
             for (ch in input) {
-                val chBytes = ch.toString().toByteArray(Charsets.UTF_8).size
+                // A surrogate pair takes four bytes together, counted on its first half, so a
+                // pair is never split.
+                val chBytes = when {
+                    ch.isHighSurrogate() -> 4
+                    ch.isLowSurrogate() -> 0
+                    else -> ch.toString().toByteArray(Charsets.UTF_8).size
+                }
                 if (cut + chBytes > maxBytes) break
                 builder.append(ch)
                 cut += chBytes

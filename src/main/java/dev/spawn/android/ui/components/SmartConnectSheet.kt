@@ -331,11 +331,12 @@ internal fun SmartConnectSheet(
                             modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp).clip(RoundedCornerShape(14.dp)).clickable {
                                 // Tapping the host whose prompt is open closes it. Tapping another
                                 // host moves the prompt there. Either way the typed value is
-                                // cleared, including a token pre-filled from a scan.
+                                // cleared. Opening a prompt while none is open keeps a token
+                                // pre-filled from a scan.
                                 if (row.needsToken && discovered != null) {
                                     val prompt = tokenPromptHost.value
                                     tokenPromptHost.value = if (prompt?.baseUrl == discovered.baseUrl) null else discovered
-                                    tokenPromptValue.value = ""
+                                    if (prompt != null) tokenPromptValue.value = ""
                                 } else if (discovered != null && row.saved == null) {
                                     onConnectDiscovered(discovered, "")
                                     onDismiss()

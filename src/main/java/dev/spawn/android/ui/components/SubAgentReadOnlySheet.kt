@@ -164,7 +164,7 @@ fun SubAgentReadOnlySheet(
 
             // 刷新中但已有缓存数据：标题行下方给一条细进度条。仅有缓存时才显示——
             // 无缓存时由下方居中 spinner 占位，两个进度指示不会同时出现。
-            if (state.loading && (state.detail != null || state.pane != null)) {
+            if (state.loading && (state.detail != null || state.commands.isNotEmpty() || state.pane != null)) {
                 LinearProgressIndicator(
                     modifier = Modifier
                         .fillMaxWidth()

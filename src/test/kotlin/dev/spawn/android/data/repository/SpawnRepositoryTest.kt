@@ -291,5 +291,14 @@ class SpawnRepositoryTest {
         assertEquals(open.pane, repo.subAgentInspect.value!!.pane)
         repo.closeSubAgentReadOnly()
         assertNull(repo.subAgentInspect.value)
+        // Closed while its requests are in flight: the cancelled read leaves it closed.
+        server.override("/api/sessions/s-w1", 500, """{"error":"down"}""", delayMs = 300)
+        val details = count("/api/sessions/s-w1")
+        repo.openSubAgentReadOnly("s-w1")
+        awaitUntil(message = "the detail request") { count("/api/sessions/s-w1") > details }
+        repo.closeSubAgentReadOnly()
+        Thread.sleep(1_000)
+        ShadowLooper.idleMainLooper()
+        assertNull(repo.subAgentInspect.value)
     }
 }

@@ -3,6 +3,10 @@ package dev.spawn.android.data.storage
 import dev.spawn.android.data.model.MasterMode
 import dev.spawn.android.data.model.MasterVerdict
 import java.io.File
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -30,4 +34,17 @@ class MasterOutboxStoreTest {
         assertEquals(listOf("two"), MasterOutboxStore(FileOutboxPersistence(file)).pending().map { it.text })
     }
 
+    @Test
+    fun aSenderThatThrowsOrIsCancelledKeepsOnlyWhatWasNotSent() = runBlocking {
+        val file = File(tmp.root, "master_outbox.json")
+        val store = MasterOutboxStore(FileOutboxPersistence(file))
+        listOf("one", "two", "three").forEach { store.enqueue(it, MasterMode.AUTO) }
+        val sent = MasterVerdict.Sent(1, woke = false, replayed = false)
+        runCatching { store.flush({ entry -> if (entry.text == "one") sent else error("socket closed") }) }
+        assertEquals(listOf("two", "three"), store.pending().map { it.text })
+        launch {
+            store.flush({ entry -> if (entry.text == "two") sent else { currentCoroutineContext().cancel(); awaitCancellation() } })
+        }.join()
+        assertEquals(listOf("three"), MasterOutboxStore(FileOutboxPersistence(file)).pending().map { it.text })
+    }
 }
