@@ -3,4 +3,4 @@ package dev.spawn.android.data.repository
 /**
  * Delegates unchanged to refreshBriefing for this profile id.
  */
-internal suspend fun SpawnRepository.refreshBriefingForEpoch(profileId: Long) = refreshBriefing(profileId)
+internal suspend fun SpawnRepository.refreshBriefingForEpoch(epoch: Long) = refreshBriefing(epoch)

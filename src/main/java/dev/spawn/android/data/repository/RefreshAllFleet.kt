@@ -5,4 +5,4 @@ import dev.spawn.android.data.model.LiveTopic
 /**
  * cascade = false, so this fleet refresh starts no follow-up refresh.
  */
-internal suspend fun SpawnRepository.refreshFleetTopic(profileId: Long) = refreshTopic(LiveTopic.FLEET, profileId, cascade = false)
+internal suspend fun SpawnRepository.refreshFleetTopic(epoch: Long) = refreshTopic(LiveTopic.FLEET, epoch, cascade = false)

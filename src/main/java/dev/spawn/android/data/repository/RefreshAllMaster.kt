@@ -5,4 +5,4 @@ import dev.spawn.android.data.model.LiveTopic
 /**
  * cascade = false, so this master refresh starts no follow-up refresh.
  */
-internal suspend fun SpawnRepository.refreshMasterTopic(profileId: Long) = refreshTopic(LiveTopic.MASTER, profileId, cascade = false)
+internal suspend fun SpawnRepository.refreshMasterTopic(epoch: Long) = refreshTopic(LiveTopic.MASTER, epoch, cascade = false)

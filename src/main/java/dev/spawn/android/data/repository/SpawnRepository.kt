@@ -149,9 +149,9 @@ class SpawnRepository(
         scope.launch { autoConnectAfterStart(entryEpoch) }
         // Each SSE event only adds topics to the debouncer; it never fetches directly.
         scope.launch { collectSignals() }
-        scope.launch { spawnRepositoryStart4() }
+        scope.launch { delayedStartupRefresh() }
         // Polls while in the foreground: flushes the outbox and refreshes topics every 10 s.
-        scope.launch { spawnRepositoryStart5(scope) }
+        scope.launch { pollPeriodically(scope) }
     }
 
     // Discovery pass that may auto-connect a discovered peer while the profile epoch is still [expectedEpoch].
@@ -172,7 +172,7 @@ class SpawnRepository(
             _discovery.value = DiscoveryState(scanning = true)
             runCatching {
                 // Every emission is published as it arrives; the engine's last one ends the scan.
-                spawnRepositoryStartDiscoveryInternal1(includeLanScan, autoConnectEpoch, autoConnected)
+                collectDiscovery(includeLanScan, autoConnectEpoch, autoConnected)
             }.onFailure { error ->
                 // A cancelled scan (stopDiscovery or a newer scan) is no failure to show.
                 if (error is CancellationException) return@onFailure
@@ -261,7 +261,7 @@ class SpawnRepository(
             val epoch = profileEpoch.get()
             // The epoch is captured before launch: probe, refresh and flush on return. A profile
             // switch before the flush runs makes it return without sending.
-            scope.launch { onForegroundChanged(epoch) }
+            scope.launch { resyncOnForeground(epoch) }
         }
     }
 
@@ -484,7 +484,7 @@ class SpawnRepository(
         // flush, because a switch can happen while sending.
         if (profileEpoch.get() != epoch) return
         val flush = outboxStore.flush({ entry ->
-            flushOutboxOutcome(entry, epoch, profile)
+            sendOutboxEntry(entry, epoch, profile)
         }, key)
         if (profileEpoch.get() != epoch) return
         _outbox.value = outboxStore.pending()

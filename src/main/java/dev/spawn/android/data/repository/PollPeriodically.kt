@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-internal suspend fun SpawnRepository.spawnRepositoryStart5(scope: CoroutineScope) {
+internal suspend fun SpawnRepository.pollPeriodically(scope: CoroutineScope) {
     var tick = 0
     while (scope.isActive) {
         delay(10_000)

@@ -9,13 +9,12 @@ import dev.spawn.android.data.model.ServerProfile
  * 先比对纪元：期间若切换了配置，所用 [profile] 已过期，返回重试而不发送。
  * @return 出站判决。
  */
-internal suspend fun SpawnRepository.flushOutboxOutcome(entry: OutboxEntry, ep: Long, profile: ServerProfile): MasterVerdict {
+internal suspend fun SpawnRepository.sendOutboxEntry(entry: OutboxEntry, ep: Long, profile: ServerProfile): MasterVerdict {
     // The epoch is checked once, before the request; a profile switch after this line does not
     // stop the send.
     if (this.profileEpoch.get() != ep) {
         return MasterVerdict.Retry("配置已切换")
     }
     // Each entry is posted with its own key.
-    val verdict = this.api.postMasterMessage(profile, entry.text, entry.masterMode(), entry.key)
-    return verdict
+    return this.api.postMasterMessage(profile, entry.text, entry.masterMode(), entry.key)
 }

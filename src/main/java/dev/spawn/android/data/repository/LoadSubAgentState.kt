@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
  * The three requests run concurrently; each returns a Result, so one failure does not cancel the
  * others.
  */
-internal suspend fun CoroutineScope.loadSubAgentState(repository: SpawnRepository, profileId: Long, sessionId: String, previous: SubAgentInspectState?, profile: ServerProfile) {
+internal suspend fun CoroutineScope.loadSubAgentState(repository: SpawnRepository, epoch: Long, sessionId: String, previous: SubAgentInspectState?, profile: ServerProfile) {
     val detailReq = async { repository.fetchSubAgentDetail(profile, sessionId) }
     val commandsReq = async { repository.fetchSubAgentCommands(profile, sessionId) }
     val paneReq = async { loadSubAgentPane(repository, profile, sessionId) }
@@ -16,7 +16,7 @@ internal suspend fun CoroutineScope.loadSubAgentState(repository: SpawnRepositor
     val commandsResult = commandsReq.await()
     val paneResult = paneReq.await()
     // If the active profile changed while waiting, this result is stale and is dropped.
-    if (repository.profileEpoch.get() != profileId) return
+    if (repository.profileEpoch.get() != epoch) return
     // Each field falls back to the previous value on failure. An error shows only when both detail
     // and pane failed; a commands failure alone stays silent.
     repository._subAgentInspect.value =

@@ -4,7 +4,7 @@ import dev.spawn.android.data.discovery.DiscoveryState
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpawnRepositoryStartDiscoveryInternal1Collector(
+internal class DiscoveryStateCollector(
     private val repository: SpawnRepository,
     private val autoConnectEpoch: Long?,
     private val switched: Ref.BooleanRef,

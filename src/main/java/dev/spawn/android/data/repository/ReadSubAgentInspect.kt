@@ -9,15 +9,15 @@ import kotlinx.coroutines.coroutineScope
  * pane are kept, and only the error changes.
  * Cancellation (closed, or another one opened) is rethrown and leaves the state alone.
  */
-internal suspend fun readSubAgentInspect(repository: SpawnRepository, profileId: Long, sessionId: String, previous: SubAgentInspectState?, profile: ServerProfile) {
+internal suspend fun readSubAgentInspect(repository: SpawnRepository, epoch: Long, sessionId: String, previous: SubAgentInspectState?, profile: ServerProfile) {
     try {
         coroutineScope {
-            loadSubAgentState(repository, profileId, sessionId, previous, profile)
+            loadSubAgentState(repository, epoch, sessionId, previous, profile)
         }
     } catch (error: Exception) {
         if (error is CancellationException) throw error
         // Same stale-profile guard as the success path.
-        if (repository.profileEpoch.get() != profileId) return
+        if (repository.profileEpoch.get() != epoch) return
         repository._subAgentInspect.value =
             SubAgentInspectState(
                 sessionId = sessionId,

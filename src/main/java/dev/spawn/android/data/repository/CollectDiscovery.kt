@@ -2,13 +2,13 @@ package dev.spawn.android.data.repository
 
 import kotlin.jvm.internal.Ref
 
-internal suspend fun SpawnRepository.spawnRepositoryStartDiscoveryInternal1(
+internal suspend fun SpawnRepository.collectDiscovery(
     includeLanScan: Boolean,
     autoConnectEpoch: Long?,
     switched: Ref.BooleanRef,
 ) {
     // Profiles are read once, when discovery starts.
     discoveryEngine.discover(_settings.value.profiles, includeLanScan).collect(
-        SpawnRepositoryStartDiscoveryInternal1Collector(this, autoConnectEpoch, switched),
+        DiscoveryStateCollector(this, autoConnectEpoch, switched),
     )
 }
