@@ -6,7 +6,7 @@ package dev.spawn.android.ui
 class DeleteProfileRef(
     private val viewModel: SpawnViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.deleteProfile(p1)
+    override fun invoke(profileId: String) {
+        viewModel.deleteProfile(profileId)
     }
 }

@@ -6,7 +6,7 @@ package dev.spawn.android.ui
 class SaveAndSelectProfileRef(
     private val viewModel: SpawnViewModel,
 ) : (String, String, String) -> Unit {
-    override fun invoke(p1: String, p2: String, p3: String) {
-        viewModel.saveAndSelectProfile(p1, p2, p3)
+    override fun invoke(name: String, baseUrl: String, token: String) {
+        viewModel.saveAndSelectProfile(name, baseUrl, token)
     }
 }

@@ -6,7 +6,7 @@ package dev.spawn.android.ui
 class SelectProfileRef(
     private val viewModel: SpawnViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.selectProfile(p1)
+    override fun invoke(profileId: String) {
+        viewModel.selectProfile(profileId)
     }
 }

@@ -8,7 +8,7 @@ import dev.spawn.android.data.model.ThemeMode
 class SetThemeModeRef(
     private val viewModel: SpawnViewModel,
 ) : (ThemeMode) -> Unit {
-    override fun invoke(p1: ThemeMode) {
-        viewModel.setThemeMode(p1)
+    override fun invoke(mode: ThemeMode) {
+        viewModel.setThemeMode(mode)
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -35,6 +36,7 @@ import dev.spawn.android.data.repository.TelemetryHistory
 import dev.spawn.android.data.repository.UiResource
 import dev.spawn.android.ui.master.MasterScreen
 import dev.spawn.android.ui.overview.OverviewScreen
+import dev.spawn.android.ui.overview.OverviewSection
 import dev.spawn.android.ui.theme.SpawnColors
 
 // Main content of SpawnApp: the auto-connect notice above either the offline
@@ -45,19 +47,19 @@ class SpawnAppMainContent(
     private val colors: SpawnColors,
     private val viewModel: SpawnViewModel,
     private val showOfflineWelcome: Boolean,
-    private val showScanner: androidx.compose.runtime.MutableState<Boolean>,
-    private val showConnectSheet: androidx.compose.runtime.MutableState<Boolean>,
+    private val showScanner: MutableState<Boolean>,
+    private val showConnectSheet: MutableState<Boolean>,
     private val isLandscapeWide: Boolean,
-    private val overviewSection: androidx.compose.runtime.MutableState<dev.spawn.android.ui.overview.OverviewSection>,
-    private val currentTab: androidx.compose.runtime.MutableState<dev.spawn.android.ui.SpawnTab>,
+    private val overviewSection: MutableState<OverviewSection>,
+    private val currentTab: MutableState<SpawnTab>,
     private val openMissionInOverview: (Long?) -> Unit,
     private val requestMasterPrefill: (String) -> Unit,
     private val nodeAlerts: Int,
     private val nodeAlertSevere: Boolean,
-    private val focusedMissionId: androidx.compose.runtime.MutableState<Long?>,
+    private val focusedMissionId: MutableState<Long?>,
     private val discovery: State<DiscoveryState>,
     private val fleet: State<UiResource<FleetBoard>>,
-    private val tokenScannerTarget: androidx.compose.runtime.MutableState<DiscoveredServer?>,
+    private val tokenScannerTarget: MutableState<DiscoveredServer?>,
     private val nodes: State<UiResource<List<NodeRow>>>,
     private val masterSession: State<UiResource<SessionDetail>>,
     private val masterCommands: State<UiResource<List<SessionCommand>>>,
@@ -70,7 +72,7 @@ class SpawnAppMainContent(
     private val outbox: State<List<OutboxEntry>>,
     private val receipts: State<List<MasterReceipt>>,
     private val isRefreshing: State<Boolean>,
-    private val masterPrefill: androidx.compose.runtime.MutableState<Pair<Long, String>?>,
+    private val masterPrefill: MutableState<Pair<Long, String>?>,
     private val features: State<UiResource<FeatureMap>>,
     private val openAlerts: State<UiResource<List<OpenAlertRow>>>,
     private val telemetryHistory: State<TelemetryHistory>,
@@ -78,7 +80,7 @@ class SpawnAppMainContent(
     // The checks run in a fixed order: a server that needs a token opens the Connect sheet even
     // when it also has a saved profile. Only a server without that need reconnects through its
     // saved profile. The state parameter is the flag that shows the Connect sheet.
-    private fun onServerSelected(model: SpawnViewModel, state: androidx.compose.runtime.MutableState<Boolean>, srv: DiscoveredServer) {
+    private fun onServerSelected(model: SpawnViewModel, state: MutableState<Boolean>, srv: DiscoveredServer) {
     if (srv.authState == DiscoveryAuthState.NEEDS_TOKEN) {
         // The server needs a token first: open the Connect sheet.
             state.value = true
@@ -148,7 +150,7 @@ class SpawnAppMainContent(
                                     // the same function object across recompositions. A new one is
                                     // made only when viewModel changes. onNodesTab sets the
                                     // Overview section to NODES as well as switching tabs, so the
-                                    // user lands on the node list. onPendingMissionConsumed sets
+                                    // user lands on the node list. onPrefillConsumed sets
                                     // masterPrefill back to null, so one prefill reaches
                                     // MasterScreen until it is consumed and not after.
                                     SpawnTab.MASTER -> MasterScreen(
@@ -170,19 +172,19 @@ class SpawnAppMainContent(
                                         onDiscardOutbox = remember(viewModel) { DiscardOutboxEntryRef(viewModel) },
                                         onDismissReceipt = remember(viewModel) { DismissReceiptRef(viewModel) },
                                         onNodesTab = {
-                                            overviewSection.value = dev.spawn.android.ui.overview.OverviewSection.NODES
+                                            overviewSection.value = OverviewSection.NODES
                                             currentTab.value = SpawnTab.OVERVIEW
                                         },
                                         briefing = briefing.value,
                                         missions = missionCatalog.value,
-                                        pendingMission = masterPrefill.value,
-                                        onPendingMissionConsumed = { masterPrefill.value = null },
+                                        prefillRequest = masterPrefill.value,
+                                        onPrefillConsumed = { masterPrefill.value = null },
                                         onOpenMissions = { openMissionInOverview(null) },
                                         onOpenMission = openMissionInOverview,
-                                        onOpenNode = requestMasterPrefill,
+                                        onAskMaster = requestMasterPrefill,
                                     )
-                                    // requestMasterPrefill is passed here as onSelectItem and to
-                                    // MasterScreen as onOpenNode. Both screens feed the same
+                                    // requestMasterPrefill is passed here as onPrefillMaster and to
+                                    // MasterScreen as onAskMaster. Both screens feed the same
                                     // Master prefill. onDismiss sets focusedMissionId to
                                     // null.
                                     SpawnTab.OVERVIEW -> OverviewScreen(
@@ -204,7 +206,7 @@ class SpawnAppMainContent(
                                         alertsRes = openAlerts.value,
                                         selectedId = focusedMissionId.value,
                                         onDismiss = { focusedMissionId.value = null },
-                                        onSelectItem = requestMasterPrefill,
+                                        onPrefillMaster = requestMasterPrefill,
                                     )
                                 }
                             }

@@ -8,7 +8,7 @@ class TestConnectionRef(
     /**
      * Suspending, so it must be called from a coroutine; returns the view model's result.
      */
-    override suspend fun invoke(p1: String, p2: String): ConnectionTestResult {
-        return viewModel.testConnection(p1, p2)
+    override suspend fun invoke(baseUrl: String, token: String): ConnectionTestResult {
+        return viewModel.testConnection(baseUrl, token)
     }
 }

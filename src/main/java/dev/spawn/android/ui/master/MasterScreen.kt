@@ -50,8 +50,8 @@ import dev.spawn.android.ui.theme.sectionEyebrowStyle
 
 /**
  * The Master tab: session card, morning brief, outbox and receipts, then the feed (or the terminal
- * pane) in one list, with the composer below it. onOpenNode asks the master about something: it
- * takes the prompt that prefills the composer; pendingMission is that prefill coming back.
+ * pane) in one list, with the composer below it. onAskMaster asks the master about something: it
+ * takes the prompt that prefills the composer; prefillRequest is that prefill coming back.
  */
 @Composable
 fun MasterScreen(
@@ -75,11 +75,11 @@ fun MasterScreen(
     onNodesTab: () -> Unit,
     briefing: UiResource<ExecutiveBriefing>,
     missions: UiResource<List<MissionRecord>>,
-    pendingMission: Pair<Long, String>?,
-    onPendingMissionConsumed: () -> Unit,
+    prefillRequest: Pair<Long, String>?,
+    onPrefillConsumed: () -> Unit,
     onOpenMissions: () -> Unit,
     onOpenMission: (Long) -> Unit,
-    onOpenNode: (String) -> Unit,
+    onAskMaster: (String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val colors = SpawnThemeTokens.colors
@@ -135,7 +135,7 @@ fun MasterScreen(
                     onOpenNodesTab = onNodesTab,
                     onOpenFeaturesTab = onOpenMissions,
                     onOpenMission = onOpenMission,
-                    onAskMaster = onOpenNode,
+                    onAskMaster = onAskMaster,
                 ),
             )
             if (outbox.isNotEmpty() || receipts.isNotEmpty()) {
@@ -167,8 +167,8 @@ fun MasterScreen(
             onRetryProbe = onRetryProbe,
             onSend = onSend,
             modifier = columnModifier,
-            prefillRequest = pendingMission,
-            onPrefillConsumed = onPendingMissionConsumed,
+            prefillRequest = prefillRequest,
+            onPrefillConsumed = onPrefillConsumed,
             pendingOutboxCount = outbox.size,
         )
     }

@@ -64,7 +64,7 @@ fun OverviewScreen(
     alertsRes: UiResource<List<OpenAlertRow>> = UiResource(),
     selectedId: Long? = null,
     onDismiss: () -> Unit = {},
-    onSelectItem: (String) -> Unit = {},
+    onPrefillMaster: (String) -> Unit = {},
 ) {
     val colors = SpawnThemeTokens.colors
     if (wide) {
@@ -87,7 +87,7 @@ fun OverviewScreen(
                 missionsRes = missionsRes,
                 initialMissionId = selectedId,
                 onMissionSelectionConsumed = onDismiss,
-                onPrefillMaster = onSelectItem,
+                onPrefillMaster = onPrefillMaster,
             )
             NodesScreen(
                 fleet = fleet,
@@ -184,7 +184,7 @@ fun OverviewScreen(
                         missionsRes = missionsRes,
                         initialMissionId = selectedId,
                         onMissionSelectionConsumed = onDismiss,
-                        onPrefillMaster = onSelectItem,
+                        onPrefillMaster = onPrefillMaster,
                     )
                     OverviewSection.NODES -> NodesScreen(
                         fleet = fleet,
