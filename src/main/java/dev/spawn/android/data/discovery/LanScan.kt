@@ -19,7 +19,7 @@ internal suspend fun ProducerScope<DiscoveryState>.lanScan(
     // Each local IPv4 address yields candidate URLs on port 8787. Overlapping candidates are
     // removed so no URL is probed twice.
     val interfaceCandidates = ServerDiscoveryEngine.localIpv4Addresses(engine.appContext)
-        .flatMap { ip -> ServerDiscoveryEngine.buildLanCandidates(ip, 8787) }
+        .flatMap { ip -> ServerDiscoveryEngine.buildLanCandidates(ip, ServerDiscoveryEngine.DEFAULT_SPAWN_PORT) }
         .distinct()
     if (interfaceCandidates.isEmpty()) return
 
@@ -30,7 +30,7 @@ internal suspend fun ProducerScope<DiscoveryState>.lanScan(
         interfaceCandidates
             .map { candidate ->
                 async {
-                    engine.LanProbeJob(gate, candidate, found, mutex, this@lanScan)
+                    engine.probeLanCandidate(gate, candidate, found, mutex, this@lanScan)
                 }
             }
             .awaitAll()

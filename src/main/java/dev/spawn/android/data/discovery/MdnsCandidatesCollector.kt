@@ -17,7 +17,7 @@ internal class MdnsCandidatesCollector(
 ) {
     suspend operator fun invoke(scope: CoroutineScope): List<Pair<String, String>> {
         val consumer = scope.launch {
-            nsd?.let { ServerDiscoveryEngineMdnsResolver(foundChannel, results, engine, it)(this) }
+            nsd?.let { MdnsResolver(foundChannel, results, engine, it)(this) }
         }
         delay(2000)
         // Closing the channel here caps collection at the 2 s window; items sent after this point

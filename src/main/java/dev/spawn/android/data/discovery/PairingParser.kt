@@ -97,7 +97,7 @@ object PairingParser {
      */
     fun buildPairingUri(baseUrl: String, token: String = "", name: String = ""): String {
         val parts = mutableListOf<String>()
-        parts += "url=" + urlEncode(baseUrl.trim().trimEnd(*charArrayOf('/')))
+        parts += "url=" + urlEncode(baseUrl.trim().trimEnd('/'))
         if (token.trim().isNotEmpty()) parts += "token=" + urlEncode(token.trim())
         if (name.trim().isNotEmpty()) parts += "name=" + urlEncode(name.trim())
         return "spawn://connect?" + parts.joinToString("&")
@@ -120,17 +120,17 @@ object PairingParser {
             .fragment(null)
             .build()
             .toString()
-            .trimEnd(*charArrayOf('/'))
+            .trimEnd('/')
         return validateAndBuild(clean, token, name)
     }
 
     private fun validateAndBuild(rawBaseUrl: String, token: String, name: String): PairingPayload? {
-        val base = rawBaseUrl.trim().trimEnd(*charArrayOf('/'))
+        val base = rawBaseUrl.trim().trimEnd('/')
         val parsed = base.toHttpUrlOrNull() ?: return null
         if (parsed.scheme != "http" && parsed.scheme != "https") return null
         val tok = token.trim()
         if (!MasterCodec.isValidBearerToken(tok)) return null
-        val cleanUrl = parsed.newBuilder().fragment(null).build().toString().trimEnd(*charArrayOf('/'))
+        val cleanUrl = parsed.newBuilder().fragment(null).build().toString().trimEnd('/')
         val label =
             name.trim().ifEmpty {
                 val defaultPort = if (parsed.scheme == "https") 443 else 80
@@ -148,7 +148,7 @@ object PairingParser {
     private fun parseQueryParams(raw: String?): Map<String, String> {
         if (raw.isNullOrBlank()) return emptyMap()
         val out = LinkedHashMap<String, String>()
-        raw.split(*charArrayOf('&')).forEach { pair ->
+        raw.split('&').forEach { pair ->
             if (pair.isBlank()) return@forEach
             val eq = pair.indexOf('=')
             val k = if (eq >= 0) urlDecode(pair.substring(0, eq)) else urlDecode(pair)

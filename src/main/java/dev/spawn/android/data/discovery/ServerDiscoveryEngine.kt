@@ -11,6 +11,7 @@ import java.net.NetworkInterface
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -47,7 +48,7 @@ class ServerDiscoveryEngine(
         savedProfiles: List<ServerProfile>,
         includeLanScan: Boolean = true,
     ): Flow<DiscoveryState> = channelFlow {
-        ServerDiscoveryEngineDiscoverProducer(savedProfiles, this@ServerDiscoveryEngine, includeLanScan)(this)
+        DiscoveryProducer(savedProfiles, this@ServerDiscoveryEngine, includeLanScan)(this)
     }
 
     /** Probes one endpoint through [EndpointProbe]; null when it is not a Spawn server. */
@@ -114,7 +115,7 @@ class ServerDiscoveryEngine(
         startListener("_http._tcp.", filterSpawn = true)
 
         try {
-            return kotlinx.coroutines.coroutineScope {
+            return coroutineScope {
                 MdnsCandidatesCollector(found, results, this@ServerDiscoveryEngine, nsd)(this)
             }
         } finally {

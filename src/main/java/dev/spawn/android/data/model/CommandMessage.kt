@@ -1,5 +1,7 @@
 package dev.spawn.android.data.model
 
+import kotlin.math.floor
+
 data class CommandMessage(
     val state: String,
     val typedAtMs: Long?,
@@ -11,14 +13,14 @@ data class CommandMessage(
     val actedWhy: String?,
 ) {
     fun lifecycleLabel(createdAtMs: Long?): String {
-        val take = takenAtMs
+        val takenAt = takenAtMs
         val phase = when {
             // taken counts engine reads, and more than one read is reported as a repeat.
-            take != null && taken >= 1 -> {
+            takenAt != null && taken >= 1 -> {
                 val parts = mutableListOf<String>()
                 // Without createdAtMs the receive delay is 0 and shows "<1 s".
-                parts += "接收耗时 ${durationText(take - (createdAtMs ?: take))}"
-                answeredAtMs?.let { parts += "回复耗时 ${durationText(it - take)}" }
+                parts += "接收耗时 ${durationText(takenAt - (createdAtMs ?: takenAt))}"
+                answeredAtMs?.let { parts += "回复耗时 ${durationText(it - takenAt)}" }
                 if (taken > 1) parts += "重复读取 ${taken}×"
                 parts.joinToString(" · ")
             }
@@ -45,9 +47,9 @@ data class CommandMessage(
         val n = ms.coerceAtLeast(0)
         return when {
             n < 1000 -> "<1 s"
-            n < 60_000 -> "${kotlin.math.floor(n / 1000.0).toLong()} s"
-            n < 3_600_000 -> "${kotlin.math.floor(n / 60_000.0).toLong()} min"
-            else -> "${kotlin.math.floor(n / 3_600_000.0).toLong()} h"
+            n < 60_000 -> "${floor(n / 1000.0).toLong()} s"
+            n < 3_600_000 -> "${floor(n / 60_000.0).toLong()} min"
+            else -> "${floor(n / 3_600_000.0).toLong()} h"
         }
     }
 }

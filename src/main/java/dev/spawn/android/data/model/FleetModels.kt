@@ -52,12 +52,12 @@ fun extractSupervisorHeadline(supervisor: FleetAgent?): String? {
 // and JSON noise, then keeps at most three sentences.
 private fun extractHeadlineFromScreenTail(screenTail: String): String? {
     val lines = screenTail.lines()
-    val summaryIdx = lines.indexOfLast { line ->
+    val replyIdx = lines.indexOfLast { line ->
         val trimmed = line.trim()
         trimmed.startsWith("claude:", ignoreCase = true) || trimmed.startsWith("codex:", ignoreCase = true)
     }
     val startIdx = when {
-        summaryIdx >= 0 -> summaryIdx
+        replyIdx >= 0 -> replyIdx
         else -> lines.indexOfLast { line ->
             val trimmed = line.trim()
             trimmed.startsWith("Current work", ignoreCase = true) || trimmed.startsWith("Decided", ignoreCase = true)
@@ -65,27 +65,27 @@ private fun extractHeadlineFromScreenTail(screenTail: String): String? {
     }
 
     val collected = mutableListOf<String>()
-    var skippingJson = false
+    var skippingOwnerNote = false
     for (index in startIdx until lines.size) {
         val rawLine = lines[index]
         var line = rawLine.trim()
         // Only the anchor reply line loses its "claude:"/"codex:" speaker prefix.
-        if (index == summaryIdx) {
+        if (index == replyIdx) {
             line = line.replaceFirst(AGENT_SPEAKER_PREFIX_REGEX, "").trim()
         }
         // A blank or chrome line also ends an owner-note skip.
         if (line.isEmpty() || isTerminalChromeLine(line)) {
-            skippingJson = false
+            skippingOwnerNote = false
             continue
         }
         // Lines after "For the owner:" are skipped until a blank/chrome line or a new work section.
         if (line.startsWith("For the owner:", ignoreCase = true)) {
-            skippingJson = true
+            skippingOwnerNote = true
             continue
         }
-        if (skippingJson) {
+        if (skippingOwnerNote) {
             if (line.startsWith("Current work", ignoreCase = true) || line.startsWith("Decided", ignoreCase = true)) {
-                skippingJson = false
+                skippingOwnerNote = false
             } else {
                 continue
             }

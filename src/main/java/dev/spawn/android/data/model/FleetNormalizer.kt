@@ -73,17 +73,17 @@ object FleetNormalizer {
         val state = FleetState.fromWire(stateWire)
         // When role is absent, only the session named session_supervisor defaults to supervisor.
         // Every other session becomes a worker.
-        val roleRaw = a.str("role") ?: if (sessionId == "session_supervisor") "supervisor" else "worker"
+        val role = a.str("role") ?: if (sessionId == "session_supervisor") "supervisor" else "worker"
         // The rank default follows the resolved role: supervisor 0, anything else 1, so
         // supervisors sort ahead when ranks are missing.
-        val roleRank = a.int("role_rank") ?: if (roleRaw == "supervisor") 0 else 1
+        val roleRank = a.int("role_rank") ?: if (role == "supervisor") 0 else 1
         val liveVal = a.bool("live")
         val endedMs = a.long("ended_at_ms")
 
         return FleetAgent(
             sessionId = sessionId,
             agentId = agentId,
-            role = roleRaw,
+            role = role,
             roleRank = roleRank,
             engine = a.str("engine"),
             live = liveVal ?: (endedMs == null),
@@ -114,7 +114,7 @@ object FleetNormalizer {
 
         // Health is built only when a health object exists, so FleetBoard.health is null
         // otherwise.
-        val memory = h.obj("memory")?.let { it ->
+        val memory = h.obj("memory")?.let {
             val total = it.long("total_bytes")
             val avail = it.long("available_bytes")
             // Memory is reported only when both total and available are present. A partial object

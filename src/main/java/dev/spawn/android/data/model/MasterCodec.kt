@@ -64,8 +64,8 @@ object MasterCodec {
                     WriteProbeState.Writable(
                         sessionId = payload?.get("session_id")?.jsonPrimitive?.contentOrNull
                             ?: "session_supervisor",
-                        maxTextBytes = payload?.get("max_text_bytes")?.jsonPrimitive?.intOrNull ?: 8192,
-                        maxKeyBytes = payload?.get("max_key_bytes")?.jsonPrimitive?.intOrNull ?: 240,
+                        maxTextBytes = payload?.get("max_text_bytes")?.jsonPrimitive?.intOrNull ?: MAX_MASTER_TEXT_BYTES,
+                        maxKeyBytes = payload?.get("max_key_bytes")?.jsonPrimitive?.intOrNull ?: MAX_MASTER_KEY_BYTES,
                         modes = (payload?.get("modes") as? JsonArray)
                             ?.mapNotNull { it.jsonPrimitive.contentOrNull }
                             ?.takeIf { it.isNotEmpty() }
@@ -88,7 +88,7 @@ object MasterCodec {
      * 校验发送文本：禁止空白，允许换行/Tab，拒绝其余控制字符与超长。
      * 通过返回 null，否则返回阻断原因。
      */
-    fun validateText(text: String, maxBytes: Int = 8192): String? {
+    fun validateText(text: String, maxBytes: Int = MAX_MASTER_TEXT_BYTES): String? {
         // Text made only of spaces, tabs or newlines also counts as blank.
         if (text.isBlank()) return "消息不能为空"
         // Tab, LF and CR are allowed, while C1 controls 0x7F–0x9F are rejected.

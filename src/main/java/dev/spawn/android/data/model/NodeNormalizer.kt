@@ -36,17 +36,17 @@ object NodeNormalizer {
         val out = root.arr("nodes").mapNotNull { el ->
             val n = el.asObj() ?: return@mapNotNull null
             val name = n.str("name") ?: return@mapNotNull null
-            val stateWire = NodeState.fromWire(n.str("state")) ?: return@mapNotNull null
+            val state = NodeState.fromWire(n.str("state")) ?: return@mapNotNull null
             val heartbeat = n.obj("heartbeat")
 
-            val coresDeclared = n.long("mem_total")
-            val coresLive = n.long("mem_max")
+            val memTotal = n.long("mem_total")
+            val memMax = n.long("mem_max")
             // When both are present the smaller of mem_total and mem_max wins; mem_max alone is
             // ignored.
-            val memBytes = if (coresDeclared != null && coresLive != null) {
-                minOf(coresDeclared, coresLive)
+            val memBytes = if (memTotal != null && memMax != null) {
+                minOf(memTotal, memMax)
             } else {
-                coresDeclared
+                memTotal
             }
 
             val transportRaw = n.str("transport")
@@ -85,7 +85,7 @@ object NodeNormalizer {
 
             NodeRow(
                 name = name,
-                state = stateWire,
+                state = state,
                 arch = arch,
                 cores = cores,
                 cpuLimit = cpuMax,
@@ -102,7 +102,7 @@ object NodeNormalizer {
                 via = via,
                 power = normalizePower(n.obj("power")),
                 lowBatteryDrain = n.bool("low_battery_drain") == true,
-                effectiveDrained = n.bool("effective_drained") == true || stateWire == NodeState.DRAINED,
+                effectiveDrained = n.bool("effective_drained") == true || state == NodeState.DRAINED,
                 schedulable = n.bool("schedulable"),
                 load1 = load1
             )
@@ -129,10 +129,10 @@ object NodeNormalizer {
     fun gpuText(gpuEl: JsonElement?): String? {
         val arr = gpuEl as? JsonArray ?: return null
         val first = arr.firstOrNull()?.asObj() ?: return null
-        val capsName = first.str("name") ?: return null
+        val gpuName = first.str("name") ?: return null
         // Strips a leading "NVIDIA " and optional "GeForce ", so "NVIDIA GeForce RTX 4090" with
         // memory_mb 24564 becomes "RTX 4090 24G".
-        var model = capsName.replace(Regex("^NVIDIA\\s+(GeForce\\s+)?"), "")
+        var model = gpuName.replace(Regex("^NVIDIA\\s+(GeForce\\s+)?"), "")
         val memMb = first.double("memory_mb")
         if (memMb != null) {
             val vramGb = (memMb / 1024.0).roundToInt()

@@ -25,5 +25,5 @@ data class OutboxEntry(
     /** Steer and restart entries expire after five minutes; other modes never do. */
     fun isExpiredAt(nowMs: Long): Boolean =
         (mode == MasterMode.STEER.wireValue || mode == MasterMode.RESTART.wireValue) &&
-            nowMs - createdAtMs > 300_000L
+            nowMs - createdAtMs > INTERRUPT_EXPIRY_MS
 }

@@ -30,7 +30,7 @@ data class ServerProfile(
          *   - any other input without `://` gets http://.
          */
         fun normalizeBaseUrl(raw: String): String {
-            val trimmed = raw.trim().trimEnd(*charArrayOf('/'))
+            val trimmed = raw.trim().trimEnd('/')
             if (trimmed.isEmpty()) return ""
             if (
                 trimmed.startsWith("http://", ignoreCase = true) ||
@@ -42,10 +42,10 @@ data class ServerProfile(
                 val authority = trimmed.substringBefore('/')
                 val explicitPort = authority.substringAfter(':', "").toIntOrNull()
                 val scheme = if (explicitPort != null && explicitPort != 443) "http" else "https"
-                return "$scheme://$trimmed".trimEnd(*charArrayOf('/'))
+                return "$scheme://$trimmed".trimEnd('/')
             }
             if (!trimmed.contains("://")) {
-                return "http://$trimmed".trimEnd(*charArrayOf('/'))
+                return "http://$trimmed".trimEnd('/')
             }
             return trimmed
         }

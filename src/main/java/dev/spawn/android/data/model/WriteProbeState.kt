@@ -5,8 +5,8 @@ sealed interface WriteProbeState {
     /** Writes are available, with the given limits and modes. */
     data class Writable(
         val sessionId: String = "session_supervisor",
-        val maxTextBytes: Int = 8192,
-        val maxKeyBytes: Int = 240,
+        val maxTextBytes: Int = MAX_MASTER_TEXT_BYTES,
+        val maxKeyBytes: Int = MAX_MASTER_KEY_BYTES,
         val modes: List<String> = MasterMode.entries.map { it.wireValue },
     ) : WriteProbeState
 

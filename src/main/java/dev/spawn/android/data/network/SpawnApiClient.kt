@@ -7,6 +7,7 @@ import dev.spawn.android.data.model.FeatureMap
 import dev.spawn.android.data.model.FeatureMapNormalizer
 import dev.spawn.android.data.model.FleetBoard
 import dev.spawn.android.data.model.FleetNormalizer
+import dev.spawn.android.data.model.MASTER_TIMEOUT_MS
 import dev.spawn.android.data.model.AttentionSnapshot
 import dev.spawn.android.data.model.MasterCodec
 import dev.spawn.android.data.model.MasterMessageRequest
@@ -75,7 +76,7 @@ class SpawnApiClient(
 
     /** Client for the master endpoints, with an overall call timeout. */
     private val masterClient: OkHttpClient = baseClient.newBuilder()
-        .callTimeout(15_000, TimeUnit.MILLISECONDS)
+        .callTimeout(MASTER_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         .build()
 
     suspend fun fetchFleet(profile: ServerProfile): FleetBoard =

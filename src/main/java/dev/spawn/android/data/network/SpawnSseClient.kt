@@ -151,15 +151,15 @@ public class SpawnSseClient(
         if (!coroutineContext.isActive || paused || generation.get() != myGeneration) return
         updateStatusIfCurrent(myGeneration, LiveState.CONNECTING)
         var outcome = streamOnce(profile, myGeneration)
-        while (yieldIfCurrent(myGeneration)) {
+        while (isStillCurrent(myGeneration)) {
             // streamOnce returned with a reason it (or the server) wants to retry from.
             val delayMs = if (outcome.unauthorized) {
                 // Back off hard; never hot-loop auth failures.
-                60_000L
+                StreamProtocol.UNAUTHORIZED_RETRY_MS
             } else {
                 // A retry of 3000 gives a 3000ms floor; a retry of 200 gives 1000ms.
-                val floor = maxOf(1_000L, retryFloorMs.get())
-                StreamProtocol.backoffMs(attempt.get(), Random.nextDouble(), floor, 30_000L)
+                val floor = maxOf(StreamProtocol.BACKOFF_MIN_MS, retryFloorMs.get())
+                StreamProtocol.backoffMs(attempt.get(), Random.nextDouble(), floor, StreamProtocol.BACKOFF_MAX_MS)
             }
             // Incremented after the delay is computed, so the first retry uses attempt 0; a Ready
             // signal resets it.
@@ -171,13 +171,13 @@ public class SpawnSseClient(
                 error = outcome.error,
             )
             delay(delayMs)
-            if (!yieldIfCurrent(myGeneration)) return
+            if (!isStillCurrent(myGeneration)) return
             updateStatusIfCurrent(myGeneration, LiveState.CONNECTING)
             outcome = streamOnce(profile, myGeneration)
         }
     }
 
-    private suspend fun yieldIfCurrent(myGeneration: Long): Boolean =
+    private suspend fun isStillCurrent(myGeneration: Long): Boolean =
         coroutineContext.isActive && !paused && generation.get() == myGeneration
 
     private data class StreamOutcome(
@@ -232,7 +232,7 @@ public class SpawnSseClient(
                 // Checked every 5s, so a silent stream is cancelled between 40s and 45s after its
                 // last bytes.
                 delay(5_000L)
-                if (System.currentTimeMillis() - lastFrameAt.get() >= 40_000L) {
+                if (System.currentTimeMillis() - lastFrameAt.get() >= StreamProtocol.STALE_MS) {
                     call.cancel()
                     return@launch
                 }
@@ -300,7 +300,7 @@ public class SpawnSseClient(
             // The watchdog only cancels the call, which surfaces here as an exception from execute
             // or read; the time since the last bytes is what tells a heartbeat timeout apart from
             // other failures.
-            val watchdogFired = System.currentTimeMillis() - lastFrameAt.get() >= 40_000L
+            val watchdogFired = System.currentTimeMillis() - lastFrameAt.get() >= StreamProtocol.STALE_MS
             StreamOutcome(
                 if (watchdogFired) "心跳超时，正在重连" else error.message ?: "无法连接实时流",
                 unauthorized = false,

@@ -14,6 +14,7 @@ import dev.spawn.android.data.model.FeatureMap
 import dev.spawn.android.data.model.FleetBoard
 import dev.spawn.android.data.model.LiveStatus
 import dev.spawn.android.data.model.LiveTopic
+import dev.spawn.android.data.model.MAX_MASTER_TEXT_BYTES
 import dev.spawn.android.data.model.MasterCodec
 import dev.spawn.android.data.model.MasterMode
 import dev.spawn.android.data.model.MasterReceipt
@@ -363,7 +364,7 @@ class SpawnRepository(
 
     fun sendMasterMessage(text: String, mode: MasterMode) {
         // Until the probe reports Writable, messages are limited to 8192 bytes.
-        val safeWriteLimit = (_writeProbe.value as? WriteProbeState.Writable)?.maxTextBytes ?: 8192
+        val safeWriteLimit = (_writeProbe.value as? WriteProbeState.Writable)?.maxTextBytes ?: MAX_MASTER_TEXT_BYTES
         // Text that fails validation is dropped here with no outbox entry and no receipt.
         // Validation runs on the untrimmed text.
         if (MasterCodec.validateText(text, safeWriteLimit) != null) return

@@ -1,5 +1,6 @@
 package dev.spawn.android.data.storage
 
+import dev.spawn.android.data.model.MAX_MASTER_KEY_BYTES
 import dev.spawn.android.data.model.MasterMode
 import dev.spawn.android.data.model.MasterVerdict
 import dev.spawn.android.data.model.OutboxEntry
@@ -33,7 +34,7 @@ class MasterOutboxStore(
     suspend fun enqueue(text: String, mode: MasterMode, key: String = newKey()): OutboxEntry =
         mutex.withLock {
             val entry = OutboxEntry(
-                key = trimUtf8Bytes(key, 240),
+                key = trimUtf8Bytes(key, MAX_MASTER_KEY_BYTES),
                 text = text,
                 mode = mode.wireValue,
                 createdAtMs = nowMs(),
@@ -120,7 +121,7 @@ class MasterOutboxStore(
     }
 
     companion object {
-        fun newKey(): String = ("android-" + UUID.randomUUID()).take(240)
+        fun newKey(): String = ("android-" + UUID.randomUUID()).take(MAX_MASTER_KEY_BYTES)
 
         /** 按 UTF-8 字节上限截断：字符串上限按字节计，不按字符。 */
         fun trimUtf8Bytes(input: String, maxBytes: Int): String {
@@ -129,7 +130,7 @@ class MasterOutboxStore(
             val bytes = input.toByteArray(Charsets.UTF_8)
             if (bytes.size <= maxBytes) return input
             var cut = 0
-            var builder = StringBuilder()
+            val builder = StringBuilder()
             for (ch in input) {
                 // A surrogate pair takes four bytes together, counted on its first half, so a
                 // pair is never split.

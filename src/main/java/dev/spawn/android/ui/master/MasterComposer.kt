@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import dev.spawn.android.data.model.MAX_MASTER_TEXT_BYTES
 import dev.spawn.android.data.model.MasterCodec
 import dev.spawn.android.data.model.MasterMode
 import dev.spawn.android.data.model.WriteProbeState
@@ -75,7 +76,7 @@ fun MasterComposer(
     val writable = writeProbe is WriteProbeState.Writable
     // 8192 is used only when the probe is not Writable. This value drives validation on send and the
     // byte counter.
-    val maxBytesFromCatalog = (writeProbe as? WriteProbeState.Writable)?.maxTextBytes ?: 8192
+    val maxBytes = (writeProbe as? WriteProbeState.Writable)?.maxTextBytes ?: MAX_MASTER_TEXT_BYTES
     // An absent or empty allow-list shows every mode. If no mode's wireValue matches the list, it
     // also falls back to all modes, so visibleModes is never empty.
     val visibleModes = remember(writeProbe) {
@@ -242,7 +243,7 @@ fun MasterComposer(
                         colors = spawnColors,
                         writable = writable,
                         draft = draftState,
-                        maxBytes = maxBytesFromCatalog,
+                        maxBytes = maxBytes,
                         mode = modeState,
                         onSend = onSend,
                         compact = compact,

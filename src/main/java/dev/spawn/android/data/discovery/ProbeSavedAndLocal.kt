@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.Mutex
  * Probes saved and local endpoints concurrently and waits for all of them; an entry is null when
  * its probe found nothing.
  */
-internal suspend fun ServerDiscoveryEngine.DiscoverJobs(
+internal suspend fun ServerDiscoveryEngine.probeSavedAndLocal(
     scope: CoroutineScope,
     savedProfiles: List<ServerProfile>,
     localCandidates: List<ServerProfile>,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * Resolves discovered services one at a time and appends (baseUrl, display name) pairs to results.
  */
-internal class ServerDiscoveryEngineMdnsResolver(
+internal class MdnsResolver(
     private val foundChannel: Channel<NsdServiceInfo>,
     private val results: MutableList<Pair<String, String>>,
     private val engine: ServerDiscoveryEngine,

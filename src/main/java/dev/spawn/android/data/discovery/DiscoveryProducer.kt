@@ -10,12 +10,12 @@ import kotlinx.coroutines.sync.withLock
  * Produces DiscoveryState snapshots: saved profiles and fixed local addresses are probed in
  * parallel, then mDNS and LAN candidates, then a final state with scanning off.
  */
-internal class ServerDiscoveryEngineDiscoverProducer(
+internal class DiscoveryProducer(
     private val savedProfiles: List<ServerProfile>,
     private val engine: ServerDiscoveryEngine,
     private val includeLanScan: Boolean,
 ) {
-    suspend operator fun invoke(scope: kotlinx.coroutines.channels.ProducerScope<DiscoveryState>) {
+    suspend operator fun invoke(scope: ProducerScope<DiscoveryState>) {
         val found = LinkedHashMap<String, DiscoveredServer>()
         val mutex = Mutex()
 
@@ -38,7 +38,7 @@ internal class ServerDiscoveryEngineDiscoverProducer(
         coroutineScope {
             // The first phase finishes before mDNS starts; awaitAll rethrows the first failure and
             // cancels the other probes.
-            engine.DiscoverJobs(this, savedProfiles, fixedCandidates, found, mutex, scope)
+            engine.probeSavedAndLocal(this, savedProfiles, fixedCandidates, found, mutex, scope)
         }
 
         scope.discoverAll(engine, mutex, found, includeLanScan)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.withPermit
 
-internal suspend fun ServerDiscoveryEngine.LanProbeJob(
+internal suspend fun ServerDiscoveryEngine.probeLanCandidate(
     semaphore: Semaphore,
     url: String,
     found: LinkedHashMap<String, DiscoveredServer>,
