@@ -79,7 +79,6 @@ import dev.spawn.android.ui.theme.numericMetaStyle
 
 import java.util.Locale
 
-import kotlin.comparisons.compareBy
 import kotlinx.coroutines.launch
 
 /**
@@ -326,7 +325,7 @@ internal fun SmartConnectSheet(
                             row.reachable -> colors.success
                             else -> colors.textMuted
                         }
-                        val rowBackground = if (row.isCurrent) colors.accentTint else androidx.compose.ui.graphics.Color.Transparent
+                        val rowBackground = if (row.isCurrent) colors.accentTint else Color.Transparent
                         Surface(
                             modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp).clip(RoundedCornerShape(14.dp)).clickable {
                                 // Tapping the host whose prompt is open closes it. Tapping another
@@ -409,7 +408,7 @@ internal fun SmartConnectSheet(
                             },
                             color = colors.surfaceRaised,
                             shape = RoundedCornerShape(SpawnRadius.control),
-                        ) { ConnectButtonLabel(colors, testing) }
+                        ) { TestConnectionLabel(colors, testing) }
                         // Saves the raw field values. Unlike the test, a blank token is passed
                         // as-is, and the name may be blank.
                         Button(
@@ -620,7 +619,7 @@ private fun PasswordToggle(colors: SpawnColors, visible: Boolean, onChange: (Boo
 
 // 测试按钮文字:测试中显示细环形加载。
 @Composable
-private fun ConnectButtonLabel(colors: SpawnColors, testing: Boolean) {
+private fun TestConnectionLabel(colors: SpawnColors, testing: Boolean) {
     Row(
         modifier = Modifier.heightIn(min = 40.dp).padding(horizontal = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),

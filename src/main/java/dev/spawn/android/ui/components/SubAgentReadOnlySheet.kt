@@ -328,7 +328,7 @@ fun SubAgentReadOnlySheet(
                             ) {
                                 // commandId must be unique within commands, or the lazy list
                                 // rejects the duplicate key.
-                                val commandItem = SubAgentReadOnlySheetItem(commands, colors)
+                                val commandItem = SubAgentCommandItem(commands, colors)
                                 items(
                                     commands.size,
                                     key = { commands[it].commandId },

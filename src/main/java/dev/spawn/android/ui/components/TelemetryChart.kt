@@ -208,13 +208,13 @@ fun TelemetryAreaChart(
                 val y = topPad + ch * frac
                 // frac 1 is the baseline at topPad + ch, which is labelled 0. frac 0 is the top,
                 // labelled yMax.
-                val isTopGridLine = frac == 1f
+                val isBaseline = frac == 1f
                 drawLine(
-                    color = if (isTopGridLine) borderStrong else gridLineColor,
+                    color = if (isBaseline) borderStrong else gridLineColor,
                     start = Offset(0f, y),
                     end = Offset(w0, y),
-                    strokeWidth = if (isTopGridLine) gridW else gridW,
-                    pathEffect = if (isTopGridLine) null else dash,
+                    strokeWidth = gridW,
+                    pathEffect = if (isBaseline) null else dash,
                 )
                 val label = formatValue(yMax * (1.0 - frac))
                 val lay = textMeasurer.measure(label, labelStyle, maxLines = 1)

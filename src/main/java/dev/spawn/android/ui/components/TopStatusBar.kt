@@ -1,5 +1,6 @@
 package dev.spawn.android.ui.components
 
+import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -76,7 +77,7 @@ fun TopStatusBar(
     animationSpec = infiniteRepeatable(
       animation = tween(
         durationMillis = 2400,
-        easing = androidx.compose.animation.core.FastOutSlowInEasing,
+        easing = FastOutSlowInEasing,
       ),
       repeatMode = RepeatMode.Reverse,
     ),

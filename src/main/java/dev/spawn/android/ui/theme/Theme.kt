@@ -7,6 +7,7 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -242,7 +243,7 @@ fun SyncSheetSystemBars(dark: Boolean) {
 @Composable
 fun SpawnSheetDragHandle() {
     val s = SpawnThemeTokens.colors
-    androidx.compose.foundation.layout.Box(
+    Box(
         modifier = Modifier
             .padding(vertical = 10.dp)
             .size(width = 32.dp, height = 4.dp)

@@ -19,7 +19,7 @@ import dev.spawn.android.ui.theme.SpawnRadius
 import dev.spawn.android.ui.theme.monoTextStyle
 
 /** Lazy list item that shows one session command on a raised, rounded full-width surface. */
-class SubAgentReadOnlySheetItem(
+class SubAgentCommandItem(
   private val items: List<SessionCommand>,
   private val colors: SpawnColors,
 ) {
