@@ -1,7 +1,7 @@
 package dev.spawn.android.ui.features
 
 // Default content type for list items: every item maps to null.
-object FeatureMapDefaultKey : (Any?) -> Any? {
+object FeatureMapNoContentType : (Any?) -> Any? {
     /**
      * The item is ignored, so every item gets the same result.
      */

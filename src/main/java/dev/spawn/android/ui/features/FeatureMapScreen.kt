@@ -262,7 +262,7 @@ fun FeatureMapScreen(
                             items(
                                 count = tasks.size,
                                 key = FeatureMapItemKeyLookup({ "task-${unified.id}-${it.id}" }, tasks),
-                                contentType = FeatureMapContentTypeLookup(FeatureMapDefaultKey, tasks),
+                                contentType = FeatureMapContentTypeLookup(FeatureMapNoContentType, tasks),
                             ) { index ->
                                 with(FeatureMapItemContent(tasks, onInspectSubAgent)) { Content(index) }
                             }
@@ -392,7 +392,7 @@ fun FeatureMapScreen(
                                 items(
                                     count = tasks.size,
                                     key = FeatureMapScreenItemKey({ "ftask-${unified.id}-${it.id}" }, tasks),
-                                    contentType = FeatureMapScreenItemContentType(FeatureMapDefaultKey, tasks),
+                                    contentType = FeatureMapScreenItemContentType(FeatureMapNoContentType, tasks),
                                 ) { index ->
                                     FeatureMapScreenTaskItemContent(tasks, index, onInspectSubAgent)
                                 }
@@ -575,13 +575,13 @@ private fun MissionPortfolioStrip(
 private fun MissionPortfolioItem(
     mission: UnifiedMission,
     activeMissionId: Long?,
-    c: dev.spawn.android.ui.theme.SpawnColors,
+    c: SpawnColors,
     onSelect: (UnifiedMission) -> Unit,
 ) {
     val active = mission.id == activeMissionId
     // This uses whichever of the two timestamps is later, so activity recorded only as last-seen
     // still counts.
-    val lastJ = maxOf(mission.updatedAtMs, mission.lastSeenMs)
+    val lastActiveMs = maxOf(mission.updatedAtMs, mission.lastSeenMs)
 
     Surface(
         modifier = Modifier.clickable { onSelect(mission) },
@@ -589,16 +589,16 @@ private fun MissionPortfolioItem(
         color = if (active) c.surfaceRaised else c.surface,
     ) {
         Row(
-            modifier = Modifier.Companion.padding(horizontal = 8.dp, vertical = 6.dp),
+            modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            val jTone = jFreshTone(lastJ, c)
+            val tone = freshnessTone(lastActiveMs, c)
             Box(
                 modifier = Modifier
                     .size(6.dp)
                     .clip(CircleShape)
-                    .background(jTone),
+                    .background(tone),
             )
             Text(
                 text = mission.id.toString().take(8),
@@ -611,7 +611,7 @@ private fun MissionPortfolioItem(
 }
 
 // Activity in the last 10 minutes shows as live, within the hour as recent, older or none as muted.
-private fun jFreshTone(lastMs: Long, c: dev.spawn.android.ui.theme.SpawnColors): Color {
+private fun freshnessTone(lastMs: Long, c: SpawnColors): Color {
     val ageMs = System.currentTimeMillis() - lastMs
     return when {
         lastMs <= 0L -> c.textMuted
@@ -1251,18 +1251,17 @@ private fun MissionProgressCard(
             .animateContentSize(),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        // ── Section A: title row + percentage ────────────────────────────
+        // ── Title row + percentage ────────────────────────────
         // Title left, percentage right.
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
-            val cleanDisplayTitle = displayTitleText
             // Falls back to the mission id when the trimmed display title is blank, so the title
             // row never renders empty.
             Text(
-                text = cleanDisplayTitle.ifBlank { "Mission #${mission.id}" },
+                text = displayTitleText.ifBlank { "Mission #${mission.id}" },
                 style = MaterialTheme.typography.titleMedium.copy(
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Medium,
@@ -1287,7 +1286,7 @@ private fun MissionProgressCard(
             )
         }
 
-        // ── Section A.0: mission narrative preview (always shown) ─────────
+        // ── Mission narrative preview (always shown) ─────────
         // The narrative is never hidden behind a tap-to-reveal control; it is
         // truncated to 3 lines so a long brief cannot dominate the card.
         val previewNarrative = unifiedMission.brief?.displayNarrative
@@ -1306,7 +1305,7 @@ private fun MissionProgressCard(
             )
         }
 
-        // ── Section A.1: halted / gate block indicator ──────────────────
+        // ── Halted / gate block indicator ──────────────────
         if (unifiedMission.isHalted) {
             // Row 1: [gate-text ── flex] ─── [去主控处理 →]
             // Tapping the gate text toggles the full gate reason below.
@@ -1366,7 +1365,7 @@ private fun MissionProgressCard(
             }
         }
 
-        // ── Section A.4: mission-chip selector + search ──────────────────
+        // ── Mission-chip selector + search ──────────────────
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -1430,7 +1429,7 @@ private fun MissionProgressCard(
             }
         }
 
-        // ── Section A.5: view-mode segmented toggle ──────────────────────
+        // ── View-mode segmented toggle ──────────────────────
         Row(
             horizontalArrangement = Arrangement.spacedBy(2.dp),
             modifier = Modifier.heightIn(min = 32.dp),
@@ -1496,7 +1495,7 @@ private fun MissionProgressCard(
             }
         }
 
-        // ── Section TASKS: MissionRecord task summary ─────────────────────
+        // ── MissionRecord task summary ─────────────────────
         if (viewMode == FeatureViewMode.TASKS) {
             // Task stage counters.
             missionRecord?.let { mr ->
@@ -1510,7 +1509,7 @@ private fun MissionProgressCard(
             // before the content below.
             HorizontalDivider(thickness = 0.5.dp, color = colors.border.copy(alpha = 0.35f))
         } else {
-            // ── Section B: progress bar + filter chips ───────────────────
+            // ── Progress bar + filter chips ───────────────────
             SegmentedFeatureBar(counts)
             if (showFilterRow) {
                 // Scrolls sideways instead of wrapping, so a long set of chips keeps the filter
@@ -1700,7 +1699,7 @@ private fun FeatureTreeCard(
                 .clip(RoundedCornerShape(SpawnRadius.nestedCard))
                 .clickable { onClick() }
         ) {
-            FeatureTreeRowContent(item, feature, selected = true, reasonText = missionHaltedReason, onClick = onToggleExpand, modifier = Modifier.padding(14.dp))
+            FeatureTreeRowContent(item, feature, topLevel = true, reasonText = missionHaltedReason, onToggleExpand = onToggleExpand, modifier = Modifier.padding(14.dp))
         }
     } else {
         // Nested card: thin left connector line + indented box
@@ -1731,9 +1730,9 @@ private fun FeatureTreeCard(
                 .clickable { onClick() }
         ) {
             FeatureTreeRowContent(
-                item, feature, selected = false,
+                item, feature, topLevel = false,
                 reasonText = missionHaltedReason,
-                onClick = onToggleExpand,
+                onToggleExpand = onToggleExpand,
                 modifier = Modifier.padding(horizontal = 6.dp, vertical = 12.dp)
             )
         }
@@ -1747,13 +1746,13 @@ private fun FeatureTreeCard(
 private fun FeatureTreeRowContent(
     item: FlattenedTreeItem,
     feature: Feature,
-    selected: Boolean,
-    onClick: () -> Unit,
+    topLevel: Boolean,
+    onToggleExpand: () -> Unit,
     modifier: Modifier = Modifier,
     reasonText: String? = null
 ) {
     val colors = SpawnThemeTokens.colors
-    val (statusColor, _, statusBg) = featureStateColors(feature.state, colors)
+    val (statusColor, _, statusText) = featureStateColors(feature.state, colors)
     val blocked = feature.blocked
     // A null or blank reasonText never counts as a match, so a blocked feature then always gets
     // its stripe and badge.
@@ -1790,28 +1789,28 @@ private fun FeatureTreeRowContent(
             verticalArrangement = Arrangement.spacedBy(5.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            // F1: First Line - Expand + Title + State
+            // First Line - Expand + Title + State
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 if (item.hasChildren) {
-                    // Only this icon is clickable, so the onClick given to this row fires only on
+                    // Only this icon is clickable, so the onToggleExpand given to this row fires only on
                     // the toggle and only for rows with children.
                     Icon(
                         imageVector = if (item.expanded) Icons.Rounded.KeyboardArrowDown else Icons.AutoMirrored.Rounded.KeyboardArrowRight,
                         contentDescription = if (item.expanded) "折叠" else "展开",
                         modifier = Modifier
                             .size(20.dp)
-                            .clickable(onClick = onClick),
+                            .clickable(onClick = onToggleExpand),
                         tint = colors.textMuted
                     )
                 }
                 Text(
                     modifier = Modifier.weight(1f),
                     text = feature.title,
-                    style = if (selected) {
+                    style = if (topLevel) {
                         // Selected rows use a larger, heavier title, so row height changes with
                         // selection.
                         MaterialTheme.typography.titleSmall.copy(fontSize = 14.5.sp, fontWeight = FontWeight.Medium, lineHeight = 21.sp)
@@ -1834,12 +1833,12 @@ private fun FeatureTreeRowContent(
                     MinimalStatusText(
                         label = feature.state.label,
                         dotColor = statusColor,
-                        textColor = statusBg
+                        textColor = statusText
                     )
                 }
             }
 
-            // F2: Second Line - Block Badge (Minimal)
+            // Second Line - Block Badge (Minimal)
             if (blocked != null && !sameReason) {
                 // The badge text falls back from reason to scenario to kind.
                 val scenario = blocked.reason ?: blocked.scenario ?: blocked.kind
@@ -1852,7 +1851,7 @@ private fun FeatureTreeRowContent(
                 )
             }
 
-            // F3: Third Line - ID + Stats
+            // Third Line - ID + Stats
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -1,12 +1,10 @@
 package dev.spawn.android.ui.features
 
-import kotlin.jvm.internal.Lambda
-
 // Maps a lazy list index to the content type of the task row at that index.
 class FeatureMapScreenItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * An index outside items throws. Equal types let Compose reuse row compositions.
      */

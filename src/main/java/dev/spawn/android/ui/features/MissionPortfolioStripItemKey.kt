@@ -1,12 +1,10 @@
 package dev.spawn.android.ui.features
 
-import kotlin.jvm.internal.Lambda
-
 // Maps a lazy list index to the key of the mission at that index.
 class MissionPortfolioStripItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
-) : Lambda<Any>(1), (Int) -> Any {
+) : (Int) -> Any {
     /**
      * An index outside items throws. Keys must be unique across the list.
      */

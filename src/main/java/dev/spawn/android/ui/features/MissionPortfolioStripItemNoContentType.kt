@@ -1,9 +1,7 @@
 package dev.spawn.android.ui.features
 
-import kotlin.jvm.internal.Lambda
-
 // Default content type of the portfolio strip items: every item maps to null.
-object MissionPortfolioStripItemNoContentType : Lambda<Nothing?>(1), (Any?) -> Nothing? {
+object MissionPortfolioStripItemNoContentType : (Any?) -> Nothing? {
     /**
      * Returning null puts every strip item into one shared content type.
      */
