@@ -67,7 +67,7 @@ fun MasterComposer(
     var draft by draftState
     val modeState = rememberSaveable { mutableStateOf(MasterMode.AUTO) }
     var mode by modeState
-    val validationError = androidx.compose.runtime.remember { mutableStateOf<String?>(null) }
+    val validationError = remember { mutableStateOf<String?>(null) }
     val pendingRestartTextState = remember { mutableStateOf<String?>(null) }
     var pendingRestartText by pendingRestartTextState
     val modeMenuOpen = remember { mutableStateOf(false) }
@@ -160,7 +160,7 @@ fun MasterComposer(
             is WriteProbeState.ReadOnly -> {
                 // friendlyReadOnly reruns only when the reason changes. A new reason also resets
                 // expanded to collapsed.
-                val friendly = androidx.compose.runtime.remember(writeProbe.reason) {
+                val friendly = remember(writeProbe.reason) {
                     MasterCodec.friendlyReadOnly(writeProbe.reason)
                 }
                 var expanded by remember(writeProbe.reason) { mutableStateOf(false) }

@@ -99,9 +99,9 @@ internal fun MasterComposerContent(
                 horizontalArrangement = Arrangement.Start,
                 modifier = Modifier.fillMaxWidth(),
             ) {
-            // This holds a colour, not text. RESTART and STEER get danger and warning tints, and
+            // RESTART and STEER get danger and warning tints, and
             // every other mode gets the secondary text colour.
-            val modeLabel =
+            val modeColor =
                 when (mode.value) {
                     MasterMode.RESTART -> colors.danger
                     MasterMode.STEER -> colors.warning
@@ -115,7 +115,7 @@ internal fun MasterComposerContent(
                     color = colors.surfaceRaised,
                     modifier =
                         Modifier.clip(shape).clickable { modeMenuOpen.value = true }.semantics { contentDescription = "切换主控发送模式" },
-                ) { ModeChipContent(modeLabel, mode) }
+                ) { ModeChipContent(modeColor, mode) }
                 DropdownMenu(
                     expanded = modeMenuOpen.value,
                     onDismissRequest = { modeMenuOpen.value = false },
@@ -166,7 +166,7 @@ internal fun MasterComposerContent(
 
 @Composable
 private fun ModeChipContent(
-    modeLabel: Color,
+    modeColor: Color,
     mode: MutableState<MasterMode>,
 ) {
     Row(
@@ -175,7 +175,7 @@ private fun ModeChipContent(
     ) {
         Text(
             mode.value.label,
-            color = modeLabel,
+            color = modeColor,
             style = MaterialTheme.typography.labelMedium,
         )
         // Decorative, since the chip Surface already carries the description.
@@ -183,7 +183,7 @@ private fun ModeChipContent(
             SpawnIcons.chevronDown,
             contentDescription = null,
             modifier = Modifier.size(12.dp),
-            tint = modeLabel,
+            tint = modeColor,
         )
     }
 }

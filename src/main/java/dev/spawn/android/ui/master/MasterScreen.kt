@@ -154,7 +154,7 @@ fun MasterScreen(
                         items(
                             count = feed.size,
                             key = masterScreenItemKey({ it.uniqueKey }, feed),
-                            contentType = masterScreenItemContentType(MasterScreenItemsNoKey, feed),
+                            contentType = masterScreenItemContentType(MasterScreenNoContentType, feed),
                             itemContent = masterScreenFeedItems(feed),
                         )
                     }

@@ -1,4 +1,4 @@
 package dev.spawn.android.ui.master
 
 /** Default content type for a LazyColumn `items` block: no item has one. */
-internal val MasterScreenItemsNoKey: (Any?) -> Any? = { null }
+internal val MasterScreenNoContentType: (Any?) -> Any? = { null }

@@ -15,14 +15,10 @@ internal fun masterSessionEmptyText(
     masterSession: UiResource<SessionDetail>,
     colors: SpawnColors,
 ): @Composable () -> Unit = {
-    val it = "暂无主控指令与事件记录"
-    val s = masterSession.error ?: it
-    val bodyMedium = MaterialTheme.typography.bodyMedium
-    val textMuted = colors.textMuted
     Text(
-        text = s,
+        text = masterSession.error ?: "暂无主控指令与事件记录",
         modifier = Modifier.padding(16.dp),
-        color = textMuted,
-        style = bodyMedium,
+        color = colors.textMuted,
+        style = MaterialTheme.typography.bodyMedium,
     )
 }

@@ -38,6 +38,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -214,7 +215,7 @@ fun NodesScreen(
                     item(key = "single-host-mode") {
                         SingleHostModeCard(
                             colors = colors,
-                            openOnMonitoring = singleHostHintExpanded,
+                            expanded = singleHostHintExpanded,
                             onToggleExpanded = {
                                 singleHostHintExpanded = !singleHostHintExpanded
                             },
@@ -227,7 +228,7 @@ fun NodesScreen(
                             filter = filter,
                             onFilterSelected = { filter = it },
                             // A failed refresh over rows already shown is noted under the header.
-                            lastUpdate = nodes.error?.takeIf { allNodes.isNotEmpty() },
+                            refreshError = nodes.error?.takeIf { allNodes.isNotEmpty() },
                         )
                     }
 
@@ -892,7 +893,7 @@ private fun autonomyTileContent(
             color = colors.textPrimary,
             style = MaterialTheme.typography.headlineSmall.copy(
                 fontWeight = FontWeight.Bold,
-                fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                fontFamily = FontFamily.Monospace,
             ),
         )
         MiniRingGauge(
@@ -912,7 +913,7 @@ fun MeshHeaderRow(
     list: List<NodeRow>,
     filter: NodeFilter,
     onFilterSelected: (NodeFilter) -> Unit,
-    lastUpdate: String?,
+    refreshError: String?,
 ) {
     val colors = SpawnThemeTokens.colors
     // A node matching several of these conditions is still counted once. The count covers whatever
@@ -976,10 +977,10 @@ fun MeshHeaderRow(
                 }
             }
         }
-        // A null lastUpdate means no warning line is drawn.
-        if (lastUpdate != null) {
+        // A null refreshError means no warning line is drawn.
+        if (refreshError != null) {
             Text(
-                "节点状态未及时更新：$lastUpdate",
+                "节点状态未及时更新：$refreshError",
                 color = colors.warning,
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -1294,7 +1295,7 @@ fun OpenAlertsCollapsibleCard(
 @Composable
 private fun SingleHostModeCard(
     colors: SpawnColors,
-    openOnMonitoring: Boolean,
+    expanded: Boolean,
     onToggleExpanded: () -> Unit,
 ) {
     Column(
@@ -1318,12 +1319,12 @@ private fun SingleHostModeCard(
                 style = MaterialTheme.typography.bodyMedium,
             )
             Text(
-                text = if (openOnMonitoring) "收起" else "了解更多",
+                text = if (expanded) "收起" else "了解更多",
                 color = colors.textSecondary,
                 style = MaterialTheme.typography.labelMedium,
             )
         }
-        if (openOnMonitoring) {
+        if (expanded) {
             Text(
                 text = "服务器未上报任何节点，遥测只来自主控宿主机：内存取自宿主机，CPU 一栏显示主控活跃会话，不展示 GPU。接入节点后，节点列表与集群负载会自动出现。",
                 color = colors.textSecondary,
