@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -454,16 +455,11 @@ internal fun SmartConnectSheet(
     }
 }
 
-/**
- * Both fractions default to 1f, so this fills the same space as fillMaxSize and adds no padding.
- */
-internal fun Modifier.fillMaxSizePaddingFree(): Modifier = fillMaxHeight().fillMaxWidth()
-
 // 主按钮文字:扫码图标 + "扫码连接"。
 @Composable
 private fun ScanConnectLabel(colors: SpawnColors) {
     Row(
-        modifier = Modifier.fillMaxSizePaddingFree(),
+        modifier = Modifier.fillMaxSize(),
         horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -476,7 +472,7 @@ private fun ScanConnectLabel(colors: SpawnColors) {
 @Composable
 private fun DiscoverLabel(discovery: DiscoveryState, colors: SpawnColors) {
     Row(
-        modifier = Modifier.fillMaxSizePaddingFree(),
+        modifier = Modifier.fillMaxSize(),
         horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -656,7 +652,7 @@ private fun ConnectionResultContent(result: ConnectionTestResult, colors: SpawnC
 // 主题分段的一格:选中为主文字色,否则为弱化色。
 @Composable
 private fun ThemeOptionContent(mode: ThemeMode, selected: Boolean, colors: SpawnColors) {
-    Box(modifier = Modifier.fillMaxSizePaddingFree(), contentAlignment = Alignment.Center) {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Text(mode.label, style = MaterialTheme.typography.labelLarge, color = if (selected) colors.textPrimary else colors.textMuted)
     }
 }
