@@ -1,12 +1,10 @@
 package dev.spawn.android.ui.master
 
-import kotlin.jvm.functions.Function1
-
 // Maps a lazy list index to the key of the item at that index.
 internal class ItemKeyAt(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<MasterFeedItem>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * index must lie within items, or the lookup throws; the key must be non-null.
      */
