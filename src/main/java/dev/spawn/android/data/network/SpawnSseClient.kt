@@ -63,7 +63,7 @@ public class SpawnSseClient(
     private val activeProfile = AtomicReference<ServerProfile?>(null)
     private val cursor = AtomicReference<Long?>(null)
     @Volatile private var paused: Boolean = false
-    private val retryFloorMs = AtomicLong(1_000L)
+    private val retryFloorMs = AtomicLong(StreamProtocol.BACKOFF_MIN_MS)
     private val generation = AtomicLong(0L)
     private val attempt = AtomicInteger(0)
 
@@ -87,7 +87,7 @@ public class SpawnSseClient(
             generation.incrementAndGet()
             cursor.set(null)
             attempt.set(0)
-            retryFloorMs.set(1_000L)
+            retryFloorMs.set(StreamProtocol.BACKOFF_MIN_MS)
             restartConnection()
         }
     }
